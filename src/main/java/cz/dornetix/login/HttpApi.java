@@ -1,0 +1,97 @@
+package cz.dornetix.login;
+
+import android.net.Uri;
+
+import java.net.CookieManager;
+import java.net.CookiePolicy;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.JavaNetCookieJar;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
+abstract class HttpApi {
+    private final static int[] statusCodes = new int[]{0, 4, 9};
+
+    private static CookieManager cookieManager;
+    private static OkHttpClient httpClient;
+
+    /**
+     * Must match the scheme the manifest activity handles; init checks this same URI.
+     */
+    static Uri getRedirectUri() {
+        return Uri.parse("cnclogin://" + CNCSession.schemeHost);
+    }
+
+    static String fetchUserInfoJson(String accessToken) {
+        final AuthSession authSession = CNCSession.getInstance().getAuthSession();
+        Uri discoveryUri = authSession.getDiscoveryUri();
+        // The discovery URI is used as the user info address; without it a fixed endpoint is used.
+        final String userInfoEndpoint = discoveryUri != null ? discoveryUri.toString() : "https://sso.example/connect/userinfo";
+
+        final Request request = buildUserInfoRequest(userInfoEndpoint, accessToken);
+        final DataResponse2 response = executeRequest(request);
+        return response != null ? response.getData() : null;
+    }
+
+    /**
+     * Any exception, network or otherwise, yields null and is not logged.
+     */
+    private static DataResponse2 executeRequest(Request request) {
+        DebugLog.log("Do API Request: " + request.j() + ", " + request.f());
+        DataResponse2 res;
+        try {
+            OkHttpClient httpClient = HttpApi.getHttpClient();
+            Response response = httpClient.C(request).n();
+            ResponseBody responseBody = response.a();
+            String result = responseBody != null ? responseBody.l() : null;
+            // The body is read fully before closing, since a closed response can no longer be
+            // read.
+            response.close();
+            res = DataResponse2.create(response.i(), null, result);
+        } catch (Exception e) {
+            res = null;
+        }
+        return res;
+    }
+
+    private static Request buildUserInfoRequest(String url, String accessToken) {
+        return buildRequest(url, null, accessToken);
+    }
+
+    private static Request buildRequest(String url, RequestBody body, String accessToken) {
+        Request.Builder requestBuilder = new Request.Builder()
+                .h(url)
+                .a("Authorization", "Bearer " + accessToken);
+        if (body != null) {
+            requestBuilder.f(body);
+        }
+        return requestBuilder.b();
+    }
+
+    static synchronized CookieManager getCookieManager() {
+        if (cookieManager == null) {
+            cookieManager = new CookieManager();
+            cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
+        }
+        return cookieManager;
+    }
+
+    /**
+     * A single shared client with a cookie jar: 10 s connect, 10 s write and 30 s read timeouts.
+     */
+    static synchronized OkHttpClient getHttpClient() {
+        if (httpClient == null) {
+            OkHttpClient.Builder builder = new OkHttpClient.Builder()
+                    .c(new JavaNetCookieJar(getCookieManager()))
+                    .b(10L, TimeUnit.SECONDS)
+                    .K(10L, TimeUnit.SECONDS)
+                    .J(30L, TimeUnit.SECONDS);
+            httpClient = builder.a();
+        }
+        return httpClient;
+    }
+}

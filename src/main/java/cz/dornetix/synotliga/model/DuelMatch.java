@@ -1,0 +1,8 @@
+package cz.dornetix.synotliga.model;
+
+/**
+ * Holds no state or behaviour.
+ */
+public class DuelMatch {
+
+}

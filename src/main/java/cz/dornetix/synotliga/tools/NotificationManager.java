@@ -1,0 +1,102 @@
+package cz.dornetix.synotliga.tools;
+
+import android.content.Context;
+
+import cz.dornetix.synotliga.App;
+import cz.dornetix.synotliga.model.Match;
+
+import java.util.ArrayList;
+import java.util.Vector;
+
+public class NotificationManager {
+
+    private final Context context;
+    /**
+     * Holds the notification topic strings for matches the user is subscribed to; each change is
+     * written back to settings.
+     */
+    private Vector matchIds = new Vector();
+
+    public NotificationManager(Context context) {
+        this.context = context.getApplicationContext();
+    }
+
+    private int updateNotification(String matchId, boolean register) {
+        try {
+            int res;
+            if (register) {
+                res = CNCData.subscribeTopic(matchId, context);
+                if (res == 0) {
+                    // The local list changes only when the subscribe or unsubscribe call returns
+                    // 0, so on failure it stays in line with the server.
+                    matchIds.add(matchId);
+                }
+            } else {
+                res = CNCData.unsubscribeTopic(matchId, context);
+                if (res == 0) {
+                    matchIds.remove(matchId);
+                }
+            }
+            // Saved even when the call failed, which rewrites the stored list unchanged.
+            SettingsManager.saveNotificationIds(matchIds, context);
+            return res;
+        } catch (Exception ignore) {
+            return -2;
+        }
+    }
+
+    public boolean isNotified(Match match) {
+        return matchIds.contains(match.getNotificationTopic());
+    }
+
+    public int setNotified(Match match, boolean register) {
+        return updateNotification(match.getNotificationTopic(), register);
+    }
+
+    /**
+     * Runs on a background thread: refreshes topics from the server, then unsubscribes topics
+     * whose match is missing from the match list or has status 1.
+     */
+    public void cleanupNotifications() {
+        new Thread() {
+            @Override
+            public void run() {
+                loadNotifications(true);
+                ArrayList matches = App.getDataManager().loadMatches(true);
+                if (matches != null) {
+                    // Iterates backwards because updateNotification removes entries from matchIds
+                    // during the loop.
+                    for (int i = matchIds.size() - 1; i >= 0; i--) {
+                        String notMatchId = (String) matchIds.get(i);
+                        Match match = null;
+                        for (Object element : matches) {
+                            Match m = (Match) element;
+                            if (notMatchId.equals(m.getNotificationTopic())) {
+                                match = m;
+                                break;
+                            }
+                        }
+                        if (match == null || match.getStatus() == 1) {
+                            // Match was not found or has status 1
+                            updateNotification(notMatchId, false);
+                        }
+                    }
+                }
+            }
+        }.start();
+    }
+
+    public void loadNotifications(boolean updateFromServer) {
+        if (updateFromServer) {
+            Vector newIds = CNCData.getTopics(context);
+            // A null reply from the server keeps the current in-memory list instead of clearing
+            // it.
+            if (newIds != null) {
+                SettingsManager.saveNotificationIds(newIds, context);
+                matchIds = newIds;
+            }
+        } else {
+            matchIds = SettingsManager.getNotificationIds(context);
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package cz.dornetix.tools;
+
+public interface Constants {
+	
+}

@@ -1,0 +1,7 @@
+package cz.dornetix.tools;
+
+/**
+ * Empty placeholder class.
+ */
+public class Log {
+}
