@@ -160,9 +160,9 @@ public class AdView extends RelativeLayout {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            // Every navigation inside the ad is passed to Tools.openUrl. Returning true keeps the
+            // Every navigation inside the ad is passed to Tools.openInBrowser. Returning true keeps the
             // ad page itself from navigating away.
-            Tools.openUrl(url, getContext());
+            Tools.openInBrowser(url, getContext());
             return true;
         }
 
@@ -253,7 +253,7 @@ public class AdView extends RelativeLayout {
      * adDef. If neither is set, nothing is loaded, but reloadRequest is still set.
      */
     public void reload() {
-        if (Tools.isConnected(getContext())) {
+        if (Tools.isOnline(getContext())) {
             if (webView != null) {
                 // Force resets defined ad layout height to avoid scrolling problems
                 webView.getLayoutParams().height = webView.getMeasuredHeight();
@@ -398,7 +398,7 @@ public class AdView extends RelativeLayout {
     public void reset(boolean overrideConnectionCheck) {
         // Clearing both flags lets the next requestReload() load again. When offline without an
         // override, nothing is changed and the current ad stays.
-        if (overrideConnectionCheck || Tools.isConnected(getContext())) {
+        if (overrideConnectionCheck || Tools.isOnline(getContext())) {
             // Reset content
             if (webView != null) {
                 setVisibility(GONE);

@@ -100,13 +100,13 @@ public class BillingManager extends BillingBase {
             Request.Builder builder = new Request.Builder()
                     .url(url)
                     .post(requestBody)
-                    .a("CNC-Device-ID", Tools.getDeviceId(context));
+                    .addHeader("CNC-Device-ID", Tools.getDeviceId(context));
             if (headerListener != null) {
                 for (Map.Entry<String, String> entry : ((Map<String,String>)headerListener.getHeaders()).entrySet()) {
                     String headerName = entry.getKey();
                     String headerValue = entry.getValue();
                     if (headerName != null && headerValue != null) {
-                        builder.a(headerName, headerValue);
+                        builder.addHeader(headerName, headerValue);
                     }
                 }
             }
@@ -114,7 +114,7 @@ public class BillingManager extends BillingBase {
             Response response = FirebasePerfOkHttpClient.execute(DataManager.getClient().newCall(request));
             ResponseBody body = response.body();
             if (body != null) {
-                body.l();
+                body.string();
             }
             response.close();
             return response.isSuccessful() ? 0 : response.code();
@@ -182,7 +182,7 @@ public class BillingManager extends BillingBase {
     public void purchaseProduct(String productId) {
         if (activityRef != null) {
             Activity activity = (Activity) activityRef.get();
-            if (Tools.isActivityValid(activity)) {
+            if (Tools.isActivityAlive(activity)) {
                 launchProduct(productId, activity);
             }
         }

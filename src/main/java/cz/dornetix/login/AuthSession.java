@@ -41,7 +41,7 @@ class AuthSession {
 
         // Runs discovery asynchronously; the lambda may run after later calls have already seen
         // serviceConfig still null.
-        AuthorizationServiceConfiguration.b(Uri.parse("https://sso.example"),
+        AuthorizationServiceConfiguration.fetchFromIssuer(Uri.parse("https://sso.example"),
                 (serviceConfiguration, ex) -> {
                     if (serviceConfiguration != null && ex == null) {
                         serviceConfig = serviceConfiguration;
@@ -49,7 +49,7 @@ class AuthSession {
                         // can fall back to it.
                         appContext.getSharedPreferences("AuthConfig", Context.MODE_PRIVATE)
                                 .edit()
-                                .putString("config", serviceConfig.h())
+                                .putString("config", serviceConfig.toJsonString())
                                 .apply();
                     } else {
                         // fall back to the last stored configuration
@@ -59,7 +59,7 @@ class AuthSession {
                             String col = appContext.getSharedPreferences("AuthConfig", Context.MODE_PRIVATE)
                                     .getString("config", null);
                             if (col != null) {
-                                serviceConfig = AuthorizationServiceConfiguration.e(col);
+                                serviceConfig = AuthorizationServiceConfiguration.fromJson(col);
                             }
                         } catch (Exception e) {
                         }
@@ -123,11 +123,11 @@ class AuthSession {
         // When the user is already marked logged in, the prompt is forced so the provider shows
         // the login page instead of reusing its session.
         if (forceLoginPrompt && CNCSession.isLoggedIn()) {
-            authRequestBuilder.f("login");
+            authRequestBuilder.setPrompt("login");
         }
-        authRequestBuilder.j("openid profile email cnc.myaccount offline_access");
+        authRequestBuilder.setScope("openid profile email cnc.myaccount offline_access");
         try {
-            final Intent intentOf = new AuthorizationService(activity).c(authRequestBuilder.a());
+            final Intent intentOf = new AuthorizationService(activity).getAuthorizationRequestIntent(authRequestBuilder.build());
             // Below Android 13 the default category is added; from 13 on the browsable category is
             // used for the browser intent.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
@@ -155,11 +155,11 @@ class AuthSession {
         AuthState authState = AuthStateStore.getInstance(appContext).getState();
         EndSessionRequest.Builder endSessionRequestBuilder = new EndSessionRequest.Builder(serviceConfig);
         EndSessionRequest request = endSessionRequestBuilder
-                .c(authState.i())
-                .d(HttpApi.getRedirectUri())
-                .a();
+                .setIdTokenHint(authState.getIdToken())
+                .setPostLogoutRedirectUri(HttpApi.getRedirectUri())
+                .build();
         AuthorizationService service = new AuthorizationService(activity.getApplicationContext());
-        Intent endSessionIntent = service.e(request);
+        Intent endSessionIntent = service.getEndSessionRequestIntent(request);
         activity.startActivityForResult(endSessionIntent, requestCode);
     }
 
@@ -171,21 +171,21 @@ class AuthSession {
         final AuthState authState = authStateStore.getState();
         final AuthorizationService service = new AuthorizationService(appContext);
 
-        final String oldAccessToken = authState.f();
+        final String oldAccessToken = authState.getAccessToken();
 
         // A missing or expired token forces a refresh even if AppAuth would not decide on one
         // itself.
         if (isTokenStale(authState)) {
-            authState.s(true);
+            authState.setNeedsTokenRefresh(true);
         }
 
-        authState.q(service, (accessToken, idToken, ex) -> {
+        authState.performActionWithFreshTokens(service, (accessToken, idToken, ex) -> {
             boolean valid;
             String token = oldAccessToken;
-            // Only error type 3 marks the session invalid, and the old access token is then passed
+            // Only error code 3 marks the session invalid, and the old access token is then passed
             // on; any other error or success saves the state and passes the new token, which may
             // be null.
-            if (ex != null && ex.B == 3) {
+            if (ex != null && ex.code == 3) {
                 valid = false;
             } else {
                 // save refreshed token
@@ -205,12 +205,12 @@ class AuthSession {
      */
     protected void handleAuthResponse(Intent intent, ResultCallback handler) {
         AuthStateStore authStateStore = AuthStateStore.getInstance(appContext);
-        AuthorizationResponse response = AuthorizationResponse.h(intent);
-        AuthorizationException ex = AuthorizationException.h(intent);
+        AuthorizationResponse response = AuthorizationResponse.fromIntent(intent);
+        AuthorizationException ex = AuthorizationException.fromIntent(intent);
         if (response != null) {
             authStateStore.updateAuthorization(response, ex);
             AuthorizationService service = new AuthorizationService(appContext);
-            service.g(response.f(), (tokenResponse, exception) ->
+            service.performTokenRequest(response.createTokenExchangeRequest(), (tokenResponse, exception) ->
                     handleTokenExchange(authStateStore, handler, tokenResponse, exception));
         } else {
             // No response in the intent means the flow was cancelled or failed before a code was
@@ -222,8 +222,8 @@ class AuthSession {
     }
 
     protected void handleLogoutResponse(Intent intent, ResultCallback handler) {
-        EndSessionResponse response = EndSessionResponse.e(intent);
-        AuthorizationException ex = AuthorizationException.h(intent);
+        EndSessionResponse response = EndSessionResponse.fromIntent(intent);
+        AuthorizationException ex = AuthorizationException.fromIntent(intent);
 
         AuthStateStore authStateStore = AuthStateStore.getInstance(appContext);
         // On a successful logout the stored state is replaced by a fresh one that keeps only the
@@ -231,8 +231,8 @@ class AuthSession {
         if (ex == null) {
             AuthState authState = authStateStore.getState();
             AuthState authStateNew = new AuthState();
-            if (authState.j() != null) {
-                authStateNew.u(authState.j());
+            if (authState.getLastRegistrationResponse() != null) {
+                authStateNew.update(authState.getLastRegistrationResponse());
             }
             authStateStore.setState(authStateNew);
         }
@@ -243,8 +243,8 @@ class AuthSession {
     }
 
     protected Uri getDiscoveryUri() {
-        if (serviceConfig != null && serviceConfig.e != null) {
-            return serviceConfig.e.h();
+        if (serviceConfig != null && serviceConfig.discoveryDoc != null) {
+            return serviceConfig.discoveryDoc.getUserinfoEndpoint();
         }
         return null;
     }
@@ -256,7 +256,7 @@ class AuthSession {
     private static void handleTokenExchange(AuthStateStore authStateStore, ResultCallback handler, TokenResponse tokenResponse, AuthorizationException exception) {
         final AuthState authState = authStateStore.updateToken(tokenResponse, exception);
         if (handler != null) {
-            handler.onResult(true, authState.f());
+            handler.onResult(true, authState.getAccessToken());
         }
     }
 
@@ -265,7 +265,7 @@ class AuthSession {
      */
     protected boolean isLoggedIn() {
         AuthState authState = AuthStateStore.getInstance(appContext).getState();
-        if (authState.f() != null && !authState.k()) {
+        if (authState.getAccessToken() != null && !authState.getNeedsTokenRefresh()) {
             return true;
         }
         return false;
@@ -280,11 +280,11 @@ class AuthSession {
      * Stale means no access token at all or one that AppAuth marks as needing refresh.
      */
     protected boolean isTokenStale(AuthState authState) {
-        return authState.f() == null || authState.k();
+        return authState.getAccessToken() == null || authState.getNeedsTokenRefresh();
     }
 
     protected String getAccessToken() {
-        return AuthStateStore.getInstance(appContext).getState().f();
+        return AuthStateStore.getInstance(appContext).getState().getAccessToken();
     }
 
     protected void clearAuthState() {

@@ -27,15 +27,15 @@ abstract class CncUtils {
     public static void showDialogWithButtons(String title, String message, String buttonText, final View.OnClickListener okClick, String neutralText, final View.OnClickListener neutralClick, Context context) {
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(context, R.style.a);
         alertBuilder.setTitle(title);
-        alertBuilder.f(message);
-        alertBuilder.b(false);
+        alertBuilder.setMessage(message);
+        alertBuilder.setCancelable(false);
         if (buttonText != null) {
-            alertBuilder.j(buttonText, (dialog, which) -> {
+            alertBuilder.setPositiveButton(buttonText, (dialog, which) -> {
                 CncUtils.dispatchOkClick(okClick, dialog, which);
             });
         }
         if (neutralText != null) {
-            alertBuilder.h(neutralText, (dialog, which) -> {
+            alertBuilder.setNegativeButton(neutralText, (dialog, which) -> {
                 CncUtils.dispatchNeutralClick(neutralClick, dialog, which);
             });
         }

@@ -41,17 +41,17 @@ abstract class HttpApi {
      * Any exception, network or otherwise, yields null and is not logged.
      */
     private static DataResponse2 executeRequest(Request request) {
-        DebugLog.log("Do API Request: " + request.j() + ", " + request.f());
+        DebugLog.log("Do API Request: " + request.url() + ", " + request.method());
         DataResponse2 res;
         try {
             OkHttpClient httpClient = HttpApi.getHttpClient();
-            Response response = httpClient.C(request).n();
-            ResponseBody responseBody = response.a();
-            String result = responseBody != null ? responseBody.l() : null;
+            Response response = httpClient.newCall(request).execute();
+            ResponseBody responseBody = response.body();
+            String result = responseBody != null ? responseBody.string() : null;
             // The body is read fully before closing, since a closed response can no longer be
             // read.
             response.close();
-            res = DataResponse2.create(response.i(), null, result);
+            res = DataResponse2.create(response.code(), null, result);
         } catch (Exception e) {
             res = null;
         }
@@ -64,12 +64,12 @@ abstract class HttpApi {
 
     private static Request buildRequest(String url, RequestBody body, String accessToken) {
         Request.Builder requestBuilder = new Request.Builder()
-                .h(url)
-                .a("Authorization", "Bearer " + accessToken);
+                .url(url)
+                .addHeader("Authorization", "Bearer " + accessToken);
         if (body != null) {
-            requestBuilder.f(body);
+            requestBuilder.post(body);
         }
-        return requestBuilder.b();
+        return requestBuilder.build();
     }
 
     static synchronized CookieManager getCookieManager() {
@@ -86,11 +86,11 @@ abstract class HttpApi {
     static synchronized OkHttpClient getHttpClient() {
         if (httpClient == null) {
             OkHttpClient.Builder builder = new OkHttpClient.Builder()
-                    .c(new JavaNetCookieJar(getCookieManager()))
-                    .b(10L, TimeUnit.SECONDS)
-                    .K(10L, TimeUnit.SECONDS)
-                    .J(30L, TimeUnit.SECONDS);
-            httpClient = builder.a();
+                    .cookieJar(new JavaNetCookieJar(getCookieManager()))
+                    .connectTimeout(10L, TimeUnit.SECONDS)
+                    .writeTimeout(10L, TimeUnit.SECONDS)
+                    .readTimeout(30L, TimeUnit.SECONDS);
+            httpClient = builder.build();
         }
         return httpClient;
     }

@@ -100,7 +100,7 @@ public class App extends Application implements CNCLogin.Listener {
 
         FirebaseApp.initializeApp(this);
         FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
-        FirebaseCrashlytics.getInstance().e(Tools.getDeviceId(this));
+        FirebaseCrashlytics.getInstance().setUserId(Tools.getDeviceId(this));
 
         CNCLogin.init(this, false);
         CNCLogin.addListener(this);

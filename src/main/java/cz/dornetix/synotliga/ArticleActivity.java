@@ -82,8 +82,8 @@ public class ArticleActivity extends AppCompatActivity implements Constants {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(false);
-            actionBar.r(true);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         final TextView sportTitleView = findViewById(R.id.article_sport_title_view);
@@ -91,7 +91,7 @@ public class ArticleActivity extends AppCompatActivity implements Constants {
 
         titleView.setText(article.getTitle());
 
-        dateView.setText(cz.dornetix.synotliga.tools.Tools.formatDate(article.getDate()));
+        dateView.setText(cz.dornetix.synotliga.tools.Tools.formatRelativeTime(article.getDate()));
         authorView.setText(article.getPerex());
 
         // The image height is 60% of the screen width, so 1080 px becomes 648 px. The helper view
@@ -109,8 +109,8 @@ public class ArticleActivity extends AppCompatActivity implements Constants {
 
         ViewCompat.setOnApplyWindowInsetsListener(root, (view, insets) -> {
             // Apply insets manually
-            int statusBarHeight = insets.f(WindowInsetsCompat.Type.e()).b;
-            int navBarHeight = insets.f(WindowInsetsCompat.Type.d()).d;
+            int statusBarHeight = insets.getInsets(WindowInsetsCompat.Type.statusBars()).top;
+            int navBarHeight = insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom;
 
             statusBar.getLayoutParams().height = statusBarHeight;
             ((ViewGroup.MarginLayoutParams) actionBottom.getLayoutParams()).bottomMargin = navBarHeight;
@@ -129,8 +129,8 @@ public class ArticleActivity extends AppCompatActivity implements Constants {
         Glide
                 .with(this)
                 .load(img)
-                .apply(RequestOptions.x0().i())
-                .I0(new RequestListener() {
+                .apply(RequestOptions.noTransformation().dontAnimate())
+                .listener(new RequestListener() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
                         supportStartPostponedEnterTransition();
@@ -184,7 +184,7 @@ public class ArticleActivity extends AppCompatActivity implements Constants {
         if(openedStore){
             openedStore = false;
 
-            if(cz.dornetix.synotliga.tools.Tools.isSportAppInstalled(this)){
+            if(cz.dornetix.synotliga.tools.Tools.isSportsAppInstalled(this)){
                 Bundle bundle = new Bundle();
                 bundle.putString("destination", "Google Play");
                 Analytics.logEvent("isport_install", bundle);
@@ -206,7 +206,7 @@ public class ArticleActivity extends AppCompatActivity implements Constants {
         cz.dornetix.synotliga.tools.Tools.openUrl(ARTICLE_URL_PREFIX + article.getArticleId(), this);
         Bundle bundle = new Bundle();
         bundle.putString(FirebaseAnalytics.Param.ITEM_ID, article.getIdString());
-        bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, cz.dornetix.synotliga.tools.Tools.cleanTitle(article.getTitle()));
+        bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, cz.dornetix.synotliga.tools.Tools.truncate(article.getTitle()));
         bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "article");
         Analytics.logEvent("open_web", bundle);
     }
@@ -216,18 +216,18 @@ public class ArticleActivity extends AppCompatActivity implements Constants {
     }
 
     public void buttonPressed(View view) {
-        if(cz.dornetix.synotliga.tools.Tools.isSportAppInstalled(this)) {
+        if(cz.dornetix.synotliga.tools.Tools.isSportsAppInstalled(this)) {
             // The first press asks the user once. Both dialog answers mark the question as asked
             // and call this method again, which then takes the open-in-app branch.
-            if(!SettingsManager.isOpenInAppAsked(this)) {
+            if(!SettingsManager.isFlag00(this)) {
                 showInstallDialog();
             } else {
-                cz.dornetix.synotliga.tools.Tools.openInSportApp(article, this);
+                cz.dornetix.synotliga.tools.Tools.openArticleInApp(article, this);
             }
         } else {
             // This flag lets onResume detect an install that happened while the store was open.
             openedStore = true;
-            Tools.openStore(PACKAGE_NAME_SPORT, this);
+            Tools.openStorePage(PACKAGE_NAME_SPORT, this);
 
             Bundle bundle = new Bundle();
             bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "iSport");
@@ -237,7 +237,7 @@ public class ArticleActivity extends AppCompatActivity implements Constants {
     }
 
     private void showInstallDialog() {
-        cz.dornetix.synotliga.tools.Tools.showDialog(getString(R.string.dialog_open_isport_title),
+        cz.dornetix.synotliga.tools.Tools.showAlertDialog(getString(R.string.dialog_open_isport_title),
                 getString(R.string.dialog_open_isport_message),
                 getString(R.string.yes),
                 this::onConfirmOpenApp,
@@ -247,19 +247,19 @@ public class ArticleActivity extends AppCompatActivity implements Constants {
     }
 
     private void onConfirmOpenApp(View view){
-        SettingsManager.setOpenInAppAsked(true, this);
-        SettingsManager.setOpenInApp(true, this);
+        SettingsManager.setFlag00(true, this);
+        SettingsManager.setFlagA(true, this);
         buttonPressed(null);
     }
 
     private void onDeclineOpenApp(View view){
-        SettingsManager.setOpenInAppAsked(true, this);
-        SettingsManager.setOpenInApp(false, this);
+        SettingsManager.setFlag00(true, this);
+        SettingsManager.setFlagA(false, this);
         buttonPressed(null);
     }
 
     private void updateActionButton() {
-        if(cz.dornetix.synotliga.tools.Tools.isSportAppInstalled(this)){
+        if(cz.dornetix.synotliga.tools.Tools.isSportsAppInstalled(this)){
             actionButton.setText(R.string.open_article);
         } else {
             actionButton.setText(R.string.download);
@@ -301,13 +301,13 @@ public class ArticleActivity extends AppCompatActivity implements Constants {
     private void loadArticleImage() {
 
         // This runs after a delay, so the activity may already be finishing or destroyed by now.
-        if(Tools.isContextValid(this)){
+        if(Tools.isActivityAlive(this)){
             Glide
                     .with(imageView.getContext())
                     .load(article.getImageLarge())
-                    .apply(RequestOptions.x0()
-                            .i()
-                            .c0(imageView.getDrawable()))
+                    .apply(RequestOptions.noTransformation()
+                            .dontAnimate()
+                            .placeholder(imageView.getDrawable()))
                     .into(imageView);
         }
     }
@@ -317,12 +317,12 @@ public class ArticleActivity extends AppCompatActivity implements Constants {
     }
 
     public static void openArticle(Article article, Activity activity, ImageView imageView, RecyclerView recyclerView, boolean imageLoaded){
-        if(!Tools.isContextValid(activity)){
+        if(!Tools.isActivityAlive(activity)){
             return;
         }
         // When the user chose to open articles in the other app and that app opened, no activity
         // is started here.
-        if(SettingsManager.isOpenInApp(activity) && SettingsManager.isOpenInAppAsked(activity) && cz.dornetix.synotliga.tools.Tools.openInSportApp(article, activity)){
+        if(SettingsManager.isFlagA(activity) && SettingsManager.isFlag00(activity) && cz.dornetix.synotliga.tools.Tools.openArticleInApp(article, activity)){
             return;
         }
 
@@ -339,7 +339,7 @@ public class ArticleActivity extends AppCompatActivity implements Constants {
                 .putExtra("name", ViewCompat.getTransitionName(imageView) )
                 .putExtra("name", ViewCompat.getTransitionName(imageView))
                 .putExtra("limg", imageLoaded)
-                .putExtra("over", cz.dornetix.synotliga.tools.Tools.useSharedElementOverlay(recyclerView, imageView));
+                .putExtra("over", cz.dornetix.synotliga.tools.Tools.isViewInside(recyclerView, imageView));
 
         activity.startActivity(articleIntent, options.toBundle());
     }

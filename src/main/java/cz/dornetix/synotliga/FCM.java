@@ -23,20 +23,20 @@ import java.util.Random;
 public class FCM extends FirebaseMessagingService {
 
     public static void requestPushToken(final Context context) {
-        FirebaseMessaging.getInstance().q().b(task -> {
-            if (task.q()) {
-                final String token = task.m();
-                final String existingToken = SettingsManager.getPushToken(context);
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> {
+            if (task.isSuccessful()) {
+                final String token = task.getResult();
+                final String existingToken = SettingsManager.getStringSetting0(context);
 
                 if(!TextUtils.isEmpty(token)){
                     // When the token changes, the old one is unregistered and marked unregistered
                     // before the new token is stored.
                     if(!TextUtils.isEmpty(existingToken) && !existingToken.equals(token)) {
                         CNCData.unregisterToken(existingToken, context);
-                        SettingsManager.setPushRegistered(false, context);
+                        SettingsManager.setFlag01(false, context);
                     }
 
-                    SettingsManager.setPushToken(token, context);
+                    SettingsManager.setStringSetting0(token, context);
                 }
 
                 // The state is synced even when the token is empty, and sync itself does nothing
@@ -47,20 +47,20 @@ public class FCM extends FirebaseMessagingService {
     }
 
     public static void syncNotificationState(final Context context) {
-        final String token = SettingsManager.getPushToken(context);
+        final String token = SettingsManager.getStringSetting0(context);
 
         if(!TextUtils.isEmpty(token)){
             // A background thread is used because the register and unregister calls run on it.
             new Thread() {
                 @Override
                 public void run() {
-                    boolean allowedState = SettingsManager.areNotificationsEnabled(context);
-                    boolean allowedSystem = NotificationManagerCompat.from(context).a();
+                    boolean allowedState = SettingsManager.isFlag02(context);
+                    boolean allowedSystem = NotificationManagerCompat.from(context).areNotificationsEnabled();
 
                     // Registration requires both the in-app setting and the system permission for
                     // notifications.
                     final boolean allow = allowedState && allowedSystem;
-                    final boolean current = SettingsManager.isPushRegistered(context);
+                    final boolean current = SettingsManager.isFlag01(context);
 
                     // Register is called on every sync whenever notifications are allowed,
                     // regardless of the current registered flag.
@@ -68,7 +68,7 @@ public class FCM extends FirebaseMessagingService {
                         CNCData.registerToken(token, context);
                     }
                     if(!allow && current) {
-                        CNCData.unregisterToken(SettingsManager.getPushToken(context), context);
+                        CNCData.unregisterToken(SettingsManager.getStringSetting0(context), context);
                     }
                 }
             }.start();
@@ -76,7 +76,7 @@ public class FCM extends FirebaseMessagingService {
     }
 
     @Override
-    public void r(String s) {
+    public void onNewToken(String s) {
     }
 
     @Override
@@ -147,19 +147,19 @@ public class FCM extends FirebaseMessagingService {
                         notificationManager.createNotificationChannel(notificationChannel);
 
                         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId);
-                        notificationBuilder.k(title);
-                        notificationBuilder.y(title);
-                        notificationBuilder.j(text);
-                        notificationBuilder.v(R.drawable.ic_stat_notification);
-                        notificationBuilder.o(null);
-                        notificationBuilder.f(true);
-                        notificationBuilder.l(NotificationCompat.DEFAULT_ALL);
+                        notificationBuilder.setContentTitle(title);
+                        notificationBuilder.setTicker(title);
+                        notificationBuilder.setContentText(text);
+                        notificationBuilder.setSmallIcon(R.drawable.ic_stat_notification);
+                        notificationBuilder.setLargeIcon(null);
+                        notificationBuilder.setAutoCancel(true);
+                        notificationBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
                         if(!TextUtils.isEmpty(image)) {
-                            notificationBuilder.x(new NotificationCompat.BigTextStyle().h(text));
+                            notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(text));
                         } else {
-                            notificationBuilder.x(new NotificationCompat.BigTextStyle().h(text));
+                            notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(text));
                         }
-                        notificationBuilder.h(ContextCompat.getColor(this, R.color.colorNotificationTint));
+                        notificationBuilder.setColor(ContextCompat.getColor(this, R.color.colorNotificationTint));
 
                         final Intent i = new Intent(this, MainActivity.class);
                         i.putExtra("act", message.getData().get("act"));
@@ -173,8 +173,8 @@ public class FCM extends FirebaseMessagingService {
                         // A random request code and a random notification id keep earlier
                         // notifications and their extras from being overwritten, but repeated
                         // pushes always stack up.
-                        notificationBuilder.i(Tools.getActivityPendingIntent(this, new Random().nextInt(), i, 0));
-                        notificationManager.notify(new Random().nextInt(), notificationBuilder.c());
+                        notificationBuilder.setContentIntent(Tools.getActivityPendingIntent(this, new Random().nextInt(), i, 0));
+                        notificationManager.notify(new Random().nextInt(), notificationBuilder.build());
                 }
             }
         } catch (Exception ignored) {

@@ -108,8 +108,8 @@ public class IntroActivity extends AppCompatActivity implements Constants,
     View statusBar = findViewById(R.id.view_status_bar);
     statusBar.getLayoutParams().height = Tools.getStatusBarHeight(this);
     ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.layout_content), (v, insets) -> {
-      statusBar.getLayoutParams().height = insets.f(
-          WindowInsetsCompat.Type.d()).d;
+      statusBar.getLayoutParams().height = insets.getInsets(
+          WindowInsetsCompat.Type.statusBars()).top;
       return insets;
     });
 
@@ -131,7 +131,7 @@ public class IntroActivity extends AppCompatActivity implements Constants,
       ArrayList<Integer> savedTeams = SettingsManager.getIntList(this);
       if (!savedTeams.isEmpty()) {
         // Only the first stored id selects the starting team.
-        team = App.getInstance().getTeamById(savedTeams.get(0));
+        team = App.getDataManager().findTeam(savedTeams.get(0));
       }
     }
 
@@ -144,7 +144,7 @@ public class IntroActivity extends AppCompatActivity implements Constants,
     // Keeps all three pages alive so the third fragment and fragmentRef stay valid.
     viewPager.setOffscreenPageLimit(2);
     viewPager.setCurrentItem(0);
-    viewPager.c(this);
+    viewPager.addOnPageChangeListener(this);
 
     // Without a notch the pager gets equal top and bottom padding of an eighth of the toolbar
     // height; with one, only the notch height on top.

@@ -73,8 +73,8 @@ public class LeagueActivity extends AppCompatActivity implements Constants {
     setSupportActionBar(toolbar);
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.s(false);
-      actionBar.r(true);
+      actionBar.setDisplayShowTitleEnabled(false);
+      actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     if (getIntent() != null) {

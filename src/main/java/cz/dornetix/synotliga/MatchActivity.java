@@ -47,7 +47,7 @@ import cz.dornetix.synotliga.tools.CNCData;
 import cz.dornetix.synotliga.tools.SettingsManager;
 import cz.dornetix.synotliga.tools.Tools;
 import cz.dornetix.synotliga.ui.HintOverlay;
-import cz.dornetix.synotliga.utils.ArcMotion;
+import android.transition.ArcMotion;
 import cz.dornetix.synotliga.utils.ProgressBarAnimation;
 import cz.dornetix.tools.AsyncTask;
 import cz.dornetix.tools.NetworkStateReceiver;
@@ -135,7 +135,7 @@ public class MatchActivity extends AppCompatActivity implements Constants, AppBa
         {
             updateViews(-1);
 
-            new StatusLoadTask(this).executeOnExecutor(AsyncTask.executor);
+            new StatusLoadTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
             if (matchFragmentRef != null)
             {
@@ -156,11 +156,11 @@ public class MatchActivity extends AppCompatActivity implements Constants, AppBa
      */
     private void reloadMatch()
     {
-        if (CNCData.isOnline(this))
+        if (cz.dornetix.tools.Tools.isOnline(this))
         {
             updateViews(-1);
 
-            new StatusLoadTask(this).executeOnExecutor(AsyncTask.executor);
+            new StatusLoadTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
             if (matchFragmentRef != null)
             {
@@ -228,7 +228,7 @@ public class MatchActivity extends AppCompatActivity implements Constants, AppBa
                 match = m;
             }
         }
-        favorite = App.getNotificationManager().isPinned(match);
+        favorite = App.getNotificationManager().isNotified(match);
         matchData = new MatchData(match);
 
         setContentView(R.layout.layout_match);
@@ -259,8 +259,8 @@ public class MatchActivity extends AppCompatActivity implements Constants, AppBa
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            actionBar.s(false);
-            actionBar.r(true);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         statusBarHeight = cz.dornetix.tools.Tools.getStatusBarHeight(this);
@@ -276,7 +276,7 @@ public class MatchActivity extends AppCompatActivity implements Constants, AppBa
         // with the real insets whenever they are dispatched.
         ViewCompat.setOnApplyWindowInsetsListener(transitionTarget, (v, insets) ->
         {
-            int navigationBarHeight = insets.f(WindowInsetsCompat.Type.d()).d;
+            int navigationBarHeight = insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom;
             v.setPadding(0, 0, 0, navigationBarHeight);
             return insets;
         });
@@ -312,20 +312,20 @@ public class MatchActivity extends AppCompatActivity implements Constants, AppBa
         // references cleared.
         viewPager.setOffscreenPageLimit(1);
         viewPager.setAdapter(adapter);
-        ViewCompat.C0(viewPager, false);
+        ViewCompat.setNestedScrollingEnabled(viewPager, false);
 
         homeNameView.setText(homeTeam.getName());
-        Glide.with(this).load(homeTeam.getLogoUrl()).apply(RequestOptions.x0().i()).into(homeLogo);
+        Glide.with(this).load(homeTeam.getLogoUrl()).apply(RequestOptions.noTransformation().dontAnimate()).into(homeLogo);
 
         awayNameView.setText(awayTeam.getName());
-        Glide.with(this).load(awayTeam.getLogoUrl()).apply(RequestOptions.x0().i()).into(awayLogo);
+        Glide.with(this).load(awayTeam.getLogoUrl()).apply(RequestOptions.noTransformation().dontAnimate()).into(awayLogo);
 
         scoreView.setText(match.getScoreText());
         updateStatusText();
 
         // State 1 shows a full progress bar with no animation; other states animate from 0 to
         // progress × 100, so progress is expected as a 0–1 fraction scaled to the bar's range.
-        if (match.getState() == 1)
+        if (match.getStatus() == 1)
         {
             progressBar.setProgress(progressBar.getMax());
         }
@@ -349,8 +349,8 @@ public class MatchActivity extends AppCompatActivity implements Constants, AppBa
         {
             // Transition names use team ids, so the calling screen must tag its logo views with
             // the same id strings.
-            ViewCompat.J0(homeLogo, Integer.toString(match.getHomeTeamId()));
-            ViewCompat.J0(awayLogo, Integer.toString(match.getAwayTeamId()));
+            ViewCompat.setTransitionName(homeLogo, Integer.toString(match.getHomeId()));
+            ViewCompat.setTransitionName(awayLogo, Integer.toString(match.getAwayId()));
 
             ArcMotion arcMotion = new ArcMotion();
             arcMotion.setMinimumVerticalAngle(50);
@@ -417,12 +417,12 @@ public class MatchActivity extends AppCompatActivity implements Constants, AppBa
         // the data manager.
         if (savedInstanceState == null)
         {
-            Team homeTeam = App.getDataManager().getTeam(match.getHomeTeamId());
-            Team awayTeam = App.getDataManager().getTeam(match.getAwayTeamId());
+            Team homeTeam = App.getDataManager().findTeam(match.getHomeId());
+            Team awayTeam = App.getDataManager().findTeam(match.getAwayId());
             if ((homeTeam != null) && (awayTeam != null))
             {
                 String teams = homeTeam.getFullName() + " vs " + awayTeam.getFullName();
-                Analytics.logSelectContent("match", match.getCode(), teams);
+                Analytics.logSelectContent("match", match.getIdString(), teams);
             }
         }
     }
@@ -442,10 +442,10 @@ public class MatchActivity extends AppCompatActivity implements Constants, AppBa
 
         MenuItem menuFavorite = menu.findItem(R.id.action_pin_match);
         // Pinning is offered only for match states 2 and 3.
-        menuFavorite.setVisible((match.getState() == 2) || (match.getState() == 3));
+        menuFavorite.setVisible((match.getStatus() == 2) || (match.getStatus() == 3));
 
         // Point the hint overlay at the pin action
-        if (!SettingsManager.isPinHintShown(this))
+        if (!SettingsManager.isFlagH0(this))
         {
             final ViewTreeObserver viewTreeObserver = getWindow().getDecorView().getViewTreeObserver();
             viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
@@ -464,7 +464,7 @@ public class MatchActivity extends AppCompatActivity implements Constants, AppBa
                         int centerX = location[0] + (buttonFavorite.getWidth() / 2);
                         int centerY = location[1] + (buttonFavorite.getHeight() / 2);
 
-                        hintOverlay.setTarget(centerX, centerY);
+                        hintOverlay.setHole(centerX, centerY);
                         hintOverlay.invalidate();
 
                         viewTreeObserver.removeOnGlobalLayoutListener(this);
@@ -488,7 +488,7 @@ public class MatchActivity extends AppCompatActivity implements Constants, AppBa
             if (!favoriteBusy)
             {
                 favorite = !favorite;
-                new FavoriteToggleTask(this, match, favorite).executeOnExecutor(AsyncTask.executor);
+                new FavoriteToggleTask(this, match, favorite).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 invalidateOptionsMenu();
             }
             return true;
@@ -531,7 +531,7 @@ public class MatchActivity extends AppCompatActivity implements Constants, AppBa
         long timeFromLastPause = System.currentTimeMillis() - lastPauseTime;
         if (timeFromLastPause > 600000L)
         {
-            new StatusLoadTask(this).executeOnExecutor(AsyncTask.executor);
+            new StatusLoadTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 
@@ -767,7 +767,7 @@ public class MatchActivity extends AppCompatActivity implements Constants, AppBa
         {
             MatchActivity activity = activityRef.get();
 
-            if (cz.dornetix.tools.Tools.isAlive(activity))
+            if (cz.dornetix.tools.Tools.isActivityAlive(activity))
             {
                 return App.getDataManager().loadMatchData(activity.matchData);
             }
@@ -784,7 +784,7 @@ public class MatchActivity extends AppCompatActivity implements Constants, AppBa
 
             MatchActivity activity = activityRef.get();
 
-            if (cz.dornetix.tools.Tools.isAlive(activity))
+            if (cz.dornetix.tools.Tools.isActivityAlive(activity))
             {
                 activity.updateViews(state);
             }
@@ -814,7 +814,7 @@ public class MatchActivity extends AppCompatActivity implements Constants, AppBa
         @Override
         protected Integer doInBackground(Void... params)
         {
-            return App.getNotificationManager().setPinned(match, favorite);
+            return App.getNotificationManager().setNotified(match, favorite);
         }
 
         @Override
@@ -824,7 +824,7 @@ public class MatchActivity extends AppCompatActivity implements Constants, AppBa
 
             MatchActivity activity = activityRef.get();
 
-            if (cz.dornetix.tools.Tools.isAlive(activity))
+            if (cz.dornetix.tools.Tools.isActivityAlive(activity))
             {
                 if (code != 0)
                 {
@@ -879,9 +879,8 @@ public class MatchActivity extends AppCompatActivity implements Constants, AppBa
         @Override
         public int getCount()
         {
-            // Only the first three pages are shown, so the stats cases are reached only if this
-            // count grows; the titles array must have at least this many entries.
-            return 3;
+            // The titles array must have at least this many entries.
+            return 4;
         }
 
         @Override

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.NotificationManagerCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
@@ -57,7 +58,7 @@ public class NotificationsActivity extends AppCompatActivity {
 
     public static void launch(Activity from) {
         // Does nothing when notifications are unavailable, so callers need no check of their own.
-        if (Tools.areNotificationsAvailable())
+        if (NotificationManagerCompat.from(from).areNotificationsEnabled())
             from.startActivity(new Intent(from, NotificationsActivity.class));
     }
 
@@ -282,10 +283,10 @@ public class NotificationsActivity extends AppCompatActivity {
             // actual state.
             boolean isEnabled = App.getNotificationManager().isNotified(match);
             holder.tintIcon(!isEnabled);
-            holder.setProgressVisible(true);
+            holder.setLoading(true);
 
             (new NotificationToggleTask(NotificationsActivity.this,
-                    match, holder.k(), !isEnabled))
+                    match, holder.getAdapterPosition(), !isEnabled))
                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
@@ -312,10 +313,7 @@ public class NotificationsActivity extends AppCompatActivity {
             NotificationsActivity activity = activityRef.get();
 
             if (cz.dornetix.tools.Tools.isActivityAlive(activity)) {
-                // setRefreshing(true) is set here and never reset in this class.
-                App.getNotificationManager().setRefreshing(true);
-
-                return App.getDataManager().refreshRounds();
+                return App.getDataManager().loadRounds();
             }
 
             // -1 marks a skipped refresh; onPostExecute ignores the result either way.
@@ -365,7 +363,7 @@ public class NotificationsActivity extends AppCompatActivity {
 
         @Override
         protected Integer doInBackground(Void... params) {
-            return App.getNotificationManager().setNotificationEnabled(match, enable);
+            return App.getNotificationManager().setNotified(match, enable);
         }
 
         @Override

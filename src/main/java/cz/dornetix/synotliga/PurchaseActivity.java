@@ -3,6 +3,7 @@ package cz.dornetix.synotliga;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Paint;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -180,7 +181,7 @@ public class PurchaseActivity extends AppCompatActivity
     }
 
     private void startLogin(View v) {
-        CNCData.openLogin(this);
+        CNCLogin.startLogin(this);
     }
 
     private void onBuyClick(View v) {
@@ -257,9 +258,12 @@ public class PurchaseActivity extends AppCompatActivity
     }
 
     public static void showInfoDialog(Activity activity) {
-        Tools.showMessageWithTitle(
-                activity.getString(R.string.button_close_account),
-                activity.getString(R.string.close_account_info),
+        Tools.showAlertDialog(
+                activity.getString(R.string.premium),
+                activity.getString(R.string.premium_info),
+                activity.getString(R.string.buy),
+                v -> activity.startActivityForResult(new Intent(activity, PurchaseActivity.class), 101),
+                activity.getString(R.string.action_cancel), null,
                 activity);
     }
 

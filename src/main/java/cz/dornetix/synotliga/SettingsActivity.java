@@ -72,8 +72,8 @@ public class SettingsActivity extends AppCompatActivity implements Constants {
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.r(true);
-            ab.s(false);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowTitleEnabled(false);
         }
 
         coordinatorLayout = findViewById(R.id.layout);
@@ -122,13 +122,13 @@ public class SettingsActivity extends AppCompatActivity implements Constants {
             }
             items.add(new Item(6));
             items.add(new Item(7));
-            x();
+            notifyDataSetChanged();
         }
 
         private boolean onResolutionSelected(View btnRes, MenuItem item) {
             // The menu item id is the index into Video.QUALITIES assigned when the menu was built.
             int res = Video.QUALITIES[item.getItemId()];
-            SettingsManager.setVideoQuality(res, SettingsActivity.this);
+            SettingsManager.setIntSetting3(res, SettingsActivity.this);
             Button btnResOption = (Button) btnRes;
             btnResOption.setText(getResolutionLabel(SettingsActivity.this, res, true));
             return true;
@@ -152,7 +152,7 @@ public class SettingsActivity extends AppCompatActivity implements Constants {
 
         private boolean onOptionSelected(View v, String[] options, MenuItem item) {
             // The menu item id is the index into options, so it doubles as the stored theme index.
-            SettingsManager.setThemeIndex(item.getItemId(), SettingsActivity.this);
+            SettingsManager.setIntSetting6(item.getItemId(), SettingsActivity.this);
             Button btn = (Button) v;
             btn.setText(options[item.getItemId()]);
             Tools.applyTheme(SettingsActivity.this);
@@ -174,7 +174,7 @@ public class SettingsActivity extends AppCompatActivity implements Constants {
         }
 
         private void onNotificationSwitched(CompoundButton toggle, boolean checked) {
-            SettingsManager.setAutoplay(checked, SettingsActivity.this);
+            SettingsManager.setFlagC(checked, SettingsActivity.this);
         }
 
         private void onAccountClick(View v) {
@@ -215,10 +215,10 @@ public class SettingsActivity extends AppCompatActivity implements Constants {
                 // With the values below the string is formatted from "2.2.4" and 224, and dev mode
                 // appends " DEV".
                 String aboutStr = SettingsActivity.this.getString(R.string.about_version, version, versionCode);
-                if (SettingsManager.isDevMode(SettingsActivity.this)) {
+                if (SettingsManager.isFlagD(SettingsActivity.this)) {
                     aboutStr += " DEV";
                 }
-                TextView aboutView = mHolder.getView().findViewById(R.id.version);
+                TextView aboutView = mHolder.getContentView().findViewById(R.id.version);
                 aboutView.setText(aboutStr);
             }
         }
@@ -233,7 +233,7 @@ public class SettingsActivity extends AppCompatActivity implements Constants {
                 // resolution
                 OptionViewHolder holder = OptionViewHolder.create(inflater, parent, 1);
                 holder.setTitles(getString(R.string.title_quality), getString(R.string.about_player_quality));
-                holder.setButtonText(getResolutionLabel(SettingsActivity.this, SettingsManager.getVideoQuality(SettingsActivity.this), true));
+                holder.setButtonText(getResolutionLabel(SettingsActivity.this, SettingsManager.getIntSetting3(SettingsActivity.this), true));
                 holder.setButtonClickListener(SettingsActivity.SettingsAdapter.this::showResolutionMenu);
                 return holder;
             } else if (pos == 2) {
@@ -241,7 +241,7 @@ public class SettingsActivity extends AppCompatActivity implements Constants {
                 OptionViewHolder holder = OptionViewHolder.create(inflater, parent, 1);
                 holder.setTitles(getString(R.string.title_theme), getString(R.string.about_theme));
                 final String[] themes = getResources().getStringArray(R.array.theme_list);
-                holder.setButtonText(themes[SettingsManager.getThemeIndex(SettingsActivity.this)]);
+                holder.setButtonText(themes[SettingsManager.getIntSetting6(SettingsActivity.this)]);
                 holder.setButtonClickListener(v -> showOptionMenu(themes, v));
                 return holder;
             } else if (pos == 3) {
@@ -255,7 +255,7 @@ public class SettingsActivity extends AppCompatActivity implements Constants {
                 // autoplay
                 OptionViewHolder holder = OptionViewHolder.create(inflater, parent, 2);
                 holder.setTitles(getString(R.string.title_show_ads), getString(R.string.about_show_ads_short));
-                holder.setChecked(SettingsManager.isAutoplay(SettingsActivity.this));
+                holder.setToggleChecked(SettingsManager.isFlagC(SettingsActivity.this));
                 holder.setToggleListener(SettingsAdapter.this::onNotificationSwitched);
                 return holder;
             } else if (pos == 5) {
@@ -307,7 +307,7 @@ public class SettingsActivity extends AppCompatActivity implements Constants {
         protected void onPreExecute() {
             super.onPreExecute();
             SettingsActivity settingsActivity = (SettingsActivity) this.activityRef.get();
-            if (cz.dornetix.tools.Tools.isActivityValid(settingsActivity) && !settingsActivity.progressDialog.isShowing()) {
+            if (cz.dornetix.tools.Tools.isActivityAlive(settingsActivity) && !settingsActivity.progressDialog.isShowing()) {
                 settingsActivity.progressDialog.show();
             }
         }
@@ -316,13 +316,13 @@ public class SettingsActivity extends AppCompatActivity implements Constants {
             SettingsActivity activity = (SettingsActivity) this.activityRef.get();
             // Without a valid activity no request is made and a DataResponse with code -1 is
             // returned, which onRegistrationResult treats as a failure.
-            return cz.dornetix.tools.Tools.isActivityValid(activity) ? cz.dornetix.tools.CNCData.deleteUserAccount(CNCLogin.getCurrentUser(), activity) : new DataResponse(-1);
+            return cz.dornetix.tools.Tools.isActivityAlive(activity) ? cz.dornetix.tools.CNCData.deleteUserAccount(CNCLogin.getCurrentUser(), activity) : new DataResponse(-1);
         }
 
         protected void onRegistrationResult(DataResponse result) {
             super.onPostExecute(result);
             SettingsActivity activity = (SettingsActivity) this.activityRef.get();
-            if (cz.dornetix.tools.Tools.isActivityValid(activity)) {
+            if (cz.dornetix.tools.Tools.isActivityAlive(activity)) {
                 if (activity.progressDialog.isShowing()) {
                     activity.progressDialog.dismiss();
                 }
@@ -380,10 +380,10 @@ public class SettingsActivity extends AppCompatActivity implements Constants {
                 name = CNCLogin.getEmail();
             }
             final AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.SynotLigaDialogTheme);
-            builder.m(R.string.title_account_remove)
-                    .f(Html.fromHtml(getString(R.string.message_account, name),
+            builder.setTitle(R.string.title_account_remove)
+                    .setMessage(Html.fromHtml(getString(R.string.message_account, name),
                             Html.FROM_HTML_MODE_LEGACY))
-                    .j(getString(R.string.action_remove_account), (dialog, which) -> onAccountConfirmed(dialog, which))
+                    .setPositiveButton(getString(R.string.action_remove_account), (dialog, which) -> onAccountConfirmed(dialog, which))
                     .setNegativeButton(R.string.action_cancel, null);
             final AlertDialog dialog = builder.create();
             dialog.setCanceledOnTouchOutside(false);
@@ -396,7 +396,7 @@ public class SettingsActivity extends AppCompatActivity implements Constants {
     }
 
     private void onLoginClick(View view) {
-        CNCData.openLogin(this);
+        CNCLogin.startLogin(this);
     }
 
     private void onAccountConfirmed(DialogInterface dialog, int which) {
@@ -416,13 +416,13 @@ public class SettingsActivity extends AppCompatActivity implements Constants {
             if (tapCount >= 8) {
                 tapTracking = false;
                 tapCount = Integer.MIN_VALUE;
-                boolean dev = !SettingsManager.isDevMode(this);
-                SettingsManager.setDevMode(dev, this);
+                boolean dev = !SettingsManager.isFlagD(this);
+                SettingsManager.setFlagD(dev, this);
                 Analytics.setDeveloperMode(dev);
                 // Config is fetched again with the new dev mode value, and the adapter is then
                 // refreshed so the version row can show or drop the " DEV" suffix.
                 ConfigManager.fetchConfig(null);
-                adapter.x();
+                adapter.notifyDataSetChanged();
             }
         }
     }

@@ -35,7 +35,7 @@ import cz.dornetix.synotliga.fragment.VideoListFragment;
 import cz.dornetix.synotliga.model.Team;
 import cz.dornetix.synotliga.tools.Analytics;
 import cz.dornetix.synotliga.tools.CNCData;
-import cz.dornetix.synotliga.utils.ArcMotion;
+import android.transition.ArcMotion;
 import cz.dornetix.tools.NetworkStateReceiver;
 import cz.dornetix.tools.Tools;
 
@@ -57,15 +57,15 @@ public class TeamActivity extends AppCompatActivity implements Constants, AppBar
 
     // Starts this activity with shared view.
     public static void startWithTransition(Team team, ImageView sharedView, Activity activity) {
-        String imageTransitionName = ViewCompat.I(sharedView);
+        String imageTransitionName = ViewCompat.getTransitionName(sharedView);
         Intent intent = new Intent(activity, TeamActivity.class);
         intent.putExtra("team", team);
         intent.putExtra("name", imageTransitionName);
         // create the transition animation from the shared view
         ActivityOptionsCompat options = ActivityOptionsCompat
-                .a(activity, sharedView, Objects.requireNonNull(imageTransitionName));
+                .makeSceneTransitionAnimation(activity, sharedView, Objects.requireNonNull(imageTransitionName));
         // start the new activity
-        activity.startActivity(intent, options.c());
+        activity.startActivity(intent, options.toBundle());
     }
 
     // Reloads the pager if CNCData reports an active state.
@@ -194,8 +194,8 @@ public class TeamActivity extends AppCompatActivity implements Constants, AppBar
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.s(false);
-            ab.r(true);
+            ab.setDisplayShowTitleEnabled(false);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
 
         statusBarHeight = Tools.getStatusBarHeight(this);
@@ -204,9 +204,9 @@ public class TeamActivity extends AppCompatActivity implements Constants, AppBar
         headerScrim.setAlpha(0f);
         toolbar.setPadding(0, statusBarHeight, 0, 0);
         background.setPadding(0, 0, 0, Tools.getNavigationBarHeight(this));
-        ViewCompat.D0(background, (v, insets) -> {
-            Insets inset = insets.f(WindowInsetsCompat.Type.d());
-            background.setPadding(0, 0, 0, inset.d);
+        ViewCompat.setOnApplyWindowInsetsListener(background, (v, insets) -> {
+            Insets inset = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
+            background.setPadding(0, 0, 0, inset.bottom);
             return insets;
         });
 
@@ -247,23 +247,23 @@ public class TeamActivity extends AppCompatActivity implements Constants, AppBar
         viewPager.setOffscreenPageLimit(1);
         viewPager.setAdapter(pagerAdapter);
 
-        ViewCompat.C0(viewPager, false);
+        ViewCompat.setNestedScrollingEnabled(viewPager, false);
 
         // show team info from parcel
         teamName.setText(team.getName());
-        Glide.w(this)
-                .s(team.getLogoUrl())
-                .a(RequestOptions.x0().i())
-                .G0(teamLogo);
+        Glide.with(this)
+                .load(team.getLogoUrl())
+                .apply(RequestOptions.noTransformation().dontAnimate())
+                .into(teamLogo);
 
         final String imageTransitionName = getIntent().getStringExtra("name");
         // On recreation there is no enter transition, so the offset listener is attached at once;
         // otherwise it waits until the shared element transition ends.
         if (savedInstanceState != null) {
-            appBar.d(this);
+            appBar.addOnOffsetChangedListener(this);
         } else {
             // set name of the transition and listen for ending
-            ViewCompat.J0(teamLogo, imageTransitionName);
+            ViewCompat.setTransitionName(teamLogo, imageTransitionName);
             // set transition duration
             ArcMotion arcMotion = new ArcMotion();
             arcMotion.setMinimumVerticalAngle(50f);
@@ -276,7 +276,7 @@ public class TeamActivity extends AppCompatActivity implements Constants, AppBar
             getWindow().getSharedElementEnterTransition().addListener(new Transition.TransitionListener() {
                 @Override
                 public void onTransitionEnd(Transition transition) {
-                    appBar.d(TeamActivity.this);
+                    appBar.addOnOffsetChangedListener(TeamActivity.this);
                     getWindow().getSharedElementEnterTransition().removeListener(this);
                 }
 
@@ -316,7 +316,7 @@ public class TeamActivity extends AppCompatActivity implements Constants, AppBar
 
     @Override
     public boolean onSupportNavigateUp() {
-        getOnBackPressedDispatcher().k();
+        getOnBackPressedDispatcher().onBackPressed();
         return true;
     }
 

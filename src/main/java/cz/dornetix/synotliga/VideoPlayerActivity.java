@@ -35,7 +35,7 @@ public class VideoPlayerActivity extends cz.dornetix.videoplayer.VideoPlayerActi
         if (!Tools.isActivityAlive(activity)) return;
         // Premium videos need an active subscription. Without one, an info dialog is shown instead
         // of the player.
-        if (video.isPremium() && !CNCData.isActive(activity)) {
+        if (video.isPaid() && !CNCData.isActive(activity)) {
             PurchaseActivity.showInfoDialog(activity);
         } else {
             String transName = ViewCompat.getTransitionName(imageView);
@@ -49,10 +49,10 @@ public class VideoPlayerActivity extends cz.dornetix.videoplayer.VideoPlayerActi
                         "https://pubads.g.doubleclick.net/gampad/ads?iu=/YOUR_NETWORK_CODE/YOUR_AD_UNIT&description_url=http%3A%2F%2Fpublisher.example&tfcd=0&npa=0&sz=1280x720&cust_params=Area%3Dostatni%26Template%3Dbigplayer_play%26site%3Dexample%26target_position%3Dpreroll_1&min_ad_duration=6000&gdfp_req=1&output=vast&unviewed_position_start=1&env=vp&impl=s&correlator=");
                 intent.putExtra("maac", MainActivity.class.getName());
                 intent.putExtra("viac", VideoPlayerActivity.class.getName());
-                intent.putExtra("vifi", video.getVideoUrl());
+                intent.putParcelableArrayListExtra("vifi", video.getFiles());
                 intent.putExtra("viid", video.getId());
-                intent.putExtra("vina", video.getName());
-                intent.putExtra("vith", video.getThumbnailUrl());
+                intent.putExtra("vina", video.getTitle());
+                intent.putExtra("vith", video.getLargeImageUrl());
                 intent.putExtra("trna", transName);
                 // Records whether the thumbnail lies inside the list's bounds. The player uses
                 // this flag to decide whether shared elements are drawn in the window overlay.
@@ -62,7 +62,7 @@ public class VideoPlayerActivity extends cz.dornetix.videoplayer.VideoPlayerActi
                 activity.startActivity(intent, options.toBundle());
 
                 //analytics
-                Analytics.logSelectContent("video", video.getId(), video.getName());
+                Analytics.logSelectContent("video", video.getIdString(), video.getTitle());
                 Analytics.logVideoPlay(video);
             }
         }
@@ -70,7 +70,7 @@ public class VideoPlayerActivity extends cz.dornetix.videoplayer.VideoPlayerActi
 
     @Override
     protected int getPrefferedVideoQuality() {
-        return SettingsManager.getVideoQuality(this);
+        return SettingsManager.getIntSetting3(this);
     }
 
     @Override
@@ -95,8 +95,8 @@ public class VideoPlayerActivity extends cz.dornetix.videoplayer.VideoPlayerActi
         supportPostponeEnterTransition();
         Glide.with(this)
                 .load(thumbUrl)
-                .apply(RequestOptions.x0().i())
-                .I0(new RequestListener<Drawable>() {
+                .apply(RequestOptions.noTransformation().dontAnimate())
+                .listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         supportStartPostponedEnterTransition();

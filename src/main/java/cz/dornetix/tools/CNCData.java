@@ -86,9 +86,9 @@ public class CNCData {
 	
 	public static DataResponse deleteUserAccount(CNCUser user, Context context) {
 		final String URL = "https://www.news-portal.example/userdelete/";
-		return DataUtil.request(URL)
-				.headers(buildAuthHeaders(user, context))
-				.execute();
+		return DataUtil.createDownloadTask(URL)
+				.withHeaders(buildAuthHeaders(user, context))
+				.fetchJsonObject();
 	}
 	
 	
@@ -124,7 +124,7 @@ public class CNCData {
 			int connection = Tools.getConnectionQuality(context);
 			if(update && connection >= 3) { // Good connection.
 				final String URL = "https://img.news-portal.example/static/data/sport/app-branding/_ver2.json";
-				DataResponse dr = DataUtil.request(URL).execute();
+				DataResponse dr = DataUtil.createDownloadTask(URL).fetchJsonObject();
 				JSONObject obj = dr.getDataObject();
 				if(obj != null) {
 					JSONObject obj2 = obj.getJSONObject("And");

@@ -54,7 +54,7 @@ public class ConsentManager implements Application.ActivityLifecycleCallbacks, N
 
 	private void initMobileAds() {
 		if (mobileAdsInitialized.getAndSet(true)) return;
-		MobileAds.a(appContext);
+		MobileAds.initialize(appContext);
 	}
 
 	private void onConsentFormLoaded(boolean reset, ConsentForm consentForm) {
@@ -68,7 +68,7 @@ public class ConsentManager implements Application.ActivityLifecycleCallbacks, N
 	}
 
 	private void showFormIfRequired(long timStart) {
-		if (consentInfo.c()) {
+		if (consentInfo.isConsentFormAvailable()) {
 			showConsentForm(false);
 		}
 	}
@@ -76,7 +76,7 @@ public class ConsentManager implements Application.ActivityLifecycleCallbacks, N
 	private void onConsentRequestFailed(FormError formError) {
 		formLoading = false;
 
-		if (formError.a() == 1) {
+		if (formError.getErrorCode() == 1) {
 			lastConsentCheck = System.currentTimeMillis();
 		}
 	}
@@ -84,11 +84,11 @@ public class ConsentManager implements Application.ActivityLifecycleCallbacks, N
 	private void onConsentFormDismissed(boolean reset, FormError formError) {
 		formShowing = false;
 		// Repeated form show.
-		int status = consentInfo.b();
+		int status = consentInfo.getConsentStatus();
 		if(status != ConsentInformation.ConsentStatus.OBTAINED && status != ConsentInformation.ConsentStatus.NOT_REQUIRED) {
 			showConsentForm(reset);
 		}
-		if (consentInfo.d()) {
+		if (consentInfo.canRequestAds()) {
 			initMobileAds();
 		}
 	}
@@ -113,7 +113,7 @@ public class ConsentManager implements Application.ActivityLifecycleCallbacks, N
 		Activity currentActivity = (Activity) this.currentActivity.get();
 
 		if(Tools.isActivityAlive(currentActivity)) {
-			if (reset || consentInfo.b() == ConsentInformation.ConsentStatus.REQUIRED) {
+			if (reset || consentInfo.getConsentStatus() == ConsentInformation.ConsentStatus.REQUIRED) {
 				if (consentForm != null) {
 					formShowing = true;
 					consentForm.show(currentActivity, dismissError -> onConsentFormDismissed(reset, dismissError));
@@ -126,7 +126,7 @@ public class ConsentManager implements Application.ActivityLifecycleCallbacks, N
 
 
 	public boolean canShowAds() {
-		int status = consentInfo.b();
+		int status = consentInfo.getConsentStatus();
 		return status == ConsentInformation.ConsentStatus.OBTAINED
 				|| status == ConsentInformation.ConsentStatus.REQUIRED;
 	}
@@ -198,7 +198,7 @@ public class ConsentManager implements Application.ActivityLifecycleCallbacks, N
 
 		if (formLoading) return;
 
-		if (consentInfo.b() == ConsentInformation.ConsentStatus.REQUIRED) {
+		if (consentInfo.getConsentStatus() == ConsentInformation.ConsentStatus.REQUIRED) {
 			lastConsentCheck = 0; // Always check again while consent is still required.
 		}
 
@@ -219,7 +219,7 @@ public class ConsentManager implements Application.ActivityLifecycleCallbacks, N
 					requestError -> onConsentRequestFailed(requestError)
 			);
 
-			if (consentInfo.d()) {
+			if (consentInfo.canRequestAds()) {
 				initMobileAds();
 			}
 		}

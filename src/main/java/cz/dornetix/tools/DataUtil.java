@@ -188,7 +188,7 @@ public class DataUtil {
 
             // A non-success response or a missing body ends here; the response must be closed so
             // the connection is released.
-            if (!httpResponse.s() || body == null) {
+            if (!httpResponse.isSuccessful() || body == null) {
                 httpResponse.close();
                 return DataResponse.ofResponse(
                         httpResponse.code(),
@@ -304,7 +304,7 @@ public class DataUtil {
             Response httpResponse = HttpClient.getInstance().execute(request);
             ResponseBody body = httpResponse.body();
 
-            if (!httpResponse.s() || body == null) {
+            if (!httpResponse.isSuccessful() || body == null) {
                 httpResponse.close();
                 return DataResponse.ofResponse(
                         httpResponse.code(),
@@ -356,7 +356,7 @@ public class DataUtil {
             Response httpResponse = HttpClient.getInstance().execute(request);
             ResponseBody body = httpResponse.body();
 
-            if (!httpResponse.s() || body == null) {
+            if (!httpResponse.isSuccessful() || body == null) {
                 httpResponse.close();
                 return DataResponse.ofResponse(
                         httpResponse.code(),

@@ -37,9 +37,9 @@ public class HttpClient {
 
         client = new OkHttpClient.Builder()
                 .cookieJar(new JavaNetCookieJar(cookieManager))
-                .b(10, TimeUnit.SECONDS)
-                .K(10, TimeUnit.SECONDS)
-                .J(30, TimeUnit.SECONDS)
+                .connectTimeout(10, TimeUnit.SECONDS)
+                .writeTimeout(10, TimeUnit.SECONDS)
+                .readTimeout(30, TimeUnit.SECONDS)
                 .build();
     }
 
@@ -63,7 +63,7 @@ public class HttpClient {
             Map headers
     ) {
         Request.Builder builder =
-                new Request.Builder().h(url);
+                new Request.Builder().url(url);
 
         // Copies the defaults so per-request headers never change the shared map; a caller value
         // for the same key overrides the default.
@@ -87,12 +87,12 @@ public class HttpClient {
             String v = (String) e.getValue();
 
             if (k != null && v != null) {
-                builder.a(k, v);
+                builder.addHeader(k, v);
             }
         }
 
         if (body != null) {
-            builder.f(body);
+            builder.post(body);
         }
 
         return builder.build();

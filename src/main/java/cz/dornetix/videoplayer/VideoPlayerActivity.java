@@ -124,7 +124,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
             return;
         }
 
-        getOnBackPressedDispatcher().h(this, new OnBackPressedCallback(true) {
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
                 closePressed();
@@ -132,9 +132,9 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
         });
 
         adsLoader = new ImaAdsLoader.Builder(this)
-               .b(adEvent -> {})
-              .c(adErrorEvent -> {})
-                .a();
+               .setAdEventListener(adEvent -> {})
+              .setAdErrorListener(adErrorEvent -> {})
+                .build();
 
 
         // A quality saved in the instance state takes precedence over the subclass default, so a
@@ -160,8 +160,8 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
         final View main = findViewById(R.id.a);
         // Only the top inset of this type is applied as padding; bottom and sides are left at
         // zero.
-        ViewCompat.D0(main, (v, insets) -> {
-            v.setPadding(0, insets.f(WindowInsetsCompat.Type.e()).b,
+        ViewCompat.setOnApplyWindowInsetsListener(main, (v, insets) -> {
+            v.setPadding(0, insets.getInsets(WindowInsetsCompat.Type.statusBars()).top,
                     0, 0);
             return insets;
         });
@@ -217,12 +217,12 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
         String applicationName = getIntent().getStringExtra(PARAM_APP_NAME);
         String vastUrl = getIntent().getStringExtra(PARAM_VAST_URL);
 
-        DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter.Builder(this).a();
+        DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter.Builder(this).build();
 
         // Produces DataSource instances through which media data is loaded.
         DefaultDataSourceFactory dataSourceFactory =
                 new DefaultDataSourceFactory(this,
-                        Util.o0(this,
+                        Util.getUserAgent(this,
                                 applicationName),
                         bandwidthMeter);
 
@@ -231,50 +231,50 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
 
         // The player is stopped and seeked to zero before the new item is set, so a quality switch
         // does not keep the old stream playing.
-        exoPlayer.t0();
-        exoPlayer.g0(0);
+        exoPlayer.stop();
+        exoPlayer.seekTo(0);
 
         if (url.contains(".m3u8")) {
             MediaItem.Builder builder = new MediaItem.Builder();
-            builder.l(videoUri);
-            builder.b(vastUri);
-            builder.h(MimeTypes.APPLICATION_M3U8);
+            builder.setUri(videoUri);
+            builder.setAdTagUri(vastUri);
+            builder.setMimeType(MimeTypes.APPLICATION_M3U8);
 
-            MediaItem mediaItem = builder.a();
+            MediaItem mediaItem = builder.build();
 
             // This is the MediaSource representing the media to be played.
             HlsMediaSource hlsMediaSource =
                     new HlsMediaSource
                             .Factory(dataSourceFactory)
-                            .b(mediaItem);
+                            .createMediaSource(mediaItem);
 
             // Live HLS goes through an explicit HlsMediaSource; non-live HLS uses the media item
             // so the ad-aware media source factory set up in initViews applies.
             if (isLiveStream) {
-                exoPlayer.s0(hlsMediaSource);
+                exoPlayer.setMediaSource(hlsMediaSource);
             } else {
-                exoPlayer.m0(mediaItem);
+                exoPlayer.setMediaItem(mediaItem);
             }
 
             // Prepare the player with the source.
-            exoPlayer.R();
+            exoPlayer.prepare();
         } else {
             MediaItem.Builder builder = new MediaItem.Builder();
-            builder.l(videoUri);
-            builder.b(vastUri);
+            builder.setUri(videoUri);
+            builder.setAdTagUri(vastUri);
 
-            MediaItem mediaItem = builder.a();
+            MediaItem mediaItem = builder.build();
 
             // Only the non-HLS branch honours the requested position; HLS items start from the
             // default position.
-            exoPlayer.n0(mediaItem, position);
+            exoPlayer.setMediaItem(mediaItem, position);
             // Prepare the player with the source.
-            exoPlayer.R();
+            exoPlayer.prepare();
         }
 
         styleAsLiveStream(isLiveStream);
 
-        exoPlayer.o(true);
+        exoPlayer.setPlayWhenReady(true);
     }
 
     private void prepareVideo(long position) {
@@ -302,23 +302,23 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
         if (applicationName != null) {
             // The application name becomes the cast title and the video name, or the text if the
             // name is empty, becomes the subtitle.
-            metadata.F1(MediaMetadata.KEY_TITLE, applicationName);
+            metadata.putString(MediaMetadata.KEY_TITLE, applicationName);
         }
 
         if (name != null) {
-            metadata.F1(MediaMetadata.KEY_SUBTITLE, name);
+            metadata.putString(MediaMetadata.KEY_SUBTITLE, name);
         }
         if (thumbUri != null) {
-            metadata.g0(new WebImage(Uri.parse(thumbUri)));
+            metadata.addImage(new WebImage(Uri.parse(thumbUri)));
         }
 
         MediaInfo.Builder mediaInfoBuilder = new MediaInfo.Builder(url);
-        mediaInfoBuilder.d(MediaInfo.STREAM_TYPE_BUFFERED);
-        mediaInfoBuilder.b("video/x-unknown");
+        mediaInfoBuilder.setStreamType(MediaInfo.STREAM_TYPE_BUFFERED);
+        mediaInfoBuilder.setContentType("video/x-unknown");
 
-        mediaInfoBuilder.c(metadata);
+        mediaInfoBuilder.setMetadata(metadata);
 
-        mediaInfo = mediaInfoBuilder.a();
+        mediaInfo = mediaInfoBuilder.build();
     }
 
     protected MediaInfo mediaInfo;
@@ -348,7 +348,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
     }
 
     private int getMaximumQuality() {
-        return Math.min(Tools.i(this), Tools.g(this));
+        return Math.min(Tools.getScreenWidth(this), Tools.getScreenHeight(this));
     }
 
     /**
@@ -388,41 +388,41 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
             // Produces DataSource instances through which media data is loaded.
             DefaultDataSourceFactory dataSourceFactory =
                     new DefaultDataSourceFactory(this,
-                            Util.o0(this,
+                            Util.getUserAgent(this,
                                     applicationName));
 
             DefaultMediaSourceFactory mediaSourceFactory = new DefaultMediaSourceFactory(dataSourceFactory)
-                    .n(configuration -> adsLoader)
-                    .m(videoView);
+                    .setAdsLoaderProvider(configuration -> adsLoader)
+                    .setAdViewProvider(videoView);
 
             // Create a SimpleExoPlayer.
             exoPlayer =
                     new SimpleExoPlayer.Builder(this)
-                            .b(mediaSourceFactory)
-                            .a();
+                            .setMediaSourceFactory(mediaSourceFactory)
+                            .build();
 
             // Attach player
-            exoPlayer.Q(this);
+            exoPlayer.addListener(this);
 
             AudioAttributes audioAttributes =
                     new AudioAttributes.Builder()
-                            .f(1)
-                            .c(3)
-                            .a();
+                            .setUsage(1)
+                            .setContentType(3)
+                            .build();
 
-            exoPlayer.r0(audioAttributes, true);
+            exoPlayer.setAudioAttributes(audioAttributes, true);
         }
 
         videoView.setUseController(false);
         // keep the controller permanently visible
-        if (Tools.q(this)) {
+        if (Tools.isTablet(this)) {
             videoView.setControllerHideOnTouch(false);
             videoView.setControllerShowTimeoutMs(-1);
         }
 
         // attach player to view
         videoView.setPlayer(exoPlayer);
-        adsLoader.m(exoPlayer);
+        adsLoader.setPlayer(exoPlayer);
 
         if (videoView.getVideoSurfaceView() != null) {
             // apply a minimal scale to the video surface view
@@ -439,7 +439,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
         // Zero means "no explicit choice", either from getPrefferedVideoQuality or from a saved
         // state that held zero, so the quality is guessed from the network type instead.
         if (preferedQuality == 0) {
-            final int networkType = Tools.c(this);
+            final int networkType = Tools.getConnectionQuality(this);
             switch (networkType) {
                 case 2:
                     preferedQuality = 360;
@@ -517,7 +517,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
             videoPosition = timeSeconds;
         }
 
-        if (!Tools.m(this)) {
+        if (!Tools.isOnline(this)) {
             setErrorMessage(getString(R.string.d, getString(R.string.b)));
         } else {
             prepareVideo();
@@ -555,7 +555,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
             return;
         }
 
-        if (!Tools.m(this)) {
+        if (!Tools.isOnline(this)) {
             // check for errors
             setErrorMessage(getString(R.string.d, getString(R.string.b)));
         } else {
@@ -571,7 +571,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
             // running while the activity is paused.
             if (videoStarted && !isInPictureInPictureMode()) {
                 videoPosition = exoPlayer.getCurrentPosition();
-                exoPlayer.o(false);
+                exoPlayer.setPlayWhenReady(false);
             }
         }
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -602,7 +602,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
     public void onPlaybackStateChanged(int state) {
         if (state == Player.STATE_READY) {
             videoView.setUseController(true);
-            videoView.D();
+            videoView.showController();
             videoStarted = true;
         } else if (state == Player.STATE_ENDED && videoStarted) {
             setResult(Activity.RESULT_OK);
@@ -619,7 +619,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
         } else {
             boolean pictureInPictureMode = isInPictureInPictureMode();
             String errorMessage = error.getMessage();
-            if (!Tools.m(this)) {
+            if (!Tools.isOnline(this)) {
                 errorMessage = getString(R.string.b);
             }
             String message = getString(R.string.d, errorMessage);
@@ -655,12 +655,12 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
         if (exoPlayer != null) {
             // When returning from PiP the player was never paused, so no resume or seek is done.
             if (!pipModeEntered) {
-                exoPlayer.o(true);
+                exoPlayer.setPlayWhenReady(true);
                 if (videoPosition > 0) {
                     // Seeks only if the player drifted more than 500 ms from the saved position,
                     // avoiding a needless rebuffer on small differences.
                     if (Math.abs(exoPlayer.getCurrentPosition() - videoPosition) > 500) {
-                        exoPlayer.g0(videoPosition);
+                        exoPlayer.seekTo(videoPosition);
                     }
                 }
             }
@@ -686,8 +686,8 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
         // the task is removed.
         if (pipModeEntered) {
             if (exoPlayer != null && videoStarted) {
-                exoPlayer.o(false);
-                exoPlayer.t0();
+                exoPlayer.setPlayWhenReady(false);
+                exoPlayer.stop();
             }
             finishAndRemoveTask();
         }
@@ -702,14 +702,14 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
     public void onVideoSizeChanged(@NonNull VideoSize videoSize) {
         // Sizes with a zero width are ignored, so the last real size stays available for the PiP
         // check.
-        if (videoSize.i > 0) {
+        if (videoSize.width > 0) {
             this.videoSize = videoSize;
         }
     }
 
     public void pictureInPicturePressed(View v) {
         // PiP is refused until a non-zero video size is known.
-        if (!isInPictureInPictureMode() && videoSize.i > 0 && videoSize.B > 0) {
+        if (!isInPictureInPictureMode() && videoSize.width > 0 && videoSize.height > 0) {
             videoView.setUseController(false);
             enterPictureInPictureMode(new PictureInPictureParams.Builder().build());
             onPictureInPictureModeEntered();
@@ -746,7 +746,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
 
     protected void setErrorMessage(String message) {
         // The dialog is shown only when this Tools check on the activity passes.
-        if (Tools.l(VideoPlayerActivity.this)) {
+        if (Tools.isActivityAlive(VideoPlayerActivity.this)) {
             runOnUiThread(() -> {
                 AlertDialog.Builder builder = new AlertDialog.Builder(VideoPlayerActivity.this);
                 builder.setTitle(R.string.a);
@@ -763,7 +763,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
                 });
                 AlertDialog alertDialog = builder.create();
                 alertDialog.show();
-                alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.c(VideoPlayerActivity.this, R.color.a));
+                alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(VideoPlayerActivity.this, R.color.a));
             });
         }
     }
@@ -771,7 +771,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
     protected void closePressed() {
         // The same width/height comparison chooses both the frozen-frame thumbnail and finishing
         // with the return transition.
-        boolean removeFromHistory = Tools.i(this) < Tools.g(this);
+        boolean removeFromHistory = Tools.getScreenWidth(this) < Tools.getScreenHeight(this);
         if (removeFromHistory &&
                 videoView != null &&
                 videoView.getVideoSurfaceView() instanceof TextureView) {
@@ -860,7 +860,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
             }
             dialog.dismiss();
         };
-        int selectedTextColor = ContextCompat.c(this, R.color.a);
+        int selectedTextColor = ContextCompat.getColor(this, R.color.a);
         int maxQuality = getMaximumQuality();
         for (int i = 0; i < videoFiles.size(); i++) {
             VideoFile videoFile = videoFiles.get(i);
@@ -884,7 +884,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
 
     private void releasePlayer() {
         if (adsLoader != null) {
-            adsLoader.k();
+            adsLoader.release();
         }
         if (exoPlayer != null) {
             // With a shared-element transition the view is hidden before detaching, so no blank
@@ -893,17 +893,17 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
                 videoView.setVisibility(View.INVISIBLE);
             }
             videoView.setPlayer(null);
-            exoPlayer.t0();
+            exoPlayer.stop();
             // The listener is removed before release so no callbacks reach a finishing activity.
-            exoPlayer.i(this);
-            exoPlayer.q0();
+            exoPlayer.removeListener(this);
+            exoPlayer.release();
             exoPlayer = null;
         }
 
         if (castPlayer != null) {
-            castPlayer.A0(null);
-            castPlayer.i(this);
-            castPlayer.w0();
+            castPlayer.setSessionAvailabilityListener(null);
+            castPlayer.removeListener(this);
+            castPlayer.release();
             castPlayer = null;
         }
     }

@@ -25,7 +25,7 @@ public class AppUpdateFragment extends Fragment {
 
     private void openStore(View v) {
         Context c = getActivity();
-        if (c != null) Tools.openPlayStore(c.getPackageName(), c);
+        if (c != null) Tools.openStorePage(c.getPackageName(), c);
     }
 
     private void openUrl(String url, View v) {
@@ -61,17 +61,15 @@ public class AppUpdateFragment extends Fragment {
             message.setText(R.string.diagnosticsUpdateMessage);
             update.setText(R.string.appUpdateButton);
 
-            // Array slots are read by position: 0 message, 1 title, 2 button text, 3 URL. Each
+            // Array slots are read by position: 0 title, 1 message, 2 button text, 3 URL. Each
             // non-empty value overrides the matching default string set above.
-            String[] values = CNCData.getUpdateInfo(inflater.getContext());
-            String valMessage = values[0];
+            String[] values = CNCData.getTermsSettings(inflater.getContext());
+            String valMessage = values[1];
             String valActionText = values[2];
-            String valMessageTitle = values[1];
+            String valMessageTitle = values[0];
             String valUrl = values[3];
             if (!TextUtils.isEmpty(valMessage)) message.setText(valMessage);
-            // The title value is written into the message view, so it replaces any message set on
-            // the previous line.
-            if (!TextUtils.isEmpty(valMessageTitle)) message.setText(valMessageTitle);
+            if (!TextUtils.isEmpty(valMessageTitle)) title.setText(valMessageTitle);
             if (!TextUtils.isEmpty(valActionText)) update.setText(valActionText);
             // A non-empty URL replaces the store click handler with opening that URL.
             if (!TextUtils.isEmpty(valUrl))

@@ -142,8 +142,8 @@ public class ArticleListFragment extends RecyclerFragment {
                 // Notifies a change at the item before the new block and an insert of the new
                 // range. For example, 20 old plus 20 new gives change at 19 and insert at 20,
                 // count 20.
-                y(items.size() - articles.size() - 1);
-                D(items.size() - articles.size(), articles.size());
+                notifyItemChanged(items.size() - articles.size() - 1);
+                notifyItemRangeInserted(items.size() - articles.size(), articles.size());
             }
             loading = false;
             // A page shorter than 20 means there are no further pages, so the load-more row is
@@ -157,17 +157,17 @@ public class ArticleListFragment extends RecyclerFragment {
             if (viewType == 3) {
                 return ArticleLargeViewHolder
                         .create(LayoutInflater.from(parent.getContext()), parent)
-                        .setListener(this);
+                        .setClickListener(this);
             } else if (viewType == 2) {
                 return ArticleViewHolder
                         .create(LayoutInflater.from(parent.getContext()), parent)
-                        .setListener(this);
+                        .setClickListener(this);
             } else return super.onCreateViewHolder(parent, viewType);
         }
 
         @Override
-        protected void onLoadMore() {
-            super.onLoadMore();
+        protected void loadMore() {
+            super.loadMore();
             new ArticleLoader(ArticleListFragment.this, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
 

@@ -65,7 +65,7 @@ public class FeedFragment extends RecyclerFragment implements Constants {
             if (viewType == 15) {
                 return EventViewHolder
                         .create(inflater, parent)
-                        .setListener(this);
+                        .setClickListener(this);
             } else {
                 return SimpleViewHolder.createEmpty(parent);
             }

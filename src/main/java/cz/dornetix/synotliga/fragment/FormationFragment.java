@@ -85,10 +85,10 @@ public class FormationFragment extends RecyclerFragment implements Constants {
         // from the match.
         if (match != null) {
             if (homeTeam == null) {
-                homeTeam = App.getInstance().getTeam(match.getHomeTeamId());
+                homeTeam = App.getDataManager().findTeam(match.getHomeId());
             }
             if (awayTeam == null) {
-                awayTeam = App.getInstance().getTeam(match.getAwayTeamId());
+                awayTeam = App.getDataManager().findTeam(match.getAwayId());
             }
             adapter = new FormationAdapter();
             adapter.buildItems();
@@ -118,7 +118,7 @@ public class FormationFragment extends RecyclerFragment implements Constants {
         @Override
         public int getItemViewType(int i) {
             Item item = (Item) items.get(i);
-            return item.type;
+            return item.kind;
         }
 
         @Override
@@ -143,20 +143,20 @@ public class FormationFragment extends RecyclerFragment implements Constants {
             Item item = (Item) items.get(position);
             // View types used here: 16 play field, 17 bench player, 18 substitution, 5 section
             // title; any other type gets an empty holder and is not bound.
-            if (item.type == 16) {
+            if (item.kind == 16) {
                 ((PlayFieldViewHolder) holder).bind(homeTeam, awayTeam, matchData);
-            } else if (item.type == 17) {
-                Player player = (Player) item.data;
+            } else if (item.kind == 17) {
+                Player player = (Player) item.payload;
                 ((BenchViewHolder) holder).bind(player, item.position, showingHome);
-            } else if (item.type == 18) {
-                Substitution s = (Substitution) item.data;
+            } else if (item.kind == 18) {
+                Substitution s = (Substitution) item.payload;
                 ((SubstitutionViewHolder) holder).bind(
-                        matchData.getPlayer(s.getFirstPlayerId()),
-                        matchData.getPlayer(s.getSecondPlayerId()),
+                        matchData.findPlayer(s.getPlayerOneId()),
+                        matchData.findPlayer(s.getPlayerTwoId()),
                         s.getTime(),
                         item.position);
-            } else if (item.type == 5) {
-                ((TitleViewHolder) holder).bind((String) item.data, null);
+            } else if (item.kind == 5) {
+                ((TitleViewHolder) holder).bind((String) item.payload, null);
             }
         }
 
@@ -176,10 +176,10 @@ public class FormationFragment extends RecyclerFragment implements Constants {
                     for (Substitution s : matchData.getSubstitutions()) {
                         // Both checks run for every substitution, but showingHome lets only one of
                         // them match, so each substitution is added at most once.
-                        if (showingHome && homeTeam != null && s.getTeamId().equals(homeTeam.getId())) {
+                        if (showingHome && homeTeam != null && s.getTeam().equals(String.valueOf(homeTeam.getId()))) {
                             formationSubstitutions.add(s);
                         }
-                        if (!showingHome && awayTeam != null && s.getTeamId().equals(awayTeam.getId())) {
+                        if (!showingHome && awayTeam != null && s.getTeam().equals(String.valueOf(awayTeam.getId()))) {
                             formationSubstitutions.add(s);
                         }
                     }
@@ -227,7 +227,7 @@ public class FormationFragment extends RecyclerFragment implements Constants {
                         } else {
                             itemPosition = 2;
                         }
-                        Player benchPlayer = matchData.getPlayer(position.getPlayerId());
+                        Player benchPlayer = matchData.findPlayer(position.getPlayerId());
                         // Bench entries whose player is missing from matchData are skipped, but
                         // their index still counts toward the position, so the surviving rows may
                         // lack a first or last marker.

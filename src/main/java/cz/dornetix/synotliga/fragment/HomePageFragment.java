@@ -70,7 +70,7 @@ public class HomePageFragment extends RecyclerFragment implements SocketManager.
         if (homePage == null || homePage.getRoundItems() == null) {
             return;
         }
-        ArrayList<Object> items = homePage.getRoundItems();
+        ArrayList<Match> items = homePage.getRoundItems();
 
         for (Object o : items) {
             // Every round item is cast to Match, so the list must hold only matches. The lookup is
@@ -202,7 +202,7 @@ public class HomePageFragment extends RecyclerFragment implements SocketManager.
      * Subscribes to live updates of the unfinished matches that start within the next seven days.
      */
     private void scheduleMatchAlarms() {
-        ArrayList<Object> items = homePage.getRoundItems();
+        ArrayList<Match> items = homePage.getRoundItems();
         if (items == null) {
             return;
         }
@@ -388,7 +388,7 @@ public class HomePageFragment extends RecyclerFragment implements SocketManager.
                 list.add(new Item(4, videos));
             }
 
-            ArrayList<Object> items = homePage.getRoundItems();
+            ArrayList<Match> items = homePage.getRoundItems();
             // The round header is always added, even with a null round, so the round picker stays
             // reachable when a round has no matches.
             list.add(new Item(6, homePage.getRound()));
@@ -453,7 +453,7 @@ public class HomePageFragment extends RecyclerFragment implements SocketManager.
             }
 
             // Fills list with the records starting with big
-            ArrayList<Object> news = homePage.getArticles();
+            ArrayList<Article> news = homePage.getArticles();
             if (news != null && !news.isEmpty()) {
                 // Articles use the same place codes. The large first article is 0 when it is the
                 // only one, otherwise 1. Three articles give large(1), 2, 3.
@@ -619,7 +619,7 @@ public class HomePageFragment extends RecyclerFragment implements SocketManager.
                     // Skip already notified matches
                     filtered = true;
                     for (Match m : matches) {
-                        if (!App.getNotificationManager().isSubscribed(m)) {
+                        if (!App.getNotificationManager().isNotified(m)) {
                             pendingMatches.add(m);
                         }
                     }
@@ -628,13 +628,13 @@ public class HomePageFragment extends RecyclerFragment implements SocketManager.
                 // With nothing pending, the round never enters the notifying state, so no reset is
                 // needed.
                 if (!pendingMatches.isEmpty()) {
-                    round.setNotifying(true);
+                    round.setExpanded(true);
                     holder.bind(round);
 
                     // Mark the cached copy of the round too
                     Round cached = App.getDataManager().findRound(round.getId());
                     if (cached != null) {
-                        cached.setNotifying(true);
+                        cached.setExpanded(true);
                     }
 
                     for (Match m : pendingMatches) {
@@ -655,13 +655,13 @@ public class HomePageFragment extends RecyclerFragment implements SocketManager.
         private void resetRoundState() {
             HomePageFragment f = fragmentRef.get();
             if (f != null) {
-                round.setNotifying(false);
+                round.setExpanded(false);
                 // The whole list is rebound because the header row's position is not tracked here.
                 f.adapter.notifyDataSetChanged();
 
                 Round cached = App.getDataManager().findRound(round.getId());
                 if (cached != null) {
-                    cached.setNotifying(false);
+                    cached.setExpanded(false);
                 }
             }
         }
@@ -703,7 +703,7 @@ public class HomePageFragment extends RecyclerFragment implements SocketManager.
         protected Integer doInBackground(Void... params) {
             // -1 is returned without subscribing when the notifier has already been collected.
             if (roundNotifierRef.get() != null) {
-                return App.getNotificationManager().subscribe(match, notifyFlag);
+                return App.getNotificationManager().setNotified(match, notifyFlag);
             } else {
                 return -1;
             }

@@ -82,7 +82,7 @@ public class IntroFragment extends Fragment implements Constants {
             RecyclerView recyclerView = view.findViewById(R.id.recycler);
             recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 2));
             recyclerView.setAdapter(new TeamAdapter());
-            ViewCompat.C0(recyclerView, false);
+            ViewCompat.setNestedScrollingEnabled(recyclerView, false);
         }
         return view;
     }
@@ -104,7 +104,7 @@ public class IntroFragment extends Fragment implements Constants {
             chooseBtn.setText(R.string.change_team);
             Glide.with(this)
                     .load(team.getImageUrl())
-                    .apply(RequestOptions.y0())
+                    .apply(RequestOptions.fitCenterTransform())
                     .into(logoView);
 
             logoPlaceholder.setVisibility(View.GONE);

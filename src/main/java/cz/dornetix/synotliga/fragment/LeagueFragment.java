@@ -311,9 +311,9 @@ public class LeagueFragment extends RecyclerFragment implements SocketManager.Ma
             // tournaments, 10 and 11 table top and bottom caps, 8 and 9 table rows. Any other kind
             // gets an empty holder.
             if (viewType == 4) {
-                return VideoGroupViewHolder.create(inflater, parent).withListener(this);
+                return VideoGroupViewHolder.create(inflater, parent).setClickListener(this);
             }else if (viewType == 1) {
-                return MatchViewHolder.create(inflater, parent).withListener(this);
+                return MatchViewHolder.create(inflater, parent).setClickListener(this);
             }else if (viewType == 5) {
                 return TitleViewHolder.create(inflater, parent);
             }else if (viewType == 6) {
@@ -328,14 +328,14 @@ public class LeagueFragment extends RecyclerFragment implements SocketManager.Ma
                 // Card style 1 rounds the top of the grouped card and 3 the bottom, matching the
                 // position codes in buildItems.
                 g.setCardStyle(1);
-                return SimpleViewHolder.create(view);
+                return SimpleViewHolder.wrap(view);
             }else if (viewType == 11) {
                 View view = inflater.inflate(R.layout.team_rank_end, parent, false);
                 GroupedCardView g = view.findViewById(R.id.content);
                 g.setBaseMargin((int) view.getResources().getDimension(R.dimen.mar8));
                 g.setCornerRadius(view.getResources().getDimension(R.dimen.cardCornerRadius));
                 g.setCardStyle(3);
-                return SimpleViewHolder.create(view);
+                return SimpleViewHolder.wrap(view);
             }else if (viewType == 8 || viewType == 9) {
                 return TeamRankHolder.create(inflater, parent);
             }else{
@@ -355,7 +355,7 @@ public class LeagueFragment extends RecyclerFragment implements SocketManager.Ma
                 StringDate date = (StringDate) item.payload;
                 ((TitleViewHolder) holder).bind(date.start, date.end);
             }else if (type == 6) {
-                ((RoundHeaderViewHolder)holder).bind((String) item.payload);
+                ((RoundHeaderViewHolder)holder).setHeaderTitle((String) item.payload);
             } else if ((item.kind == 8 || item.kind == 9)) {
                 TeamRank teamRank = (TeamRank) item.payload;
                 ((TeamRankHolder) holder).bind(teamRank, item.position, item.kind == 9);

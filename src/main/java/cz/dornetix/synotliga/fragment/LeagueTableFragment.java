@@ -92,7 +92,7 @@ public class LeagueTableFragment extends RecyclerFragment implements Constants {
         protected Integer doInBackground(Void... params) {
             LeagueTableFragment fragment = fragmentRef.get();
             if (fragment != null) {
-                return App.getDataManager().loadLeagueTables(table);
+                return App.getDataManager().loadLeagueTable(table);
             } else {
                 // -1 marks a load skipped because the fragment is gone.
                 return -1;

@@ -111,10 +111,10 @@ public class MatchFragment extends RecyclerFragment {
         if (match != null) {
             // Teams missing from the arguments are looked up by id from the match.
             if (homeTeam == null) {
-                homeTeam = App.getDataManager().getTeam(match.getHomeId());
+                homeTeam = App.getDataManager().findTeam(match.getHomeId());
             }
             if (awayTeam == null) {
-                awayTeam = App.getDataManager().getTeam(match.getAwayId());
+                awayTeam = App.getDataManager().findTeam(match.getAwayId());
             }
             // The adapter is created only when a match is present; loadData and setMatchData both
             // rely on it existing.
@@ -147,7 +147,7 @@ public class MatchFragment extends RecyclerFragment {
             if (fragment != null) {
                 // Articles and videos are filled into the loader's own lists and handed over only
                 // on the main thread.
-                return App.getDataManager().loadMedia(fragment.match.getId(), articles, videos);
+                return App.getDataManager().loadMatchVideos(fragment.match.getId(), articles, videos);
             } else {
                 return -1;
             }
@@ -257,7 +257,7 @@ public class MatchFragment extends RecyclerFragment {
                                 : (i < shortScorers.size() - 1 ? 2 : 3);
                         // Scorers for the home team use kind 13 and all others kind 14; homeTeam
                         // must be set here.
-                        if (scorer.getTeam().equals(homeTeam.getId())) {
+                        if (scorer.getTeam().equals(String.valueOf(homeTeam.getId()))) {
                             data.add(new Item(13, position, scorer));
                         } else {
                             data.add(new Item(14, position, scorer));

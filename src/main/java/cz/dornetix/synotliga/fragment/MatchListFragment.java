@@ -99,7 +99,7 @@ public class MatchListFragment extends RecyclerFragment implements Constants {
             swipeRefreshLayout.setRefreshing(true);
         }
 
-        new MatchLoadTask(this).executeOn(AsyncTask.EXECUTOR, new Void[0]);
+        new MatchLoadTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 
     /**
@@ -131,7 +131,7 @@ public class MatchListFragment extends RecyclerFragment implements Constants {
         protected Integer loadMatches(Void... voids) {
             final MatchListFragment fragment = (MatchListFragment) fragmentRef.get();
             if (fragment != null) {
-                return App.getDataManager().fetchMatches(results, fragment.team);
+                return App.getDataManager().loadTeamMatches(results, fragment.team);
             } else {
                 return -1;
             }
@@ -189,7 +189,7 @@ public class MatchListFragment extends RecyclerFragment implements Constants {
                     }
 
                     // Add group title
-                    rows.add(new Item(5, group.getTitle()));
+                    rows.add(new Item(5, group.getLeagueName()));
 
                     // Second argument is the card style of the row within its group
                     if (roundMatches.size() == 1) {
@@ -226,7 +226,7 @@ public class MatchListFragment extends RecyclerFragment implements Constants {
                 Match m = (Match) item.payload;
                 // The round name is optional; with no round known for the phase the subtitle is
                 // null.
-                Round round = App.getDataManager().getRound(m.getPhaseId());
+                Round round = App.getDataManager().findRound(m.getPhaseId());
                 String date = dateFormat.format(new Date(m.getDate()));
                 String subtitle = round != null ? round.getName() : null;
                 matchHolder.bindDetails((Match) item.payload, item.position, subtitle, date);

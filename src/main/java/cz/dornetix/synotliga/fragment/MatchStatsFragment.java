@@ -123,8 +123,8 @@ public class MatchStatsFragment extends RecyclerFragment {
 
                 switch (statIndex) {
                     case 0:
-                        homeStat = homeStats.games;
-                        awayStat = awayStats.games;
+                        homeStat = homeStats.ballPossession;
+                        awayStat = awayStats.ballPossession;
                         break;
                     case 1:
                         homeStat = homeStats.shots;
@@ -135,40 +135,40 @@ public class MatchStatsFragment extends RecyclerFragment {
                         awayStat = awayStats.shotsOnTarget;
                         break;
                     case 3:
-                        homeStat = homeStats.assists;
-                        awayStat = awayStats.assists;
+                        homeStat = homeStats.corners;
+                        awayStat = awayStats.corners;
                         break;
                     case 4:
-                        homeStat = homeStats.attacks;
-                        awayStat = awayStats.attacks;
+                        homeStat = homeStats.fouls;
+                        awayStat = awayStats.fouls;
                         break;
                     case 5:
-                        homeStat = homeStats.ownField;
-                        awayStat = awayStats.ownField;
+                        homeStat = homeStats.yellowCards;
+                        awayStat = awayStats.yellowCards;
                         break;
                     case 6:
-                        homeStat = homeStats.lostBalls;
-                        awayStat = awayStats.lostBalls;
+                        homeStat = homeStats.redCards;
+                        awayStat = awayStats.redCards;
                         break;
                     case 7:
-                        homeStat = homeStats.linesPast;
-                        awayStat = awayStats.linesPast;
+                        homeStat = homeStats.offsides;
+                        awayStat = awayStats.offsides;
                         break;
                     case 8:
-                        homeStat = homeStats.fieldDirect;
-                        awayStat = awayStats.fieldDirect;
+                        homeStat = homeStats.passes;
+                        awayStat = awayStats.passes;
                         break;
                     case 9:
-                        homeStat = homeStats.fieldAfter;
-                        awayStat = awayStats.fieldAfter;
+                        homeStat = homeStats.passesAccurate;
+                        awayStat = awayStats.passesAccurate;
                         break;
                     case 10:
-                        homeStat = homeStats.directBalls;
-                        awayStat = awayStats.directBalls;
+                        homeStat = homeStats.crosses;
+                        awayStat = awayStats.crosses;
                         break;
                     case 11:
-                        homeStat = homeStats.tripleBalls;
-                        awayStat = awayStats.tripleBalls;
+                        homeStat = homeStats.crossesAccurate;
+                        awayStat = awayStats.crossesAccurate;
                         break;
                 }
 

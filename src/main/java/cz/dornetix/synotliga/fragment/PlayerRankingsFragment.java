@@ -61,7 +61,7 @@ public class PlayerRankingsFragment extends RecyclerFragment implements Constant
             swipeRefreshLayout.setRefreshing(true);
         }
 
-        new RankLoadTask(this).executeOn(AsyncTask.EXECUTOR, new Void[0]);
+        new RankLoadTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 
     private static class RankLoadTask extends AsyncTask {
@@ -86,7 +86,7 @@ public class PlayerRankingsFragment extends RecyclerFragment implements Constant
             if ((PlayerRankingsFragment) fragmentRef.get() != null) {
                 // The fragment is only checked for liveness; the fetch itself does not depend on
                 // it.
-                return App.getDataManager().fetchRanks(results, 0, 0);
+                return App.getDataManager().loadShooters(results, 0, 0);
             } else {
                 return -1;
             }

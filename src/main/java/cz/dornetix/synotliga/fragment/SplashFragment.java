@@ -53,7 +53,7 @@ public class SplashFragment extends Fragment {
 
             vg.postDelayed(() -> {
                 TransitionSet set = new AutoTransition();
-                set.d0(500);
+                set.setDuration(500);
 
                 TransitionManager.beginDelayedTransition(vg, set);
 

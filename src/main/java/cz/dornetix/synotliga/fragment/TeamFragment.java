@@ -112,7 +112,7 @@ public class TeamFragment extends RecyclerFragment {
             swipeRefreshLayout.setRefreshing(true);
         }
 
-        new LoadTeamTask(this).l(AsyncTask.k);
+        new LoadTeamTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
@@ -138,7 +138,7 @@ public class TeamFragment extends RecyclerFragment {
         }
 
         protected void onLoaded(Integer result) {
-            super.s(result);
+            super.onPostExecute(result);
 
             TeamFragment tf = fragmentRef.get();
             if (tf != null) {
@@ -169,12 +169,12 @@ public class TeamFragment extends RecyclerFragment {
         }
 
         @Override
-        protected Integer k(Void[] voids) {
+        protected Integer doInBackground(Void[] voids) {
             return fetchTeam(voids);
         }
 
         @Override
-        protected void s(Integer result) {
+        protected void onPostExecute(Integer result) {
             onLoaded(result);
         }
     }
@@ -270,12 +270,12 @@ public class TeamFragment extends RecyclerFragment {
                 Match match = (Match) item.payload;
                 // Round may be absent for the match phase. A null name is then passed to the
                 // holder.
-                Round round = App.getDataManager().getRound(match.getPhaseId());
+                Round round = App.getDataManager().findRound(match.getPhaseId());
 
                 String date = dateFormat.format(new Date(match.getDate()));
                 String name = round != null ? round.getName() : null;
 
-                ((MatchViewHolder) holder).bind((Match) item.payload, item.position, name, date);
+                ((MatchViewHolder) holder).bindDetails((Match) item.payload, item.position, name, date);
 
             } else if (type == 2) {
                 ((ArticleViewHolder) holder).bind((Article) item.payload, item.position);
@@ -292,10 +292,10 @@ public class TeamFragment extends RecyclerFragment {
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int itemViewType) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             if (itemViewType == 4) {
-                return VideoGroupViewHolder.create(inflater, parent).setListener(this);
+                return VideoGroupViewHolder.create(inflater, parent).setClickListener(this);
 
             } else if (itemViewType == 1) {
-                return MatchViewHolder.create(inflater, parent).setListener(this);
+                return MatchViewHolder.create(inflater, parent).setClickListener(this);
 
             } else if (itemViewType == 2) {
                 return ArticleViewHolder.create(inflater, parent).setClickListener(this);
@@ -308,7 +308,7 @@ public class TeamFragment extends RecyclerFragment {
             }
 
             // Fallback for an unknown kind, so creation never returns null.
-            return SimpleViewHolder.create(parent);
+            return SimpleViewHolder.createEmpty(parent);
         }
 
         @Override
@@ -324,7 +324,7 @@ public class TeamFragment extends RecyclerFragment {
         @Override
         public void onMatchClicked(Match match, MatchViewHolder viewHolder) {
             FragmentActivity activity = getActivity();
-            if (Tools.isActivityValid(activity)) {
+            if (Tools.isActivityAlive(activity)) {
                 Intent intent = new Intent(activity, MatchActivity.class);
                 intent.putExtra("match", match);
                 intent.putExtra("home", viewHolder.getHomeTeam());

@@ -67,10 +67,10 @@ public class VideoListFragment extends RecyclerFragment {
 
                     // Restored videos may lack a stream URL. In that case one reload is started
                     // when CNCData is available; the break prevents multiple loads.
-                    if (CNCData.isAvailable(view.getContext())) {
+                    if (CNCData.isActive(view.getContext())) {
                         // reload if a restored video is still missing its stream url
                         for (Video video : list) {
-                            if (video.isCncVideo() && video.getStreamUrl().isEmpty()) {
+                            if (video.isPaid() && video.getFiles().isEmpty()) {
                                 loadData();
                                 break;
                             }
@@ -100,7 +100,7 @@ public class VideoListFragment extends RecyclerFragment {
 
         // The refresh task is created with append true, which in this class means offset 0 and
         // replacing the list.
-        new LoadVideosTask(this, true).l(AsyncTask.k);
+        new LoadVideosTask(this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private static class LoadVideosTask extends AsyncTask<Void, Void, Integer> {
@@ -131,7 +131,7 @@ public class VideoListFragment extends RecyclerFragment {
         }
 
         protected void onLoaded(Integer result) {
-            super.s(result);
+            super.onPostExecute(result);
 
             VideoListFragment fragment = fragmentRef.get();
             if (fragment != null) {
@@ -163,12 +163,12 @@ public class VideoListFragment extends RecyclerFragment {
         }
 
         @Override
-        protected Integer k(Void[] voids) {
+        protected Integer doInBackground(Void[] voids) {
             return fetchVideos(voids);
         }
 
         @Override
-        protected void s(Integer result) {
+        protected void onPostExecute(Integer result) {
             onLoaded(result);
         }
     }
@@ -191,14 +191,14 @@ public class VideoListFragment extends RecyclerFragment {
                 videos.addAll(list);
                 // Notifies only the newly added range. For example, 20 existing plus 20 new
                 // inserts positions 20 to 39.
-                D(videos.size() - list.size(), list.size());
+                notifyItemRangeInserted(videos.size() - list.size(), list.size());
             }
 
             loading = false;
             // A page shorter than 20 means the end was reached. This removes the trailing
             // load-more row.
             hasMore = list.size() >= 20;
-            y(videos.size());
+            notifyItemChanged(videos.size());
         }
 
         @Override
@@ -224,7 +224,7 @@ public class VideoListFragment extends RecyclerFragment {
         protected void loadMore() {
             super.loadMore();
 
-            new LoadVideosTask(VideoListFragment.this, false).l(AsyncTask.k);
+            new LoadVideosTask(VideoListFragment.this, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
 
         @Override

@@ -91,7 +91,7 @@ public class ArticleLargeViewHolder extends RecyclerView.ViewHolder implements V
         String transitionName = getClass().getName() + article.getArticleId();
         // Transition name is unique per holder class and article id, so shared-element transitions
         // match only this image.
-        ViewCompat.J0(image, transitionName);
+        ViewCompat.setTransitionName(image, transitionName);
     }
 
     public ArticleLargeViewHolder setClickListener(ArticleClickListener listener) {

@@ -91,7 +91,7 @@ public class ArticleViewHolder extends RecyclerView.ViewHolder implements View.O
         String transitionName = getClass().getName() + article.getArticleId();
         // Class name prefix keeps this transition name distinct from the large holder's for the
         // same article.
-        ViewCompat.J0(image, transitionName);
+        ViewCompat.setTransitionName(image, transitionName);
     }
 
     public ArticleViewHolder setClickListener(ArticleClickListener listener) {

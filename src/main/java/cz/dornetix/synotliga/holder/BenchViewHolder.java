@@ -56,15 +56,15 @@ public class BenchViewHolder extends RecyclerView.ViewHolder {
             name.setText(player.getFullName());
             number.setText(Integer.toString(player.getNumber()));
             // Dimmed number colour for players outside the squad.
-            number.setTextColor(ContextCompat.c(number.getContext(), inSquad ? R.color.dark_100 : R.color.medium_300));
+            number.setTextColor(ContextCompat.getColor(number.getContext(), inSquad ? R.color.dark_100 : R.color.medium_300));
             status.setImageResource(inSquad ? R.drawable.ic_check_green_16dp : R.drawable.ic_close_red_16dp);
 
             // Avatar loads with a default placeholder while loading, so recycled rows do not
             // briefly show a previous player's photo.
             Glide.with(avatar.getContext())
                     .load(player.getPhotoUrl())
-                    .apply(RequestOptions.u0()
-                    .b0(R.drawable.default_avatar))
+                    .apply(RequestOptions.circleCropTransform()
+                    .placeholder(R.drawable.default_avatar))
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .into(avatar);
 

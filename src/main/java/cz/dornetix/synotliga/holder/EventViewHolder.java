@@ -98,37 +98,36 @@ public class EventViewHolder extends RecyclerView.ViewHolder implements View.OnC
         // others normal weight.
         if (event.getType() == 2) {
             title.setTypeface(null, Typeface.BOLD);
-            title.setTextColor(ContextCompat.c(title.getContext(), R.color.event_goal_foreground));
+            title.setTextColor(ContextCompat.getColor(title.getContext(), R.color.event_goal_foreground));
         } else if (event.getType() == 1) {
             title.setTypeface(null, Typeface.BOLD);
-            title.setTextColor(ContextCompat.c(title.getContext(), R.color.event_default_foreground));
+            title.setTextColor(ContextCompat.getColor(title.getContext(), R.color.event_default_foreground));
         } else {
             title.setTypeface(null, Typeface.NORMAL);
-            title.setTextColor(ContextCompat.c(title.getContext(), R.color.event_default_foreground));
+            title.setTextColor(ContextCompat.getColor(title.getContext(), R.color.event_default_foreground));
         }
 
         description.setText(event.getTime());
 
-        // Unknown types keep 0 and hide the icon; 6 and 7 share the penalty icon.
+        // Types without an icon (time, video, unknown) keep 0 and hide the icon.
         int resId = 0;
         switch (event.getType()) {
             case 2:
                 resId = R.drawable.ic_event_goal;
                 break;
-            case 1:
+            case 6:
                 resId = R.drawable.ic_event_red;
                 break;
             case 3:
                 resId = R.drawable.ic_event_sub;
                 break;
-            case 4:
+            case 5:
                 resId = R.drawable.ic_event_yellow;
                 break;
-            case 5:
+            case 7:
                 resId = R.drawable.ic_event_yellow_red;
                 break;
-            case 6:
-            case 7:
+            case 1:
                 resId = R.drawable.ic_event_penalty;
                 break;
         }
@@ -151,7 +150,7 @@ public class EventViewHolder extends RecyclerView.ViewHolder implements View.OnC
 
             // transition name
             String transitionName = getClass().getName() + video.getId();
-            ViewCompat.J0(thumbnail, transitionName);
+            ViewCompat.setTransitionName(thumbnail, transitionName);
 
         } else {
             videoContainer.setVisibility(View.GONE);
@@ -159,7 +158,7 @@ public class EventViewHolder extends RecyclerView.ViewHolder implements View.OnC
 
             // Clearing the transition name avoids a stale shared-element match from a previous
             // video.
-            ViewCompat.J0(thumbnail, "");
+            ViewCompat.setTransitionName(thumbnail, "");
         }
     }
 

@@ -52,10 +52,10 @@ public class MatchInfoViewHolder extends RecyclerView.ViewHolder {
 
     public void bind(Match match, MatchData matchData) {
 
-        // Match data status overrides the match status unless it is 0; status 1 is live.
+        // Match data status overrides the match status unless it is 0.
         int status = matchData.getStatus() != 0 ? matchData.getStatus() : match.getStatus();
 
-        if (status == 1) {
+        if (status == Match.STATUS_LIVE) {
             header.setText(header.getResources().getString(R.string.match_info_live_header));
         } else {
             header.setText(header.getResources().getString(R.string.match_info_header, match.getTimeText()));

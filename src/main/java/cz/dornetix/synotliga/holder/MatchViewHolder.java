@@ -28,8 +28,8 @@ import cz.dornetix.synotliga.ui.GroupedCardView;
  */
 public class MatchViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
-    private final ImageView homeLogo;
-    private final ImageView awayLogo;
+    public final ImageView homeLogo;
+    public final ImageView awayLogo;
     private final TextView homeNameView;
     private final TextView awayNameView;
     private final TextView statusView;
@@ -104,18 +104,18 @@ public class MatchViewHolder extends RecyclerView.ViewHolder implements View.OnC
         card.setCardStyle(cardStyle);
         // The team lookup can return null; the else branches clear name and logo so an unknown
         // team does not keep the previous row's values.
-        homeTeam = App.getDataManager().getTeam(match.getHomeId());
-        awayTeam = App.getDataManager().getTeam(match.getAwayId());
+        homeTeam = App.getDataManager().findTeam(match.getHomeId());
+        awayTeam = App.getDataManager().findTeam(match.getAwayId());
         if (homeTeam != null) {
             homeNameView.setText(homeTeam.getName());
-            Glide.with(homeLogo).load(homeTeam.getLogoUrl()).apply(RequestOptions.y0()).into(homeLogo);
+            Glide.with(homeLogo).load(homeTeam.getLogoUrl()).apply(RequestOptions.fitCenterTransform()).into(homeLogo);
         } else {
             homeNameView.setText(null);
             homeLogo.setImageBitmap(null);
         }
         if (awayTeam != null) {
             awayNameView.setText(awayTeam.getName());
-            Glide.with(awayLogo).load(awayTeam.getLogoUrl()).apply(RequestOptions.y0()).into(awayLogo);
+            Glide.with(awayLogo).load(awayTeam.getLogoUrl()).apply(RequestOptions.fitCenterTransform()).into(awayLogo);
         } else {
             awayNameView.setText(null);
             awayLogo.setImageBitmap(null);

@@ -76,8 +76,8 @@ public class NotificationViewHolder extends RecyclerView.ViewHolder implements V
         this.match = match;
         setLoading(loading);
         card.setCardStyle(cardStyle);
-        final Team homeTeam = App.getDataManager().getTeam(match.getHomeId());
-        final Team awayTeam = App.getDataManager().getTeam(match.getAwayId());
+        final Team homeTeam = App.getDataManager().findTeam(match.getHomeId());
+        final Team awayTeam = App.getDataManager().findTeam(match.getAwayId());
         titleView.setText(match.getTimeText());
         // A team missing from the data manager is shown as "?" so the format string always gets
         // two arguments.

@@ -58,10 +58,10 @@ public class PlayerRankHolder extends RecyclerView.ViewHolder {
 
     public void bind(PlayerRank pr, int cardStyle) {
         card.setCardStyle(cardStyle);
-        rankView.setText(rankView.getResources().getString(R.string.player_rank_fmt, pr.getRank()));
+        rankView.setText(rankView.getResources().getString(R.string.player_rank_fmt, pr.getPosition()));
         goalsView.setText(Integer.toString(pr.getGoals()));
-        playerNameView.setText(pr.getPlayerName());
-        Team team = App.getDataManager().getTeam(pr.getTeamId());
+        playerNameView.setText(pr.getName());
+        Team team = App.getDataManager().findTeam(pr.getTeamId());
         if (team != null) {
             // 320dp or less uses the short name, 600dp or more the full name, anything between the
             // normal name.
@@ -72,7 +72,7 @@ public class PlayerRankHolder extends RecyclerView.ViewHolder {
             } else {
                 teamNameView.setText(team.getName());
             }
-            Glide.with(teamLogoView).load(team.getLogoUrl()).apply(RequestOptions.y0()).into(teamLogoView);
+            Glide.with(teamLogoView).load(team.getLogoUrl()).apply(RequestOptions.fitCenterTransform()).into(teamLogoView);
         } else {
             // An unknown team clears the name and logo so recycled rows do not show the previous
             // team.

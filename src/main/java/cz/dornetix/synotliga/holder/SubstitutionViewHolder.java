@@ -57,7 +57,7 @@ public class SubstitutionViewHolder extends RecyclerView.ViewHolder {
             // The default player drawable is set through the request options, so a missing or
             // failing photo URL still shows a placeholder.
             Glide.with(firstPlayerImage.getContext()).load(firstPlayer.getPhotoUrl())
-                    .apply(RequestOptions.u0().b0(R.drawable.ic_default_player))
+                    .apply(RequestOptions.circleCropTransform().placeholder(R.drawable.ic_default_player))
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .into(firstPlayerImage);
         }
@@ -65,7 +65,7 @@ public class SubstitutionViewHolder extends RecyclerView.ViewHolder {
         if (secondPlayer != null) {
             secondPlayerName.setText(secondPlayer.getDisplayName());
             Glide.with(secondPlayerImage.getContext()).load(secondPlayer.getPhotoUrl())
-                    .apply(RequestOptions.u0().b0(R.drawable.ic_default_player))
+                    .apply(RequestOptions.circleCropTransform().placeholder(R.drawable.ic_default_player))
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .into(secondPlayerImage);
         }

@@ -76,7 +76,7 @@ public class TeamRankHolder extends RecyclerView.ViewHolder implements View.OnCl
 
         // The team is looked up by id on every bind and kept for click handling; if it is missing,
         // the name and logo are cleared and clicks do nothing.
-        team = App.getDataManager().getTeam(rank.getTeamId());
+        team = App.getDataManager().findTeam(rank.getTeamId());
         if (team != null) {
             // Name length depends on the available screen width
             if (screenWidth <= 320) {
@@ -88,12 +88,12 @@ public class TeamRankHolder extends RecyclerView.ViewHolder implements View.OnCl
             }
 
             Glide.with(logo).load(team.getLogoUrl())
-                    .apply(RequestOptions.y0())
+                    .apply(RequestOptions.fitCenterTransform())
                     .into(logo);
 
-            // The transition name joins the short name with the value of k(), so the shared
+            // The transition name joins the short name with getAdapterPosition(), so the shared
             // element can be matched on the screen that opens next.
-            ViewCompat.setTransitionName(logo, team.getShortName() + k());
+            ViewCompat.setTransitionName(logo, team.getShortName() + getAdapterPosition());
         } else {
             nameView.setText(null);
             logo.setImageBitmap(null);

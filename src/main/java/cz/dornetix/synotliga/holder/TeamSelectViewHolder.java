@@ -32,7 +32,7 @@ public class TeamSelectViewHolder extends RecyclerView.ViewHolder {
         content.setLayoutManager(new GridLayoutManager(itemView.getContext(), 2));
         content.setAdapter(new TeamSelectAdapter(itemView.getContext()));
 
-        ViewCompat.C0(content, false);
+        ViewCompat.setNestedScrollingEnabled(content, false);
     }
 
     /**
@@ -89,13 +89,13 @@ public class TeamSelectViewHolder extends RecyclerView.ViewHolder {
             if (index < 0) {
                 if (selectedIds.size() < 3) {
                     selectedIds.add(team.getId());
-                    y(position);
+                    notifyItemChanged(position);
                 } else {
                     Tools.showSnackbar(context.getString(R.string.only_three), TeamSelectViewHolder.this.rootLayout);
                 }
             } else {
                 selectedIds.remove(index);
-                y(position);
+                notifyItemChanged(position);
             }
 
             // The list is saved after every click, including the refused one, which saves it

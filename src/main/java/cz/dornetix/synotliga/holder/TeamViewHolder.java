@@ -38,7 +38,7 @@ public class TeamViewHolder extends RecyclerView.ViewHolder {
         rootView.setTag(position);
         nameView.setText(team.getName());
         Glide.with(logo).load(team.getLogoUrl())
-                .apply(RequestOptions.y0())
+                .apply(RequestOptions.fitCenterTransform())
                 .into(logo);
         nameView.setTextColor(selected ? Color.WHITE : defaultTextColor);
         rootView.setBackgroundResource(selected ? R.color.colorAccent : android.R.color.transparent);

@@ -42,7 +42,7 @@ public class TournamentHolder extends RecyclerView.ViewHolder {
      * the away-score view. An unknown team leaves the container unchanged.
      */
     private void bindTeam(View container, int teamId, int[] scores) {
-        Team team = App.getDataManager().getTeam(teamId);
+        Team team = App.getDataManager().findTeam(teamId);
         if (team != null) {
             ImageView logoView = container.findViewById(R.id.iv_logo);
             TextView nameView = container.findViewById(R.id.tv_team_name);
@@ -54,7 +54,7 @@ public class TournamentHolder extends RecyclerView.ViewHolder {
             awayScoreView.setText(Integer.toString(scores[1]));
 
             Glide.with(logoView).load(team.getLogoUrl())
-                    .apply(RequestOptions.y0())
+                    .apply(RequestOptions.fitCenterTransform())
                     .into(logoView);
         }
     }

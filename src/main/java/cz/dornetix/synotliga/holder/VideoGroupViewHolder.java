@@ -124,7 +124,7 @@ public class VideoGroupViewHolder extends RecyclerView.ViewHolder implements Vie
                 vh.setLeftAlignedPadding();
             } else {
                 boolean lastItem = itemPosition == videos.size() - 1;
-                vh.setLastItem(lastItem);
+                vh.setRightAlignedPadding(lastItem);
             }
         }
 

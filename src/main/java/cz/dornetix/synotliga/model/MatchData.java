@@ -26,11 +26,11 @@ public class MatchData {
      * object.
      */
     private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-    private ArrayList events = new ArrayList<>();
-    private ArrayList players = new ArrayList<>();
-    private ArrayList scorers = new ArrayList<>();
-    private ArrayList cards = new ArrayList<>();
-    private ArrayList substitutions = new ArrayList<>();
+    private ArrayList<Event> events = new ArrayList<>();
+    private ArrayList<Player> players = new ArrayList<>();
+    private ArrayList<Scorer> scorers = new ArrayList<>();
+    private ArrayList<Card> cards = new ArrayList<>();
+    private ArrayList<Substitution> substitutions = new ArrayList<>();
     private String place;
     private long firstPeriodStart;
     private long firstPeriodEnd;
@@ -103,11 +103,11 @@ public class MatchData {
         return awayStats;
     }
 
-    public ArrayList getCards() {
+    public ArrayList<Card> getCards() {
         return cards;
     }
 
-    public ArrayList getEvents() {
+    public ArrayList<Event> getEvents() {
         return events;
     }
 
@@ -181,7 +181,7 @@ public class MatchData {
         return text;
     }
 
-    public ArrayList getScorers() {
+    public ArrayList<Scorer> getScorers() {
         return scorers;
     }
 
@@ -197,7 +197,7 @@ public class MatchData {
         return status;
     }
 
-    public ArrayList getSubstitutions() {
+    public ArrayList<Substitution> getSubstitutions() {
         return substitutions;
     }
 
@@ -275,7 +275,7 @@ public class MatchData {
             if (xmlData != null) {
                 JSONArray xmlJsonArray = xmlData.optJSONArray("scorers");
                 if (xmlJsonArray != null) {
-                    ArrayList scorers = new ArrayList<>();
+                    ArrayList<Scorer> scorers = new ArrayList<>();
                     for (int i = 0; i < xmlJsonArray.length(); i++) {
                         Scorer scorer = Scorer.parse(xmlJsonArray.getJSONObject(i));
                         if (scorer != null) {
@@ -287,7 +287,7 @@ public class MatchData {
 
                 xmlJsonArray = xmlData.optJSONArray("subs");
                 if (xmlJsonArray != null) {
-                    ArrayList substitutions = new ArrayList<>();
+                    ArrayList<Substitution> substitutions = new ArrayList<>();
                     for (int i = 0; i < xmlJsonArray.length(); i++) {
                         Substitution substitution =
                                 Substitution.fromJson(xmlJsonArray.getJSONObject(i));
@@ -300,7 +300,7 @@ public class MatchData {
 
                 xmlJsonArray = xmlData.optJSONArray("cards");
                 if (xmlJsonArray != null) {
-                    ArrayList cards = new ArrayList<>();
+                    ArrayList<Card> cards = new ArrayList<>();
                     for (int i = 0; i < xmlJsonArray.length(); i++) {
                         Card card = Card.fromJson(xmlJsonArray.getJSONObject(i));
                         if (card != null) {
@@ -328,7 +328,7 @@ public class MatchData {
 
             JSONArray jsonArray = matchJson.optJSONArray("players");
             if (jsonArray != null) {
-                ArrayList players = new ArrayList<>();
+                ArrayList<Player> players = new ArrayList<>();
                 for (int i = 0; i < jsonArray.length(); i++) {
                     Player player = Player.parse(jsonArray.getJSONObject(i));
                     if (player != null) {
@@ -368,7 +368,7 @@ public class MatchData {
 
             jsonArray = matchJson.optJSONArray("events");
             if (jsonArray != null) {
-                ArrayList events = new ArrayList<>();
+                ArrayList<Event> events = new ArrayList<>();
                 ArrayList videos = new ArrayList<>();
                 // On first data the events are taken in feed order. The latest time is the first
                 // non-empty one, and this value is then recomputed below anyway.
@@ -425,7 +425,7 @@ public class MatchData {
                 }
 
                 if (!videos.isEmpty()) {
-                    App.getDataManager().addVideos(videos);
+                    App.getDataManager().loadVideoUrls(videos);
                 }
                 this.events = events;
             }

@@ -11,9 +11,9 @@ public class Roster {
     private final String bench;
     private final String formation;
     private final int lines;
-    private final ArrayList positions;
+    private final ArrayList<Position> positions;
 
-    private Roster(String lineup, String bench, String formation, int lines, ArrayList positions) {
+    private Roster(String lineup, String bench, String formation, int lines, ArrayList<Position> positions) {
         this.lineup = lineup;
         this.bench = bench;
         this.formation = formation;
@@ -33,7 +33,7 @@ public class Roster {
             String formation = json.optString("formation");
             int lines = json.getInt("lines");
 
-            ArrayList positions = new ArrayList<>();
+            ArrayList<Position> positions = new ArrayList<>();
             JSONArray rosterArray = json.getJSONArray("roster");
             for (int i = 0; i < rosterArray.length(); i++) {
                 Position position = Position.fromJson(rosterArray.getJSONObject(i));
@@ -55,7 +55,7 @@ public class Roster {
         return formation;
     }
 
-    public ArrayList getPositions() {
+    public ArrayList<Position> getPositions() {
         return positions;
     }
 }

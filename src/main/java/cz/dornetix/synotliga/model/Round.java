@@ -120,7 +120,7 @@ public class Round implements Parcelable {
         if (matches != null) {
             for (Object object : matches) {
                 Match match = (Match) object;
-                if (match.isLive() || App.getNotificationManager().isCached(match)) {
+                if (match.isLive() || App.getNotificationManager().isNotified(match)) {
                     continue;
                 }
                 finished = false;

@@ -32,18 +32,18 @@ public class MatchSocket extends WebSocketListener {
     }
     
     private void connect() {
-        Request request = new Request.Builder().h("wss://ws1.sockets.example/socket.io/?EIO=3&transport=websocket").b();
+        Request request = new Request.Builder().url("wss://ws1.sockets.example/socket.io/?EIO=3&transport=websocket").build();
         webSocket = DataManager.getClient().newWebSocket(request, this);
     }
 
     @Override
-    public void a(WebSocket webSocket, int code, String reason) {
-        super.a(webSocket, code, reason);
+    public void onClosing(WebSocket webSocket, int code, String reason) {
+        super.onClosing(webSocket, code, reason);
     }
 
     @Override
-    public void b(WebSocket webSocket, int code, String reason) {
-        super.b(webSocket, code, reason);
+    public void onClosed(WebSocket webSocket, int code, String reason) {
+        super.onClosed(webSocket, code, reason);
     }
 
     @Override

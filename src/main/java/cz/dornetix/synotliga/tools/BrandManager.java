@@ -74,7 +74,7 @@ public class BrandManager {
                 imageView.getLayoutParams().height = banner.height * width / banner.width;
                 container.setVisibility(View.VISIBLE);
             }
-            Glide.with(imageView).load(banner.url).apply(RequestOptions.y0()).I0(new RequestListener() {
+            Glide.with(imageView).load(banner.url).apply(RequestOptions.fitCenterTransform()).listener(new RequestListener() {
                 @Override
                 public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
                     return false;
@@ -89,7 +89,7 @@ public class BrandManager {
                 }
             }).into(imageView);
             imageView.setClickable(true);
-            imageView.setOnClickListener(view -> cz.dornetix.tools.Tools.openUrl(banner.link, context));
+            imageView.setOnClickListener(view -> Tools.openUrl(banner.link, context));
             
         } else if (banner.type == 1) {
             cz.dornetix.tools.Tools.showBrandingScreen(context);

@@ -55,11 +55,12 @@ public class DataManager extends cz.dornetix.data.DataManager {
             @Override
             public void run() {
                 try {
-                    JSONObject o = DataUtil.createDownloadTask("https://img.portal.example/static/data/sport/app-branding/liga_zive/subs.json").fetch().asObject();
+                    JSONObject o = DataUtil.createDownloadTask("https://img.portal.example/static/data/sport/app-branding/liga_zive/subs.json").fetchJsonObject().getDataObject();
                     if (o != null) {
                         // The whole JSON reply is stored as a string under settings key "s",
                         // replacing any earlier value.
                         SettingsManager.setStringSettingS(o.toString(), context);
+                        ConfigManager.fetchConfig(null);
                     }
                 } catch (Exception ignored) {}
             }
@@ -67,7 +68,7 @@ public class DataManager extends cz.dornetix.data.DataManager {
     }
 
     private Map getHeaders() {
-        return cz.dornetix.tools.CNCData.getRequestHeaders(context);
+        return cz.dornetix.tools.CNCData.getAuthHeaders(context);
     }
 
     public int loadArticles(ArrayList result, int teamId, int offset, int limit) {
@@ -88,7 +89,7 @@ public class DataManager extends cz.dornetix.data.DataManager {
                 url.append("&team=");
                 url.append(teamId);
             }
-            JSONObject o = DataUtil.createDownloadTask(url.toString()).setHeaders(getHeaders()).fetch().asObject();
+            JSONObject o = DataUtil.createDownloadTask(url.toString()).withHeaders(getHeaders()).fetchJsonObject().getDataObject();
             if (o != null) {
                 JSONArray array = o.getJSONArray("articles");
                 for (int i = 0; i < array.length(); i++) {
@@ -114,7 +115,7 @@ public class DataManager extends cz.dornetix.data.DataManager {
         }
         try {
             StringBuilder url = new StringBuilder("https://data.portal.example/export/league/table");
-            JSONArray array = DataUtil.createDownloadTask(url.toString()).setHeaders(getHeaders()).prepare().asArray();
+            JSONArray array = DataUtil.createDownloadTask(url.toString()).withHeaders(getHeaders()).fetchJsonArray().getDataArray();
             if (array != null) {
                 for (int i = 0; i < array.length(); i++) {
                     LeagueTable item = LeagueTable.fromJson(array.getJSONObject(i));
@@ -164,7 +165,7 @@ public class DataManager extends cz.dornetix.data.DataManager {
             return -3;
         }
         try {
-            JSONObject o = DataUtil.createDownloadTask("https://data.portal.example/export/league/match?match=" + matchData.getMatchId()).setHeaders(getHeaders()).fetch().asObject();
+            JSONObject o = DataUtil.createDownloadTask("https://data.portal.example/export/league/match?match=" + matchData.getMatchId()).withHeaders(getHeaders()).fetchJsonObject().getDataObject();
             if (o != null) {
                 // The whole reply object is handed to the model; the second argument's meaning
                 // belongs to MatchData.
@@ -184,7 +185,7 @@ public class DataManager extends cz.dornetix.data.DataManager {
             return -3;
         }
         try {
-            JSONObject o = DataUtil.createDownloadTask("https://data.portal.example/export/league/teammatches?team=" + teamId).setHeaders(getHeaders()).fetch().asObject();
+            JSONObject o = DataUtil.createDownloadTask("https://data.portal.example/export/league/teammatches?team=" + teamId).withHeaders(getHeaders()).fetchJsonObject().getDataObject();
             if (o != null) {
                 JSONArray array = o.getJSONArray("matches");
                 for (int i = 0; i < array.length(); i++) {
@@ -219,8 +220,8 @@ public class DataManager extends cz.dornetix.data.DataManager {
                 try {
                     // Any failure in the download or copy is swallowed here, and the method still
                     // goes on to read whatever "ml" already holds.
-                    DataUtil.createDownloadTask("https://data.portal.example/export/league/matches").setHeaders(getHeaders()).saveTo(tmpCacheFile);
-                    JSONArray firstArray = DataUtil.createReadTask(tmpCacheFile).read().asArray();
+                    DataUtil.createDownloadTask("https://data.portal.example/export/league/matches").withHeaders(getHeaders()).downloadTo(tmpCacheFile);
+                    JSONArray firstArray = DataUtil.createReadTask(tmpCacheFile).read().getDataArray();
                     if (firstArray != null && firstArray.length() > 0) {
                         FileInputStream instream = new FileInputStream(tmpCacheFile);
                         FileOutputStream out = new FileOutputStream(cacheFile);
@@ -244,7 +245,7 @@ public class DataManager extends cz.dornetix.data.DataManager {
             ArrayList result = new ArrayList<>();
             // On the first run with no cache file and no network, reading fails and the outer
             // catch returns null, so callers must handle both null and an empty list.
-            JSONArray array = DataUtil.createReadTask(cacheFile).read().asArray();
+            JSONArray array = DataUtil.createReadTask(cacheFile).read().getDataArray();
             if (array != null) {
                 for (int i = 0; i < array.length(); i++) {
                     Match item = Match.parse(array.getJSONObject(i));
@@ -267,7 +268,7 @@ public class DataManager extends cz.dornetix.data.DataManager {
             return -3;
         }
         try {
-            JSONObject o = DataUtil.createDownloadTask("https://data.portal.example/export/league/matchvidarts?match=" + matchId).setHeaders(getHeaders()).fetch().asObject();
+            JSONObject o = DataUtil.createDownloadTask("https://data.portal.example/export/league/matchvidarts?match=" + matchId).withHeaders(getHeaders()).fetchJsonObject().getDataObject();
             if (o != null) {
                 MatchData.parseMedia(o, videos, premiumVideos);
                 // Premium video URLs are resolved only when CNCData reports an active state;
@@ -300,7 +301,7 @@ public class DataManager extends cz.dornetix.data.DataManager {
                 url.append(limit);
             }
 
-            JSONArray array = DataUtil.createDownloadTask(url.toString()).setHeaders(getHeaders()).prepare().asArray();
+            JSONArray array = DataUtil.createDownloadTask(url.toString()).withHeaders(getHeaders()).fetchJsonArray().getDataArray();
             if (array != null) {
                 for (int i = 0; i < array.length(); i++) {
                     PlayerRank item = PlayerRank.parse(array.getJSONObject(i));
@@ -344,7 +345,7 @@ public class DataManager extends cz.dornetix.data.DataManager {
         }
         try {
             JSONArray array = DataUtil.createDownloadTask("https://data.portal.example/export/league/phases?matches=1").
-                    setHeaders(getHeaders()).prepare().asArray();
+                    withHeaders(getHeaders()).fetchJsonArray().getDataArray();
             if (array != null) {
                 ArrayList result = new ArrayList();
                 for (int i = 0; i < array.length(); i++) {
@@ -378,8 +379,8 @@ public class DataManager extends cz.dornetix.data.DataManager {
         boolean canConnect = cz.dornetix.tools.Tools.isOnline(context);
         if (canConnect) {
             try {
-                DataUtil.createDownloadTask("https://data.portal.example/export/league/teams").setHeaders(getHeaders()).saveTo(tmpCacheFile);
-                JSONArray firstArray = DataUtil.createReadTask(tmpCacheFile).read().asArray();
+                DataUtil.createDownloadTask("https://data.portal.example/export/league/teams").withHeaders(getHeaders()).downloadTo(tmpCacheFile);
+                JSONArray firstArray = DataUtil.createReadTask(tmpCacheFile).read().getDataArray();
                 // The cache is overwritten only by a non-empty downloaded array, keeping the last
                 // good team list on a bad reply.
                 if (firstArray != null && firstArray.length() > 0) {
@@ -403,7 +404,7 @@ public class DataManager extends cz.dornetix.data.DataManager {
 
         // Load from cache
         try {
-            JSONArray array = DataUtil.createReadTask(cacheFile).read().asArray();
+            JSONArray array = DataUtil.createReadTask(cacheFile).read().getDataArray();
             ArrayList result = new ArrayList();
             if (array != null) {
                 for (int i = 0; i < array.length(); i++) {
@@ -447,7 +448,7 @@ public class DataManager extends cz.dornetix.data.DataManager {
             return -3;
         }
         try {
-            JSONObject o = DataUtil.createDownloadTask("https://data.portal.example/export/league/team?team=" + teamData.getTeamId()).setHeaders(getHeaders()).fetch().asObject();
+            JSONObject o = DataUtil.createDownloadTask("https://data.portal.example/export/league/team?team=" + teamData.getTeamId()).withHeaders(getHeaders()).fetchJsonObject().getDataObject();
             if (o != null) {
                 int res = teamData.loadDetails(o);
                 if (res == 0) {
@@ -485,7 +486,7 @@ public class DataManager extends cz.dornetix.data.DataManager {
                 url.append("&team=");
                 url.append(teamId);
             }
-            JSONObject o = DataUtil.createDownloadTask(url.toString()).setHeaders(getHeaders()).fetch().asObject();
+            JSONObject o = DataUtil.createDownloadTask(url.toString()).withHeaders(getHeaders()).fetchJsonObject().getDataObject();
             if (o != null) {
                 JSONArray array = o.getJSONArray("videos");
                 for (int i = 0; i < array.length(); i++) {
@@ -514,7 +515,7 @@ public class DataManager extends cz.dornetix.data.DataManager {
         StringBuilder ids = new StringBuilder();
         for (Object element : videos) {
             Video video = (Video) element;
-            if (video.isPremium()) {
+            if (video.isPaid()) {
                 ids.append(video.getId()).append(",");
             }
         }
@@ -522,7 +523,7 @@ public class DataManager extends cz.dornetix.data.DataManager {
         // Nothing is requested when the list holds no premium videos.
         if (!TextUtils.isEmpty(params)) {
             try {
-                JSONObject vids = DataUtil.createDownloadTask("https://data.portal.example/embed/0/getVideoUrl?format=json&ids=" + params).setHeaders(getHeaders()).fetch().asObject();
+                JSONObject vids = DataUtil.createDownloadTask("https://data.portal.example/embed/0/getVideoUrl?format=json&ids=" + params).withHeaders(getHeaders()).fetchJsonObject().getDataObject();
                 if (vids != null) {
                     // Reply keys are video ids; Integer.decode also accepts hex or octal forms,
                     // and a key that fails to parse skips only that entry.
@@ -572,7 +573,7 @@ public class DataManager extends cz.dornetix.data.DataManager {
             return -3;
         }
         try {
-            JSONObject o = DataUtil.createDownloadTask(url).setHeaders(getHeaders()).fetch().asObject();
+            JSONObject o = DataUtil.createDownloadTask(url).withHeaders(getHeaders()).fetchJsonObject().getDataObject();
             if (o != null) {
                 int res = homePage.loadFromJson(o);
                 if (res == 0) {
@@ -580,9 +581,7 @@ public class DataManager extends cz.dornetix.data.DataManager {
                     if (videos != null && CNCData.isActive(context)) {
                         loadVideoUrls(videos);
                     }
-                    // Teams are loaded only when the caller gave no team ids, which differs from
-                    // the team-cache check the other loaders use.
-                    if (teamIds == null || teamIds.isEmpty()) {
+                    if (teams == null || teams.isEmpty()) {
                         loadTeams();
                     }
                     if (rounds == null || rounds.isEmpty()) {
@@ -604,7 +603,7 @@ public class DataManager extends cz.dornetix.data.DataManager {
             return -3;
         }
         try {
-            JSONObject o = DataUtil.createDownloadTask(url).setHeaders(getHeaders()).fetch().asObject();
+            JSONObject o = DataUtil.createDownloadTask(url).withHeaders(getHeaders()).fetchJsonObject().getDataObject();
             if (o != null) {
                 int res = league.loadFromJson(o);
                 if (res == 0) {

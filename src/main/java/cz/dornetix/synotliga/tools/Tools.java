@@ -227,16 +227,16 @@ public class Tools extends cz.dornetix.tools.Tools {
                                        String cancelString, final View.OnClickListener cancelListener, Context context) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.Theme_App_Dialog);
         builder.setTitle(title);
-        builder.f(message);
+        builder.setMessage(message);
         if (okString != null) {
-            builder.j(okString, (dialogInterface, i) -> {
+            builder.setPositiveButton(okString, (dialogInterface, i) -> {
                 if (okListener != null) {
                     okListener.onClick(null);
                 }
             });
         }
         if (cancelString != null) {
-            builder.h(cancelString, (dialogInterface, i) -> {
+            builder.setNegativeButton(cancelString, (dialogInterface, i) -> {
                 if (cancelListener != null) {
                     cancelListener.onClick(null);
                 }
@@ -255,8 +255,8 @@ public class Tools extends cz.dornetix.tools.Tools {
     public static void showSnackbarWithAction(String message, CoordinatorLayout coordinatorLayout, int actionStringId, View.OnClickListener listener) {
         Snackbar snackbar = Snackbar.make(coordinatorLayout, message, Snackbar.LENGTH_SHORT)
                 .setAction(actionStringId, listener);
-        snackbar.o0(ContextCompat.getColor(coordinatorLayout.getContext(), R.color.snackbar_action));
-        snackbar.W();
+        snackbar.setActionTextColor(ContextCompat.getColor(coordinatorLayout.getContext(), R.color.snackbar_action));
+        snackbar.show();
     }
 
     /**
@@ -264,7 +264,7 @@ public class Tools extends cz.dornetix.tools.Tools {
      * to a message.
      */
     public static void showFragmentSnackbar(int errorCode, Fragment fragment) {
-        View view = fragment.d0();
+        View view = fragment.getView();
         if (view instanceof CoordinatorLayout) {
             String errorMessage = cz.dornetix.data.DataManager.errorMessage(errorCode, view.getContext());
             if (errorMessage != null) {

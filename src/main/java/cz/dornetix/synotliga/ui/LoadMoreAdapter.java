@@ -16,16 +16,16 @@ public class LoadMoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     protected boolean loading = false;
 
     @Override
-    public void F(RecyclerView recyclerView) {
-        super.F(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
         if(recyclerView.getLayoutManager() instanceof LinearLayoutManager) {
             final LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-            recyclerView.k(new RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
-                    int itemCount = layoutManager.e();
-                    int lastVisibleItem = layoutManager.e2();
+                    int itemCount = layoutManager.getItemCount();
+                    int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                     // Loading stays true after loadMore, so subclasses must reset it when a page
                     // arrives or no further page is ever requested.
                     if (hasMore && !loading && lastVisibleItem >= itemCount - 1) {

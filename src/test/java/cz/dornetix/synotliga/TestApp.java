@@ -1,0 +1,46 @@
+package cz.dornetix.synotliga;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+
+import cz.dornetix.standin.StandInServer;
+
+import java.io.File;
+
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+/**
+ * The app as the tests run it: the device is online (Wi-Fi) and the stand-in server, started once
+ * per test JVM, answers the app's hosts before App.onCreate makes its first calls.
+ */
+public class TestApp extends App {
+
+    public static StandInServer server;
+
+    @Override
+    public void onCreate() {
+        if (server == null) {
+            try {
+                server = new StandInServer(new File("stubs/data"));
+                server.start();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        setOnline(true);
+        super.onCreate();
+    }
+
+    public void setOnline(boolean online) {
+        ConnectivityManager cm = getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        if (online) {
+            shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        }
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in for ExoPlayer 2's com.google.android.exoplayer2.Player.
+// Only the members the app uses are present.
+package com.google.android.exoplayer2;
+
+import com.google.android.exoplayer2.video.VideoSize;
+
+public interface Player {
+
+    int STATE_IDLE = 1;
+    int STATE_BUFFERING = 2;
+    int STATE_READY = 3;
+    int STATE_ENDED = 4;
+
+    interface Listener {
+
+        default void onPlaybackStateChanged(int state) {
+        }
+
+        default void onPlayerError(PlaybackException error) {
+        }
+
+        default void onRenderedFirstFrame() {
+        }
+
+        default void onVideoSizeChanged(VideoSize videoSize) {
+        }
+    }
+}
