@@ -72,6 +72,7 @@ public class StandInServer implements Closeable {
     });
     private final List<Map<String, Object>> teams, leagues, phases, matches, articles, videos, shooters, users;
     private final Map<String, String> overrides = new ConcurrentHashMap<>();
+    private final Map<String, Integer> failures = new ConcurrentHashMap<>();
 
     // subscription/push/topic/purchase backend state
     private final Set<String> active = ConcurrentHashMap.newKeySet();
@@ -158,8 +159,14 @@ public class StandInServer implements Closeable {
 
     /** Replaces the answer for a path (any host, query ignored), e.g. the _ver2.json config; null restores it. */
     public void put(String path, String body) {
+        failures.remove(path);
         if (body == null) overrides.remove(path);
         else overrides.put(path, body);
+    }
+
+    /** Makes a path answer with that HTTP status until put(path, null). */
+    public void fail(String path, int status) {
+        failures.put(path, status);
     }
 
     /** Marks a subscription active for an e-mail (or a device id); no HTTP call can do this. */
@@ -239,6 +246,8 @@ public class StandInServer implements Closeable {
         HttpUrl url = r.getRequestUrl();
         String path = url.encodedPath();
         try {
+            Integer failure = failures.get(path);
+            if (failure != null) return status(failure, "{}");
             String override = overrides.get(path);
             if (override != null) return json(override);
             switch (host) {

@@ -38,6 +38,8 @@ public class DataResponse {
 		return (data != null && data instanceof JSONObject ? (JSONObject)data : null);
 	};
 
+	public int getStatus() {return status;}
+
 	public boolean isSuccess() {return ((status >= 200 && status < 300) ||  status == 0);} // Also return true for local code 0.
 
 	@Override

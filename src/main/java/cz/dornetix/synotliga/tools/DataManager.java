@@ -15,6 +15,7 @@ import cz.dornetix.synotliga.model.Round;
 import cz.dornetix.synotliga.model.Team;
 import cz.dornetix.synotliga.model.TeamData;
 import cz.dornetix.synotliga.model.Video;
+import cz.dornetix.tools.DataResponse;
 import cz.dornetix.tools.DataUtil;
 
 import java.io.File;
@@ -89,7 +90,8 @@ public class DataManager extends cz.dornetix.data.DataManager {
                 url.append("&team=");
                 url.append(teamId);
             }
-            JSONObject o = DataUtil.createDownloadTask(url.toString()).withHeaders(getHeaders()).fetchJsonObject().getDataObject();
+            DataResponse response = DataUtil.createDownloadTask(url.toString()).withHeaders(getHeaders()).fetchJsonObject();
+            JSONObject o = response.getDataObject();
             if (o != null) {
                 JSONArray array = o.getJSONArray("articles");
                 for (int i = 0; i < array.length(); i++) {
@@ -100,11 +102,11 @@ public class DataManager extends cz.dornetix.data.DataManager {
                 }
                 return 0;
             }
+            return response.getStatus();
         }
         catch (Exception ignore) {
             return -4;
         }
-        return -3;
     }
 
     public int loadLeagueTable(ArrayList result) {
@@ -115,7 +117,8 @@ public class DataManager extends cz.dornetix.data.DataManager {
         }
         try {
             StringBuilder url = new StringBuilder("https://data.portal.example/export/league/table");
-            JSONArray array = DataUtil.createDownloadTask(url.toString()).withHeaders(getHeaders()).fetchJsonArray().getDataArray();
+            DataResponse response = DataUtil.createDownloadTask(url.toString()).withHeaders(getHeaders()).fetchJsonArray();
+            JSONArray array = response.getDataArray();
             if (array != null) {
                 for (int i = 0; i < array.length(); i++) {
                     LeagueTable item = LeagueTable.fromJson(array.getJSONObject(i));
@@ -130,11 +133,11 @@ public class DataManager extends cz.dornetix.data.DataManager {
                 }
                 return 0;
             }
+            return response.getStatus();
         }
         catch (Exception ignore) {
             return -4;
         }
-        return -3;
     }
 
     /**
@@ -165,18 +168,19 @@ public class DataManager extends cz.dornetix.data.DataManager {
             return -3;
         }
         try {
-            JSONObject o = DataUtil.createDownloadTask("https://data.portal.example/export/league/match?match=" + matchData.getMatchId()).withHeaders(getHeaders()).fetchJsonObject().getDataObject();
+            DataResponse response = DataUtil.createDownloadTask("https://data.portal.example/export/league/match?match=" + matchData.getMatchId()).withHeaders(getHeaders()).fetchJsonObject();
+            JSONObject o = response.getDataObject();
             if (o != null) {
                 // The whole reply object is handed to the model; the second argument's meaning
                 // belongs to MatchData.
                 matchData.update(o, true);
                 return 0;
             }
+            return response.getStatus();
         }
         catch (Exception ignore) {
             return -4;
         }
-        return -3;
     }
 
     public int loadTeamMatches(ArrayList result, int teamId) {
@@ -268,7 +272,8 @@ public class DataManager extends cz.dornetix.data.DataManager {
             return -3;
         }
         try {
-            JSONObject o = DataUtil.createDownloadTask("https://data.portal.example/export/league/matchvidarts?match=" + matchId).withHeaders(getHeaders()).fetchJsonObject().getDataObject();
+            DataResponse response = DataUtil.createDownloadTask("https://data.portal.example/export/league/matchvidarts?match=" + matchId).withHeaders(getHeaders()).fetchJsonObject();
+            JSONObject o = response.getDataObject();
             if (o != null) {
                 MatchData.parseMedia(o, videos, premiumVideos);
                 // Premium video URLs are resolved only when CNCData reports an active state;
@@ -278,11 +283,11 @@ public class DataManager extends cz.dornetix.data.DataManager {
                 }
                 return 0;
             }
+            return response.getStatus();
         }
         catch (Exception ignore) {
             return -4;
         }
-        return -3;
     }
 
     public int loadShooters(ArrayList result, int offset, int limit) {
@@ -486,7 +491,8 @@ public class DataManager extends cz.dornetix.data.DataManager {
                 url.append("&team=");
                 url.append(teamId);
             }
-            JSONObject o = DataUtil.createDownloadTask(url.toString()).withHeaders(getHeaders()).fetchJsonObject().getDataObject();
+            DataResponse response = DataUtil.createDownloadTask(url.toString()).withHeaders(getHeaders()).fetchJsonObject();
+            JSONObject o = response.getDataObject();
             if (o != null) {
                 JSONArray array = o.getJSONArray("videos");
                 for (int i = 0; i < array.length(); i++) {
@@ -500,11 +506,11 @@ public class DataManager extends cz.dornetix.data.DataManager {
                 }
                 return 0;
             }
+            return response.getStatus();
         }
         catch (Exception ignore) {
             return -4;
         }
-        return -3;
     }
 
     /**
