@@ -30,18 +30,18 @@ public class MatchStatsFragment extends RecyclerFragment {
      * onBindViewHolder.
      */
     private final int[] statLabels = {
-            R.string.stat_games,
+            R.string.stat_ball_possession,
             R.string.stat_shots,
             R.string.stat_shots_on_target,
-            R.string.stat_assists,
-            R.string.stat_attacks,
-            R.string.stat_own_field,
-            R.string.stat_lost_balls,
-            R.string.stat_lines_past,
-            R.string.stat_field_direct,
-            R.string.stat_field_after,
-            R.string.stat_direct_balls,
-            R.string.stat_triple_balls
+            R.string.stat_corners,
+            R.string.stat_fouls,
+            R.string.stat_yellow_cards,
+            R.string.stat_red_cards,
+            R.string.stat_offsides,
+            R.string.stat_passes,
+            R.string.stat_passes_accurate,
+            R.string.stat_crosses,
+            R.string.stat_crosses_accurate
     };
 
     private Match match;

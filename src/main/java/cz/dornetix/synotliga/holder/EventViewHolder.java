@@ -109,7 +109,7 @@ public class EventViewHolder extends RecyclerView.ViewHolder implements View.OnC
 
         description.setText(event.getTime());
 
-        // Types without an icon (time, video, unknown) keep 0 and hide the icon.
+        // Types without an icon (important, time, video, unknown) keep 0 and hide the icon.
         int resId = 0;
         switch (event.getType()) {
             case 2:
@@ -126,9 +126,6 @@ public class EventViewHolder extends RecyclerView.ViewHolder implements View.OnC
                 break;
             case 7:
                 resId = R.drawable.ic_event_yellow_red;
-                break;
-            case 1:
-                resId = R.drawable.ic_event_penalty;
                 break;
         }
 
