@@ -465,6 +465,13 @@ public class MatchActivity extends AppCompatActivity implements Constants, AppBa
                         int centerY = location[1] + (buttonFavorite.getHeight() / 2);
 
                         hintOverlay.setHole(centerX, centerY);
+                        hintOverlay.setVisibility(View.VISIBLE);
+                        // A tap dismisses the hint for good
+                        hintOverlay.setOnClickListener(v ->
+                        {
+                            hintOverlay.setVisibility(View.GONE);
+                            SettingsManager.setFlagH0(true, MatchActivity.this);
+                        });
                         hintOverlay.invalidate();
 
                         viewTreeObserver.removeOnGlobalLayoutListener(this);

@@ -159,6 +159,10 @@ public class SettingsManager {
     public static void setIntSetting6(int value, Context context) {
         saveInt("6", value, context);
     }
+    public static void setFlagH0(boolean value, Context context) {
+        saveBoolean("h0", value, context);
+    }
+
     public static boolean isFlagH0(Context context) {
         return getBoolean2("h0", false, context);
     }
