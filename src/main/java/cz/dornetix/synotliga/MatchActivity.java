@@ -636,6 +636,7 @@ public class MatchActivity extends AppCompatActivity implements Constants, AppBa
     {
         if (this.match.getId() == match.getId())
         {
+            this.match.updateScore(matchObject);
             matchData.update(matchObject, false);
 
             new Handler(Looper.getMainLooper()).post(this::refreshUi);
