@@ -19,6 +19,7 @@ public class NotificationManager {
 
     public NotificationManager(Context context) {
         this.context = context.getApplicationContext();
+        loadNotifications(false);
     }
 
     private int updateNotification(String matchId, boolean register) {
