@@ -1,7 +1,8 @@
 // Stand-in for ExoPlayer 2's com.google.android.exoplayer2.SimpleExoPlayer.
-// Only the members the app calls are present. It decodes nothing: a prepared item buffers, gets
-// ready, and once played renders its first frame and ends (the stand-in's content has no length).
-// Every change reaches the listeners on the main looper.
+// Only the members the app calls are present, and getCurrentMediaItem (what it plays). It decodes
+// nothing: a prepared item buffers, gets ready, and once played renders its first frame and plays
+// on until stopped (the stand-in's content has no length). Every change reaches the listeners on
+// the main looper.
 package com.google.android.exoplayer2;
 
 import android.content.Context;
@@ -80,6 +81,10 @@ public class SimpleExoPlayer implements Player {
         position = positionMs;
     }
 
+    public MediaItem getCurrentMediaItem() {
+        return mediaItem;
+    }
+
     public long getCurrentPosition() {
         return position;
     }
@@ -98,7 +103,6 @@ public class SimpleExoPlayer implements Player {
     private void play() {
         if (state == STATE_READY && playWhenReady) {
             notifyListeners(Player.Listener::onRenderedFirstFrame);
-            setState(STATE_ENDED);
         }
     }
 
