@@ -65,6 +65,7 @@ import org.json.JSONObject;
 public class HomePageFragment extends RecyclerFragment implements SocketManager.MatchSocketListener {
     private HomePage homePage;
     private HomePageAdapter adapter;
+    private RoundNotifier roundNotifier;
 
     private void updateMatch(Match m, JSONObject json) {
         if (homePage == null || homePage.getRoundItems() == null) {
@@ -545,9 +546,9 @@ public class HomePageFragment extends RecyclerFragment implements SocketManager.
                     params.putString("option", "1");
                     params.putString("round", round.getName());
                     Analytics.logEvent("notification_bell", params);
-                    // The constructor starts the work. The notifier is then held only by its own
-                    // tasks, which reference it weakly.
-                    new RoundNotifier(round, holder, HomePageFragment.this);
+                    // The constructor starts the work. Its tasks reference the notifier weakly, so
+                    // the fragment holds it.
+                    roundNotifier = new RoundNotifier(round, holder, HomePageFragment.this);
                 }
             } else if (option == 2) {
                 // Option 2 updates flag 4 and rebinds the header before opening the notification
