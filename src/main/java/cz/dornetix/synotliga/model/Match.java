@@ -44,9 +44,8 @@ public class Match implements Parcelable {
         this.awayScore = awayScore;
         this.notificationTopic = notificationTopic;
         // Formatted once, in the device's default time zone and locale, and carried through the
-        // parcel, so a later locale change does not reformat it. "kk" is the 1-24 hour, so
-        // midnight shows as 24:00.
-        timeText = new SimpleDateFormat("kk:mm", Locale.getDefault()).format(new Date(date));
+        // parcel, so a later locale change does not reformat it.
+        timeText = new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date(date));
     }
 
     private Match(Parcel in) {
