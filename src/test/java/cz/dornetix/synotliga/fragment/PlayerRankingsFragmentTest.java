@@ -1,0 +1,36 @@
+package cz.dornetix.synotliga.fragment;
+
+import static org.junit.Assert.assertEquals;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
+
+import cz.dornetix.synotliga.MainActivity;
+import cz.dornetix.synotliga.R;
+import cz.dornetix.synotliga.Screens;
+import cz.dornetix.synotliga.Wait;
+import cz.dornetix.synotliga.tools.SettingsManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayerRankingsFragmentTest {
+
+    @Test
+    public void theRankingsListTheScorers() {
+        SettingsManager.saveIntList(new ArrayList<>(List.of(101)), RuntimeEnvironment.getApplication());
+        MainActivity main = Screens.start(0);
+        ((TabLayout) main.findViewById(R.id.slidingTabs)).getTabAt(2).select();
+        RecyclerView ranks = Screens.list(main, PlayerRankingsFragment.class);
+        Wait.until(() -> ranks.getAdapter().getItemCount() > 0);
+        assertEquals("1.\nIvo Rybář\nBPO\n2\n2.\nRoman Šimek\nDMY\n1\n3.\nTadeáš Novotný\nHLO\n1\n4.\nBohumil Řezníček\nHLO\n1\n"
+                + "5.\nMartin Kovář\nDMY\n1\n6.\nEmil Kučera\nMLO\n1\n7.\nHynek Veselý\nBPO\n1\n", Wait.listText(ranks));
+    }
+}
