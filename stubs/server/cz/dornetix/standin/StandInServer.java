@@ -81,11 +81,13 @@ public class StandInServer implements Closeable {
     private final Map<String, Set<String>> topics = new ConcurrentHashMap<>();
     private final List<String> receipts = new CopyOnWriteArrayList<>();
     private final Set<String> deletedAccounts = ConcurrentHashMap.newKeySet();
+    private final List<RecordedRequest> requests = new CopyOnWriteArrayList<>();
 
     // sign-in state: code / token -> {sub, client_id, nonce}
     private final Map<String, Map<String, String>> codes = new ConcurrentHashMap<>();
     private final Map<String, Map<String, String>> accessTokens = new ConcurrentHashMap<>();
     private final Map<String, Map<String, String>> refreshTokens = new ConcurrentHashMap<>();
+    private volatile int tokenLifetime = 3600;
 
     // live-score sockets -> subscribed match id (0 = none yet)
     private final Map<WebSocket, Integer> sockets = new ConcurrentHashMap<>();
@@ -209,6 +211,18 @@ public class StandInServer implements Closeable {
         return issueCode(query(HttpUrl.get(authorizationUrl)), email);
     }
 
+    /** Seconds the access tokens issued from now on are valid for (3600 unless set). */
+    public void setTokenLifetime(int seconds) {
+        tokenLifetime = seconds;
+    }
+
+    /** The requests received for a path (any host, query ignored), oldest first. */
+    public List<RecordedRequest> getRequests(String path) {
+        List<RecordedRequest> result = new ArrayList<>();
+        for (RecordedRequest r : requests) if (r.getRequestUrl().encodedPath().equals(path)) result.add(r);
+        return result;
+    }
+
     /** Ends the session named by the URL the app opened (its id_token_hint) and returns the redirect to deliver. */
     public String endSession(String endSessionUrl) {
         return endSession(query(HttpUrl.get(endSessionUrl)));
@@ -245,6 +259,7 @@ public class StandInServer implements Closeable {
         String host = String.valueOf(r.getHeader("Host")).replaceFirst(":\\d+$", "");
         HttpUrl url = r.getRequestUrl();
         String path = url.encodedPath();
+        requests.add(r);
         try {
             Integer failure = failures.get(path);
             if (failure != null) return status(failure, "{}");
@@ -599,7 +614,7 @@ public class StandInServer implements Closeable {
                 "aud", form.getOrDefault("client_id", grant.get("client_id")), "iat", now, "exp", now + 3600,
                 "email", user == null ? null : user.get("email"));
         if (grantType.equals("authorization_code") && grant.get("nonce") != null) claims.put("nonce", grant.get("nonce"));
-        return json(map("access_token", access, "token_type", "Bearer", "expires_in", 3600, "refresh_token", refresh,
+        return json(map("access_token", access, "token_type", "Bearer", "expires_in", tokenLifetime, "refresh_token", refresh,
                 "id_token", jwt(claims), "scope", "openid profile email cnc.myaccount offline_access"));
     }
 

@@ -278,7 +278,7 @@ class CNCSession implements Application.ActivityLifecycleCallbacks {
 
     /**
      * A null token after refresh means the session is gone: the user is cleared, saved as null and
-     * Logout is sent.
+     * Logout is sent for the user who was logged in.
      */
     private void onUserValidated(boolean userInfoFetched, boolean valid, String accessToken){
         if (accessToken != null) {
@@ -292,9 +292,10 @@ class CNCSession implements Application.ActivityLifecycleCallbacks {
                 }
             }
         } else {
+            CNCUser user = currentUser;
             currentUser = null;
             saveUser();
-            dispatchUserAction(currentUser, CNCLogin.UserAction.Logout);
+            dispatchUserAction(user, CNCLogin.UserAction.Logout);
         }
     }
 

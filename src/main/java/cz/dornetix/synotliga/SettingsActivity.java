@@ -384,7 +384,8 @@ public class SettingsActivity extends AppCompatActivity implements Constants {
                     .setMessage(Html.fromHtml(getString(R.string.message_account, name),
                             Html.FROM_HTML_MODE_LEGACY))
                     .setPositiveButton(getString(R.string.action_remove_account), (dialog, which) -> onAccountConfirmed(dialog, which))
-                    .setNegativeButton(R.string.action_cancel, null);
+                    .setNegativeButton(R.string.action_cancel, null)
+                    .setNeutralButton(R.string.action_logout, (dialog, which) -> CNCLogin.startLogout(this));
             final AlertDialog dialog = builder.create();
             dialog.setCanceledOnTouchOutside(false);
             dialog.show();

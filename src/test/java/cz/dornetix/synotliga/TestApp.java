@@ -4,15 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+import android.provider.Settings;
 
 import cz.dornetix.standin.StandInServer;
 
 import java.io.File;
 
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * The app as the tests run it: the device is online (Wi-Fi) and the stand-in server, started once
+ * The app as the tests run it: the device is online (Wi-Fi), has its Android ID and the stand-in server, started once
  * per test JVM, answers the app's hosts before App.onCreate makes its first calls.
  */
 public class TestApp extends App {
@@ -30,11 +33,16 @@ public class TestApp extends App {
             }
         }
         setOnline(true);
+        Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         super.onCreate();
     }
 
     public void setOnline(boolean online) {
         ConnectivityManager cm = getSystemService(ConnectivityManager.class);
+        if (online) {
+            shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        }
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
         if (online) {
             shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
@@ -42,5 +50,8 @@ public class TestApp extends App {
             shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         }
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        if (!online) {
+            shadowOf(cm).setActiveNetworkInfo(null);
+        }
     }
 }
