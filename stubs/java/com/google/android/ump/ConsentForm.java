@@ -1,11 +1,10 @@
 // Stand-in for Google's User Messaging Platform com.google.android.ump.ConsentForm.
-// Only the members the app calls are present. Showing it records the consent as obtained and
-// reports the form dismissed on the main looper.
+// Only the members the app calls are present. Showing it shows a dialog over the activity; the
+// user's OK records the consent as obtained and reports the form dismissed.
 package com.google.android.ump;
 
 import android.app.Activity;
-import android.os.Handler;
-import android.os.Looper;
+import android.app.AlertDialog;
 
 public class ConsentForm {
 
@@ -20,7 +19,12 @@ public class ConsentForm {
     }
 
     public void show(Activity activity, OnConsentFormDismissedListener dismissedListener) {
-        consentInformation.setConsentStatus(ConsentInformation.ConsentStatus.OBTAINED);
-        new Handler(Looper.getMainLooper()).post(() -> dismissedListener.onConsentFormDismissed(null));
+        new AlertDialog.Builder(activity)
+                .setCancelable(false)
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                    consentInformation.setConsentStatus(ConsentInformation.ConsentStatus.OBTAINED);
+                    dismissedListener.onConsentFormDismissed(null);
+                })
+                .show();
     }
 }

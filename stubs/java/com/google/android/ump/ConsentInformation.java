@@ -1,6 +1,6 @@
 // Stand-in for Google's User Messaging Platform com.google.android.ump.ConsentInformation.
 // Only the members the app calls are present. No consent server is asked: a first update finds
-// consent not required, and a shown form records it as obtained.
+// consent not required (or required, where a test says so), and a shown form records it as obtained.
 package com.google.android.ump;
 
 import android.app.Activity;
@@ -10,6 +10,7 @@ import android.os.Looper;
 public class ConsentInformation {
 
     private int consentStatus = ConsentStatus.UNKNOWN;
+    private boolean consentRequired = false;
 
     public interface ConsentStatus {
         int UNKNOWN = 0;
@@ -33,13 +34,22 @@ public class ConsentInformation {
                                          OnConsentInfoUpdateSuccessListener successListener,
                                          OnConsentInfoUpdateFailureListener failureListener) {
         if (consentStatus == ConsentStatus.UNKNOWN) {
-            consentStatus = ConsentStatus.NOT_REQUIRED;
+            consentStatus = consentRequired ? ConsentStatus.REQUIRED : ConsentStatus.NOT_REQUIRED;
         }
         new Handler(Looper.getMainLooper()).post(successListener::onConsentInfoUpdateSuccess);
     }
 
     public int getConsentStatus() {
         return consentStatus;
+    }
+
+    /**
+     * Not in the real class: a test's call saying whether consent is required where the device
+     * is (the real platform asks its server); the answers given so far are forgotten.
+     */
+    public void setConsentRequired(boolean consentRequired) {
+        this.consentRequired = consentRequired;
+        consentStatus = ConsentStatus.UNKNOWN;
     }
 
     void setConsentStatus(int consentStatus) {

@@ -1,0 +1,123 @@
+package cz.dornetix.tools;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.UserMessagingPlatform;
+
+import cz.dornetix.synotliga.R;
+import cz.dornetix.synotliga.Screens;
+import cz.dornetix.synotliga.SettingsActivity;
+import cz.dornetix.synotliga.Wait;
+import cz.dornetix.synotliga.tools.SettingsManager;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConsentManagerTest {
+
+    /**
+     * The ConsentManager lives as long as the process, which all tests share: it is set back to
+     * how a new process finds it.
+     */
+    private static void newProcess() throws Exception {
+        Constructor<ConsentManager> constructor = ConsentManager.class.getDeclaredConstructor();
+        constructor.setAccessible(true);
+        ConsentManager fresh = constructor.newInstance();
+        for (Field field : ConsentManager.class.getDeclaredFields()) {
+            if (!Modifier.isStatic(field.getModifiers())) {
+                field.setAccessible(true);
+                field.set(ConsentManager.getInstance(), field.get(fresh));
+            }
+        }
+    }
+
+    private static Dialog shownDialog() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /**
+     * The rows of the Settings screen, and a click on the button of the row with that title.
+     */
+    private static String settingsRows(String click) {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        RecyclerView rows = settings.findViewById(R.id.recycler_view);
+        String text = Wait.listText(rows);
+        for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
+            rows.scrollToPosition(i);
+            shadowOf(Looper.getMainLooper()).idle();
+            View row = rows.findViewHolderForAdapterPosition(i).itemView;
+            if (Wait.text(row).startsWith(click + "\n")) {
+                row.findViewById(R.id.button).performClick();
+            }
+        }
+        return text;
+    }
+
+    @Test
+    public void adsStartWithTheAppWhereNoConsentIsNeeded() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        newProcess();
+        UserMessagingPlatform.getConsentInformation(app).setConsentRequired(false);
+        SettingsManager.saveIntList(new ArrayList<>(List.of(101)), app);
+        Screens.start(0);
+        Wait.until(() -> MobileAds.getInitializedContext() == app);
+        assertNull(shownDialog());
+        assertFalse(settingsRows("").contains(app.getString(R.string.title_privacy_options)));
+    }
+
+    @Test
+    public void adsStartOnlyOnceTheConsentFormIsAnswered() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ConsentInformation consent = UserMessagingPlatform.getConsentInformation(app);
+        newProcess();
+        consent.setConsentRequired(true);
+        try {
+            SettingsManager.saveIntList(new ArrayList<>(List.of(101)), app);
+            Screens.start(0);
+            Wait.until(() -> shownDialog() != null);
+            assertNotSame(app, MobileAds.getInitializedContext());
+            ((AlertDialog) shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertSame(app, MobileAds.getInitializedContext());
+
+            // the privacy options row in Settings shows the form again
+            String privacy = app.getString(R.string.title_privacy_options);
+            assertTrue(settingsRows(privacy).contains(privacy));
+            Dialog form = shownDialog();
+            assertTrue(form instanceof AlertDialog);
+            ((AlertDialog) form).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertNull(shownDialog());
+        } finally {
+            consent.setConsentRequired(false);
+        }
+    }
+}
