@@ -19,10 +19,10 @@ import android.os.Looper;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.recyclerview.widget.RecyclerView;
 
 import cz.dornetix.synotliga.PurchaseActivity;
 import cz.dornetix.synotliga.R;
+import cz.dornetix.synotliga.Screens;
 import cz.dornetix.synotliga.SettingsActivity;
 import cz.dornetix.synotliga.TestApp;
 import cz.dornetix.synotliga.Wait;
@@ -117,16 +117,8 @@ public class LoginTest {
     }
 
     private static void clickAccountRow(SettingsActivity settings) {
-        RecyclerView list = settings.findViewById(R.id.recycler_view);
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            list.scrollToPosition(i);
-            idle();
-            View row = list.findViewHolderForAdapterPosition(i).itemView;
-            if (Wait.text(row).startsWith(settings.getString(R.string.title_account) + "\n")) {
-                row.findViewById(R.id.button).performClick();
-                return;
-            }
-        }
+        Screens.row(settings.findViewById(R.id.recycler_view), settings.getString(R.string.title_account))
+                .findViewById(R.id.button).performClick();
     }
 
     @Test

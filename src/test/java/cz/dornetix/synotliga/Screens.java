@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -59,6 +60,21 @@ public final class Screens {
      */
     public static RecyclerView list(FragmentActivity activity, Class<? extends Fragment> type) {
         return fragment(activity, type).getView().findViewById(R.id.recycler_view);
+    }
+
+    /**
+     * The row of a list whose text begins with that title line, scrolled into view; null if none.
+     */
+    public static View row(RecyclerView list, String title) {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            shadowOf(Looper.getMainLooper()).idle();
+            View row = list.findViewHolderForAdapterPosition(i).itemView;
+            if (Wait.text(row).startsWith(title + "\n")) {
+                return row;
+            }
+        }
+        return null;
     }
 
     private static <T extends Fragment> T find(FragmentActivity activity, Class<T> type) {

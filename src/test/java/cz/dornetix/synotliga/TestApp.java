@@ -15,8 +15,9 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * The app as the tests run it: the device is online (Wi-Fi), has its Android ID and the stand-in server, started once
- * per test JVM, answers the app's hosts before App.onCreate makes its first calls.
+ * The app as the tests run it: the device is online (Wi-Fi) and has an Android ID, and the stand-in
+ * server, started once per test JVM, answers the app's hosts before App.onCreate makes its first
+ * calls.
  */
 public class TestApp extends App {
 

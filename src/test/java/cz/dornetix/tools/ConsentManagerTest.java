@@ -1,6 +1,5 @@
 package cz.dornetix.tools;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -13,8 +12,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.ump.ConsentInformation;
@@ -64,22 +61,9 @@ public class ConsentManagerTest {
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
-    /**
-     * The rows of the Settings screen, and a click on the button of the row with that title.
-     */
-    private static String settingsRows(String click) {
+    private static View privacyRow() {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        RecyclerView rows = settings.findViewById(R.id.recycler_view);
-        String text = Wait.listText(rows);
-        for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
-            rows.scrollToPosition(i);
-            shadowOf(Looper.getMainLooper()).idle();
-            View row = rows.findViewHolderForAdapterPosition(i).itemView;
-            if (Wait.text(row).startsWith(click + "\n")) {
-                row.findViewById(R.id.button).performClick();
-            }
-        }
-        return text;
+        return Screens.row(settings.findViewById(R.id.recycler_view), settings.getString(R.string.title_privacy_options));
     }
 
     @Test
@@ -91,7 +75,7 @@ public class ConsentManagerTest {
         Screens.start(0);
         Wait.until(() -> MobileAds.getInitializedContext() == app);
         assertNull(shownDialog());
-        assertFalse(settingsRows("").contains(app.getString(R.string.title_privacy_options)));
+        assertNull(privacyRow());
     }
 
     @Test
@@ -110,8 +94,7 @@ public class ConsentManagerTest {
             assertSame(app, MobileAds.getInitializedContext());
 
             // the privacy options row in Settings shows the form again
-            String privacy = app.getString(R.string.title_privacy_options);
-            assertTrue(settingsRows(privacy).contains(privacy));
+            privacyRow().findViewById(R.id.button).performClick();
             Dialog form = shownDialog();
             assertTrue(form instanceof AlertDialog);
             ((AlertDialog) form).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
