@@ -124,7 +124,7 @@ public class PurchaseActivityTest {
         terms.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
 
-        // Google Play is not there: nothing is bought, the backend is not asked to activate anything
+        // the billing client answers that billing is unavailable: nothing is bought, the backend says unpaid
         assertFalse(purchase.isFinishing());
         assertFalse(CNCData.isActive(purchase));
         CNCData.refreshWithSync(purchase);
