@@ -95,20 +95,19 @@ public class PurchaseActivityTest {
     /**
      * The premium gate: its buy button opens the purchase screen, built here from the app's intent.
      */
-    private static PurchaseActivity openPurchaseFromTheGate(MainActivity main) {
+    private static Intent openPurchaseFromTheGate(MainActivity main) {
         tapVideo(main, PREMIUM);
         AlertDialog gate = dialog();
         assertTrue(Wait.text(gate.getWindow().getDecorView()).startsWith("Premium\n" + main.getString(R.string.premium_info)));
         gate.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
-        return Robolectric.buildActivity(PurchaseActivity.class, intent).setup().get();
+        return shadowOf(main).getNextStartedActivityForResult().intent;
     }
 
     @Test
     public void aPurchaseAttemptEndsUnpaidAndPremiumStaysLocked() {
         MainActivity main = Screens.start(0);
-        PurchaseActivity purchase = openPurchaseFromTheGate(main);
+        PurchaseActivity purchase = Robolectric.buildActivity(PurchaseActivity.class, openPurchaseFromTheGate(main)).setup().get();
         assertEquals("Přihlásit se\n"
                 + "Všechna videa ligy bez omezení\nSestřihy a rozhovory ke každému zápasu\n"
                 + "\nMěsíční předplatné\nZrušit lze kdykoli\n99 Kč / měsíc\n"
@@ -140,7 +139,8 @@ public class PurchaseActivityTest {
         TestApp.server.activateSubscription(device);
         try {
             MainActivity main = Screens.start(0);
-            PurchaseActivity purchase = openPurchaseFromTheGate(main);
+            Intent intent = openPurchaseFromTheGate(main);
+            PurchaseActivity purchase = Robolectric.buildActivity(PurchaseActivity.class, intent).setup().get();
 
             // Google Play's answer to a purchase: the receipt goes to the backend and the state is refreshed
             String receipt = "{\"orderId\":\"GPA.0000-1111-2222-33333\",\"packageName\":\"cz.dornetix.synotliga\","
@@ -154,7 +154,9 @@ public class PurchaseActivityTest {
             assertTrue(TestApp.server.getReceipts().contains(receipt));
             assertTrue(CNCData.isActive(purchase));
 
-            MainActivity again = Screens.start(0);
+            shadowOf(main).receiveResult(intent, Activity.RESULT_OK, null);
+            Wait.until(() -> MainActivity.activityRef.get() != main);
+            MainActivity again = MainActivity.activityRef.get();
             tapVideo(again, PREMIUM);
             Intent player = shadowOf(again).getNextStartedActivity();
             assertEquals(VideoPlayerActivity.class.getName(), player.getComponent().getClassName());
