@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import cz.dornetix.synotliga.fragment.HomePageFragment;
 import cz.dornetix.synotliga.tools.SettingsManager;
 import cz.dornetix.tools.Tools;
 
@@ -29,11 +27,7 @@ public class NotificationsActivityTest {
     @Test
     public void aTapSubscribesTheMatchTopicAndASecondTapUnsubscribes() {
         SettingsManager.saveIntList(new ArrayList<>(List.of(101)), RuntimeEnvironment.getApplication());
-        MainActivity main = Screens.start(0);
-        Screens.list(main, HomePageFragment.class);
-        shadowOf(main).clickMenuItem(R.id.action_settings);
-        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        SettingsActivity settings = Screens.openSettings(Screens.start(0));
         RecyclerView options = settings.findViewById(R.id.recycler_view);
         options.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.button).performClick();
         NotificationsActivity screen = Robolectric.buildActivity(NotificationsActivity.class,

@@ -12,6 +12,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import cz.dornetix.synotliga.fragment.HomePageFragment;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -48,6 +50,16 @@ public final class Screens {
             shadowOf(main).receiveResult(introIntent, shadowOf(intro).getResultCode(), null);
         }
         return main;
+    }
+
+    /**
+     * Opens Settings from the home screen's menu, as the app starts it.
+     */
+    public static SettingsActivity openSettings(MainActivity main) {
+        list(main, HomePageFragment.class);
+        shadowOf(main).clickMenuItem(R.id.action_settings);
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
     }
 
     public static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {

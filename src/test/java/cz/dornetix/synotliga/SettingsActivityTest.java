@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -18,7 +17,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -29,11 +27,7 @@ public class SettingsActivityTest {
     public void changingTheTeamReturnsOkAndHomeShowsThatTeam() {
         SettingsManager.saveIntList(new ArrayList<>(List.of(101)), RuntimeEnvironment.getApplication());
         MainActivity main = Screens.start(0);
-        Screens.list(main, HomePageFragment.class);
-
-        shadowOf(main).clickMenuItem(R.id.action_settings);
-        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        SettingsActivity settings = Screens.openSettings(main);
         RecyclerView list = settings.findViewById(R.id.recycler_view);
         RecyclerView teams = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.list);
         teams.findViewHolderForAdapterPosition(0).itemView.performClick();
@@ -42,7 +36,7 @@ public class SettingsActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
         assertEquals(List.of(106), SettingsManager.getIntList(settings));
 
-        shadowOf(main).receiveResult(intent, Activity.RESULT_OK, null);
+        shadowOf(main).receiveResult(settings.getIntent(), Activity.RESULT_OK, null);
         Wait.until(() -> MainActivity.activityRef.get() != main);
         RecyclerView home = Screens.list(MainActivity.activityRef.get(), HomePageFragment.class);
         Wait.until(() -> Wait.listText(home).contains("Bílý Potok prodloužil smlouvu s brankářem\n"));
