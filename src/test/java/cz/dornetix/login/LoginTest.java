@@ -70,11 +70,6 @@ public class LoginTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static AlertDialog dialog() {
-        idle();
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
     /**
      * The LoginActivity the app started from the caller, run up to the sign-in page.
      */
@@ -150,14 +145,14 @@ public class LoginTest {
     public void logoutFromTheSettingsAccountRowClearsTheUser() {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         clickAccountRow(settings);
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Wait.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         signIn(openLogin(settings), JANA);
         Wait.until(CNCLogin::isLoggedIn);
         String device = Tools.getDeviceId(settings);
         Wait.until(() -> JANA.equals(TestApp.server.getLinkedEmail(device)));
 
         clickAccountRow(settings);
-        dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        Wait.dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         idle();
         Robolectric.buildActivity(LogoutActivity.class, shadowOf(settings).getNextStartedActivity()).setup();
         Wait.until(() -> !CNCLogin.isLoggedIn());
@@ -211,7 +206,7 @@ public class LoginTest {
         idle();
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class,
                 shadowOf(purchase.get()).getNextStartedActivity()).setup();
-        AlertDialog offline = dialog();
+        AlertDialog offline = Wait.dialog();
         assertTrue(Wait.text(offline.getWindow().getDecorView()).startsWith(app.getString(R.string.i) + "\n" + app.getString(R.string.h) + "\n"));
         assertFalse(startedAuthorization(login.get()));
         offline.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -225,7 +220,7 @@ public class LoginTest {
             login = openLogin(purchase.get());
             signIn(login, JANA);
             Wait.until(() -> ShadowDialog.getLatestDialog() != offline && ShadowDialog.getLatestDialog().isShowing());
-            AlertDialog refused = dialog();
+            AlertDialog refused = Wait.dialog();
             assertTrue(Wait.text(refused.getWindow().getDecorView()).startsWith(app.getString(R.string.e) + "\n" + app.getString(R.string.b) + "\n"));
             refused.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             idle();

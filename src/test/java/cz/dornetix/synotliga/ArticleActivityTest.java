@@ -74,7 +74,7 @@ public class ArticleActivityTest {
         action = detail.findViewById(R.id.article_action_btn);
         assertEquals(detail.getString(R.string.open_article), action.getText().toString());
         action.performClick();
-        AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog question = Wait.dialog();
         question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Wait.until(() -> true);
         Intent inApp = shadowOf(detail).getNextStartedActivity();

@@ -37,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseActivityTest {
@@ -51,11 +50,6 @@ public class PurchaseActivityTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static AlertDialog dialog() {
-        idle();
-        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     private static View find(View view, String text) {
@@ -97,7 +91,7 @@ public class PurchaseActivityTest {
      */
     private static Intent openPurchaseFromTheGate(MainActivity main) {
         tapVideo(main, PREMIUM);
-        AlertDialog gate = dialog();
+        AlertDialog gate = Wait.dialog();
         assertTrue(Wait.text(gate.getWindow().getDecorView()).startsWith("Premium\n" + main.getString(R.string.premium_info)));
         gate.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -118,7 +112,7 @@ public class PurchaseActivityTest {
         assertTrue(((CheckBox) products.getChildAt(1).findViewById(R.id.checkBox)).isChecked());
 
         purchase.findViewById(R.id.btnBuy).performClick();
-        AlertDialog terms = dialog();
+        AlertDialog terms = Wait.dialog();
         assertTrue(Wait.text(terms.getWindow().getDecorView()).startsWith(purchase.getString(R.string.terms_and_conditions)));
         terms.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -130,7 +124,7 @@ public class PurchaseActivityTest {
         assertFalse(CNCData.isActive(purchase));
         purchase.finish();
         tapVideo(main, PREMIUM);
-        assertTrue(Wait.text(dialog().getWindow().getDecorView()).contains(main.getString(R.string.premium_info)));
+        assertTrue(Wait.text(Wait.dialog().getWindow().getDecorView()).contains(main.getString(R.string.premium_info)));
     }
 
     @Test

@@ -8,9 +8,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Test helpers: runs the main looper while the app's background work (its own threads and the
@@ -37,6 +40,14 @@ public final class Wait {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /**
+     * The dialog the app showed last, once the main looper has run.
+     */
+    public static AlertDialog dialog() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     /**

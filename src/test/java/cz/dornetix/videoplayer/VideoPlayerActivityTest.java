@@ -62,7 +62,7 @@ public class VideoPlayerActivityTest {
         LeagueActivity league = openLeagueVideos();
         assertNull(tapVideo(league, 1));
 
-        AlertDialog gate = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog gate = Wait.dialog();
         assertTrue(Wait.text(gate.getWindow().getDecorView()).contains(league.getString(R.string.premium_info)));
         gate.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Wait.until(() -> true);

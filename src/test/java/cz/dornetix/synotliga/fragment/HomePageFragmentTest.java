@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cz.dornetix.synotliga.App;
@@ -38,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomePageFragmentTest {
@@ -101,7 +99,7 @@ public class HomePageFragmentTest {
 
         // First the dialog, then the round's other unfinished matches are subscribed.
         home.findViewById(R.id.action).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Wait.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Wait.until(() -> home.findViewById(R.id.action).getVisibility() == View.VISIBLE && TestApp.server.getTopics(device).size() == 3);
         assertEquals(Set.of("match_1004", "match_1005", "match_1006"), TestApp.server.getTopics(device));
 
