@@ -1,3 +1,4 @@
+// Stand-in helper: the stand-in server's own small JSON reader and writer.
 package cz.dornetix.standin;
 
 import java.util.ArrayList;

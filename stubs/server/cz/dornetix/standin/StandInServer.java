@@ -1,3 +1,5 @@
+// Stand-in for the outside servers the app calls (hosts ending in .example); no such server can be
+// had here, so this one answers them on this machine.
 package cz.dornetix.standin;
 
 import java.io.Closeable;
@@ -122,8 +124,8 @@ public class StandInServer implements Closeable {
 
     /**
      * Starts on 127.0.0.1:443 with the key from javax.net.ssl.trustStore (default stubs/standin.p12).
-     * Under Robolectric start it after Robolectric's set-up (in @Before or the test, not @BeforeClass):
-     * TLS then runs on the provider Robolectric puts first (Conscrypt) for both sides.
+     * Under Robolectric start it after Robolectric's set-up (in @Before or the test, not @BeforeClass);
+     * with conscryptMode=OFF (robolectric.properties) TLS runs on the JDK's own provider for both sides.
      */
     public void start() throws Exception {
         start(443);
@@ -221,11 +223,6 @@ public class StandInServer implements Closeable {
         List<RecordedRequest> result = new ArrayList<>();
         for (RecordedRequest r : requests) if (r.getRequestUrl().encodedPath().equals(path)) result.add(r);
         return result;
-    }
-
-    /** Ends the session named by the URL the app opened (its id_token_hint) and returns the redirect to deliver. */
-    public String endSession(String endSessionUrl) {
-        return endSession(query(HttpUrl.get(endSessionUrl)));
     }
 
     /**

@@ -116,6 +116,18 @@ public class LoginTest {
                 .findViewById(R.id.button).performClick();
     }
 
+    /**
+     * Settings opened by a user who is not signed in; the account row leads to the sign-in.
+     */
+    private static SettingsActivity signInFromSettings() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        clickAccountRow(settings);
+        Wait.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        signIn(openLogin(settings), JANA);
+        Wait.until(CNCLogin::isLoggedIn);
+        return settings;
+    }
+
     @Test
     public void loginFromThePurchaseScreenSavesTheUserAndLinksTheDevice() {
         ActivityController<PurchaseActivity> purchase = Robolectric.buildActivity(PurchaseActivity.class).setup();
@@ -143,11 +155,7 @@ public class LoginTest {
 
     @Test
     public void logoutFromTheSettingsAccountRowClearsTheUser() {
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        clickAccountRow(settings);
-        Wait.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        signIn(openLogin(settings), JANA);
-        Wait.until(CNCLogin::isLoggedIn);
+        SettingsActivity settings = signInFromSettings();
         String device = Tools.getDeviceId(settings);
         Wait.until(() -> JANA.equals(TestApp.server.getLinkedEmail(device)));
 
@@ -159,6 +167,24 @@ public class LoginTest {
         assertNull(CNCLogin.getEmail());
         assertFalse(CNCSession.getInstance().getAuthSession().isLoggedIn());
         Wait.until(() -> TestApp.server.getLinkedEmail(device) == null);
+    }
+
+    @Test
+    public void deletingTheAccountFromSettingsRecordsTheUserAndASecondDeletionIsRefused() {
+        SettingsActivity settings = signInFromSettings();
+        try {
+            for (int message : new int[] {R.string.message_account_remove_success, R.string.message_account_exists}) {
+                clickAccountRow(settings);
+                AlertDialog confirm = Wait.dialog();
+                confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                Wait.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && Wait.dialog() != confirm
+                        && Wait.text(Wait.dialog().getWindow().getDecorView()).contains(settings.getString(message)));
+                Wait.dialog().dismiss();
+            }
+            assertTrue(TestApp.server.getDeletedAccounts().contains(JANA));
+        } finally {
+            logout(settings);
+        }
     }
 
     @Test
