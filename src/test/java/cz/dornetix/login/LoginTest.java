@@ -175,10 +175,9 @@ public class LoginTest {
         try {
             for (int message : new int[] {R.string.message_account_remove_success, R.string.message_account_exists}) {
                 clickAccountRow(settings);
-                AlertDialog confirm = Wait.dialog();
-                confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-                Wait.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && Wait.dialog() != confirm
-                        && Wait.text(Wait.dialog().getWindow().getDecorView()).contains(settings.getString(message)));
+                Wait.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                Wait.until(() -> Wait.text(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                        .contains(settings.getString(message)));
                 Wait.dialog().dismiss();
             }
             assertTrue(TestApp.server.getDeletedAccounts().contains(JANA));
