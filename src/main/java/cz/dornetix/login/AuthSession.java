@@ -182,17 +182,18 @@ class AuthSession {
         authState.performActionWithFreshTokens(service, (accessToken, idToken, ex) -> {
             boolean valid;
             String token = oldAccessToken;
-            // Only error code 3 marks the session invalid, and the old access token is then passed
-            // on; any other error or success saves the state and passes the new token, which may
-            // be null.
+            // Error code 3 (network) keeps the old access token; any other error or success saves
+            // the state and passes the new token, which is null after an error. Only a success is
+            // valid.
             if (ex != null && ex.code == 3) {
                 valid = false;
             } else {
                 // save refreshed token
                 authStateStore.setState(authState);
-                valid = true;
+                valid = ex == null;
                 token = accessToken;
             }
+            service.dispose();
             if (callback != null) {
                 callback.onResult(valid, token);
             }
@@ -210,8 +211,10 @@ class AuthSession {
         if (response != null) {
             authStateStore.updateAuthorization(response, ex);
             AuthorizationService service = new AuthorizationService(appContext);
-            service.performTokenRequest(response.createTokenExchangeRequest(), (tokenResponse, exception) ->
-                    handleTokenExchange(authStateStore, handler, tokenResponse, exception));
+            service.performTokenRequest(response.createTokenExchangeRequest(), (tokenResponse, exception) -> {
+                service.dispose();
+                handleTokenExchange(authStateStore, handler, tokenResponse, exception);
+            });
         } else {
             // No response in the intent means the flow was cancelled or failed before a code was
             // issued.
@@ -250,13 +253,12 @@ class AuthSession {
     }
 
     /**
-     * Always reports true after the exchange, even when the exchange failed; the token passed may
-     * then be null.
+     * Reports whether the exchange succeeded, with the access token of the updated state.
      */
     private static void handleTokenExchange(AuthStateStore authStateStore, ResultCallback handler, TokenResponse tokenResponse, AuthorizationException exception) {
         final AuthState authState = authStateStore.updateToken(tokenResponse, exception);
         if (handler != null) {
-            handler.onResult(true, authState.getAccessToken());
+            handler.onResult(exception == null, authState.getAccessToken());
         }
     }
 

@@ -33,10 +33,8 @@ class AuthStateStore {
         cache = new AtomicReference<>();
     }
 
-    public static AuthStateStore getInstance(Context context) {
+    public static synchronized AuthStateStore getInstance(Context context) {
         AuthStateStore store = instanceRef.get().get();
-        // Two threads can both see null here and create separate stores; they share the same
-        // preferences file.
         if (store == null) {
             store = new AuthStateStore(context.getApplicationContext());
             instanceRef.set(new WeakReference<>(store));

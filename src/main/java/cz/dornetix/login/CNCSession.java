@@ -15,6 +15,7 @@ import android.text.TextUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
@@ -38,7 +39,8 @@ class CNCSession implements Application.ActivityLifecycleCallbacks {
     protected static String serviceId;
     protected static String schemeHost;
 
-    private CNCUser currentUser;
+    private volatile CNCUser currentUser;
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
 
     static void checkInitialized() {
@@ -62,7 +64,7 @@ class CNCSession implements Application.ActivityLifecycleCallbacks {
         this.prefs = appContext.getSharedPreferences("cncid", Context.MODE_PRIVATE);
         this.authSession = new AuthSession(appContext);
         // The stored user is read off the main thread; until then currentUser stays null.
-        Executors.newSingleThreadExecutor().execute(
+        executor.execute(
                 this::loadSavedUser
         );
     }
@@ -126,9 +128,8 @@ class CNCSession implements Application.ActivityLifecycleCallbacks {
         int numOfActivities = 0;
         final Intent query = new Intent(Intent.ACTION_VIEW, HttpApi.getRedirectUri());
         for (ResolveInfo resolveInfo : appContext.getPackageManager().queryIntentActivities(query, 0)) {
-            // The resolving activity must belong to a package named like the scheme host; finding
-            // one is enough.
-            if (resolveInfo.activityInfo.packageName.equals(CNCSession.schemeHost)) {
+            // The resolving activity must belong to this app's package; finding one is enough.
+            if (resolveInfo.activityInfo.packageName.equals(appContext.getPackageName())) {
                 numOfActivities++;
                 break;
             }
@@ -286,7 +287,7 @@ class CNCSession implements Application.ActivityLifecycleCallbacks {
             if (userInfoFetched) {
                 if (valid) {
                     // The user info request is network I/O, so it runs on a separate thread.
-                    Executors.newSingleThreadExecutor().execute(() -> handleUserInfoUpdate(accessToken));
+                    executor.execute(() -> handleUserInfoUpdate(accessToken));
                 } else {
                     dispatchUserAction(currentUser, CNCLogin.UserAction.None);
                 }

@@ -79,9 +79,10 @@ public class CNCUser implements Parcelable {
         givenName = in.readString();
         familyName = in.readString();
         extraInfo = in.readString();
-        // userAction is not parcelled and displayName is not rebuilt here, so both take their
-        // default values after unparcelling.
+        // userAction is not parcelled, so it takes its default value after unparcelling;
+        // displayName is rebuilt from the names.
         pictureUrl = in.readString();
+        updateDisplayName();
     }
 
     /**

@@ -41,6 +41,10 @@ class DataResponse2 implements Parcelable {
         data = in.readString();
     }
 
+    public int getStatusCode() {
+        return statusCode;
+    }
+
     public String getData() {
         return data;
     }

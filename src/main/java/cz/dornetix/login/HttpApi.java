@@ -29,12 +29,14 @@ abstract class HttpApi {
     static String fetchUserInfoJson(String accessToken) {
         final AuthSession authSession = CNCSession.getInstance().getAuthSession();
         Uri discoveryUri = authSession.getDiscoveryUri();
-        // The discovery URI is used as the user info address; without it a fixed endpoint is used.
+        // getDiscoveryUri gives the user info endpoint of the discovery document; without one a
+        // fixed endpoint is used.
         final String userInfoEndpoint = discoveryUri != null ? discoveryUri.toString() : "https://sso.example/connect/userinfo";
 
         final Request request = buildUserInfoRequest(userInfoEndpoint, accessToken);
         final DataResponse2 response = executeRequest(request);
-        return response != null ? response.getData() : null;
+        // An error status carries no user info, so its body is not passed on.
+        return response != null && response.getStatusCode() == 200 ? response.getData() : null;
     }
 
     /**

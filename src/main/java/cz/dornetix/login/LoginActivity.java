@@ -212,8 +212,10 @@ public class LoginActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         String callerId = getIntent().getStringExtra("cid");
-        // Requests whose cid does not equal this device's Android ID are rejected at once.
+        // Requests whose cid does not equal this device's Android ID are rejected at once; like
+        // ensureNetwork, loginInProgress keeps onResume from starting the flow under the dialog.
         if (!CncUtils.getAndroidId(this).equals(callerId)) {
+            loginInProgress = true;
             completeWithResult(false, "Invalid request id", null);
             return;
         }
@@ -243,9 +245,17 @@ public class LoginActivity extends AppCompatActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         loginInProgress = false;
         paused = false;
 
+        // The new request is checked and preloaded with its own cancel result, as in onCreate.
+        if (!CncUtils.getAndroidId(this).equals(intent.getStringExtra("cid"))) {
+            loginInProgress = true;
+            completeWithResult(false, "Invalid request id", null);
+            return;
+        }
+        putResultExtras(false, "Cancelled", null);
         ensureNetwork();
     }
 
@@ -262,9 +272,10 @@ public class LoginActivity extends AppCompatActivity {
         super.onResume();
 
         // Once started, the result is handled only after a pause-resume cycle in which the auth
-        // screen returned.
+        // screen returned, and only once.
         if (loginInProgress) {
             if (paused && resultReceived) {
+                resultReceived = false;
                 handleAuthResult();
             }
             return;

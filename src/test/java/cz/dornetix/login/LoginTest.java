@@ -135,9 +135,13 @@ public class LoginTest {
         purchase.get().findViewById(R.id.loginButton).performClick();
         purchase.pause();
         ActivityController<LoginActivity> login = openLogin(purchase.get());
+        int tokenRequests = TestApp.server.getRequests("/connect/token").size();
         signIn(login, JANA);
+        // paused and resumed again while the sign-in completes: the code is exchanged once
+        login.pause().resume();
         try {
             Wait.until(CNCLogin::isLoggedIn);
+            assertEquals(tokenRequests + 1, TestApp.server.getRequests("/connect/token").size());
             assertEquals(JANA, CNCLogin.getEmail());
             assertEquals("u-1001", CNCLogin.getId());
             assertTrue(login.get().isFinishing());
@@ -223,8 +227,16 @@ public class LoginTest {
     }
 
     @Test
-    public void loginEndsInADialogOfflineAndWhenTheServerRefusesTheCode() {
+    public void loginEndsInADialogForAnotherDeviceOfflineAndWhenTheServerRefusesTheCodeOrUserInfo() {
         TestApp app = (TestApp) RuntimeEnvironment.getApplication();
+        ActivityController<LoginActivity> foreign = Robolectric.buildActivity(LoginActivity.class,
+                new Intent(app, LoginActivity.class).putExtra("cid", "another-device")).setup();
+        AlertDialog invalid = Wait.dialog();
+        Wait.until(() -> CNCSession.getInstance().getAuthSession().getDiscoveryUri() != null);
+        assertTrue(Wait.text(invalid.getWindow().getDecorView()).startsWith(app.getString(R.string.e) + "\nInvalid request id\n"));
+        assertFalse(startedAuthorization(foreign.get()));
+        invalid.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
         ActivityController<PurchaseActivity> purchase = Robolectric.buildActivity(PurchaseActivity.class).setup();
         app.setOnline(false);
         purchase.get().findViewById(R.id.loginButton).performClick();
@@ -251,8 +263,21 @@ public class LoginTest {
             idle();
             assertTrue(login.get().isFinishing());
             assertFalse(CNCLogin.isLoggedIn());
+
+            // an error status from the user info endpoint is no user info
+            TestApp.server.put("/connect/token", null);
+            TestApp.server.fail("/connect/userinfo", 401);
+            purchase.get().findViewById(R.id.loginButton).performClick();
+            signIn(openLogin(purchase.get()), JANA);
+            Wait.until(() -> ShadowDialog.getLatestDialog() != refused && ShadowDialog.getLatestDialog() instanceof AlertDialog);
+            AlertDialog noUserInfo = Wait.dialog();
+            assertTrue(Wait.text(noUserInfo.getWindow().getDecorView()).startsWith(app.getString(R.string.e) + "\n" + app.getString(R.string.f) + "\n"));
+            noUserInfo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertFalse(CNCLogin.isLoggedIn());
         } finally {
             TestApp.server.put("/connect/token", null);
+            TestApp.server.put("/connect/userinfo", null);
+            CNCSession.getInstance().getAuthSession().clearAuthState();
         }
     }
 }
