@@ -68,8 +68,10 @@ public class ConsentManager implements Application.ActivityLifecycleCallbacks, N
 	}
 
 	private void showFormIfRequired(long timStart) {
-		if (consentInfo.isConsentFormAvailable()) {
+		if (consentInfo.isConsentFormAvailable() && Tools.isActivityAlive((Activity) currentActivity.get())) {
 			showConsentForm(false);
+		} else {
+			formLoading = false;
 		}
 	}
 	

@@ -1,11 +1,13 @@
 package cz.dornetix.tools;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -99,6 +101,22 @@ public class ConsentManagerTest {
             assertTrue(form instanceof AlertDialog);
             ((AlertDialog) form).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             assertNull(shownDialog());
+        } finally {
+            consent.setConsentRequired(false);
+        }
+    }
+
+    @Test
+    public void theFormIsAskedForAgainWhenItsActivityWentAwayDuringTheUpdate() throws Exception {
+        ConsentInformation consent = UserMessagingPlatform.getConsentInformation(RuntimeEnvironment.getApplication());
+        newProcess();
+        consent.setConsentRequired(true);
+        try {
+            ConsentManager.getInstance().requestConsentUpdate();
+            Robolectric.buildActivity(Activity.class).create().get().finish();
+            assertNull(shownDialog());
+            Robolectric.buildActivity(Activity.class).setup();
+            assertNotNull(shownDialog());
         } finally {
             consent.setConsentRequired(false);
         }
