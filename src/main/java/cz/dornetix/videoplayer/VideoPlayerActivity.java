@@ -111,6 +111,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
     private boolean activityPaused = false;
     private boolean pipModeEntered = false;
     private boolean pipModeUsed = false;
+    private boolean errorRetried = false;
     private VideoSize videoSize = new VideoSize(0, 0);
 
     @Override
@@ -547,6 +548,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         initViews();
 
         if (!handleIntent(intent)) {
@@ -567,9 +569,9 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
     protected void onPause() {
         activityPaused = true;
         if (exoPlayer != null) {
-            // Position is captured only for a started video outside PiP, so PiP playback keeps
-            // running while the activity is paused.
-            if (videoStarted && !isInPictureInPictureMode()) {
+            // Outside PiP the player is paused, also while it still buffers, and its position kept;
+            // PiP playback keeps running while the activity is paused.
+            if (!isInPictureInPictureMode()) {
                 videoPosition = exoPlayer.getCurrentPosition();
                 exoPlayer.setPlayWhenReady(false);
             }
@@ -612,10 +614,11 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
 
     @Override
     public void onPlayerError(@NonNull PlaybackException error) {
-        // An error before the first ready state triggers a fresh prepare, which can retry
-        // indefinitely if the source keeps failing.
-        if (!videoStarted) {
-            prepareVideo();
+        // An error before the first ready state triggers one fresh prepare; a second one is shown
+        // like any other error.
+        if (!videoStarted && !errorRetried) {
+            errorRetried = true;
+            prepareVideo(videoPosition);
         } else {
             boolean pictureInPictureMode = isInPictureInPictureMode();
             String errorMessage = error.getMessage();

@@ -18,6 +18,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.exoplayer2.PlaybackException;
+
 import cz.dornetix.synotliga.LeagueActivity;
 import cz.dornetix.synotliga.MainActivity;
 import cz.dornetix.synotliga.PurchaseActivity;
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
@@ -104,6 +107,34 @@ public class VideoPlayerActivityTest {
         rows.get(0).performClick();
         Wait.until(() -> LOW.equals(playedUrl(player)));
         assertFalse(sheet.isShowing());
+    }
+
+    @Test
+    public void leavingWhileTheVideoStillBuffersPausesIt() {
+        ActivityController<? extends VideoPlayerActivity> player = buffering(tapVideo(openLeagueVideos(), 0));
+        assertTrue(player.get().exoPlayer.getPlayWhenReady());
+        player.pause();
+        assertFalse(player.get().exoPlayer.getPlayWhenReady());
+        player.resume();
+        assertTrue(player.get().exoPlayer.getPlayWhenReady());
+    }
+
+    @Test
+    public void aSourceThatFailsAgainBeforeItIsReadyEndsInTheErrorDialog() {
+        VideoPlayerActivity player = buffering(tapVideo(openLeagueVideos(), 0)).get();
+        player.onPlayerError(new PlaybackException());
+        player.onPlayerError(new PlaybackException());
+        Dialog shown = ShadowDialog.getLatestDialog();
+        assertTrue(shown instanceof android.app.AlertDialog && shown.isShowing());
+    }
+
+    /**
+     * The player started from the intent without its transition, before the first ready state
+     * reaches it.
+     */
+    private static ActivityController<? extends VideoPlayerActivity> buffering(Intent intent) {
+        intent.removeExtra(VideoPlayerActivity.PARAM_TRANSITION_NAME);
+        return Robolectric.buildActivity(cz.dornetix.synotliga.VideoPlayerActivity.class, intent).create().start().resume();
     }
 
     private static LeagueActivity openLeagueVideos() {

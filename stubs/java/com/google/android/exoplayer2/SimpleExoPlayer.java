@@ -77,6 +77,14 @@ public class SimpleExoPlayer implements Player {
         play();
     }
 
+    /**
+     * Not called by the app: whether the player plays once ready (a test's view, as in the real
+     * class).
+     */
+    public boolean getPlayWhenReady() {
+        return playWhenReady;
+    }
+
     public void seekTo(long positionMs) {
         position = positionMs;
     }
