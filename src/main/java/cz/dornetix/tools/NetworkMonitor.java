@@ -92,6 +92,8 @@ public class NetworkMonitor {
             return;
         }
 
+        // Without a callback the flag is not kept up to date, so it is read afresh here.
+        refreshState();
         networkCallback = createCallback();
         connectivityManager.registerDefaultNetworkCallback(networkCallback);
         callbackRegistered = true;
@@ -199,10 +201,9 @@ public class NetworkMonitor {
             // NetworkCallback registrujeme až s prvním listenerem
             int count = countListeners();
             shouldRegister = !callbackRegistered && count > 0;
-        }
-
-        if (shouldRegister) {
-            registerCallback();
+            if (shouldRegister) {
+                registerCallback();
+            }
         }
 
         // Each new listener immediately receives the current state, even if it was already
@@ -223,10 +224,9 @@ public class NetworkMonitor {
             listeners.removeIf(ref -> ref.get() == null || ref.get() == listener);
             int count = countListeners();
             shouldUnregister = callbackRegistered && count == 0;
-        }
-
-        if (shouldUnregister) {
-            unregisterCallback();
+            if (shouldUnregister) {
+                unregisterCallback();
+            }
         }
     }
 
