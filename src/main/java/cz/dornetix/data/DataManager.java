@@ -6,6 +6,7 @@ import cnc.R;
 
 import cz.dornetix.tools.HttpClient;
 import cz.dornetix.tools.NetworkMonitor;
+import cz.dornetix.tools.Tools;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -44,17 +45,19 @@ public class DataManager {
             return -3;
         }
 
+        Response response = null;
+        GZIPOutputStream output = null;
         try {
             System.currentTimeMillis();
             Request request = HttpClient.getInstance().newRequest(url, additionalHeaders);
 
-            Response response = HttpClient.getInstance().execute(request);
+            response = HttpClient.getInstance().execute(request);
             ResponseBody body = response.body();
             if (response.isSuccessful() && body != null) {
                 InputStream input = body.byteStream();
                 // The body is written gzip-compressed, so the file must be read back with
                 // readGzipFile or readGzipText, not as plain bytes.
-                GZIPOutputStream output = new GZIPOutputStream(new FileOutputStream(targetFile));
+                output = new GZIPOutputStream(new FileOutputStream(targetFile));
                 byte[] buffer = new byte[65536];
                 while (true) {
                     int length = input.read(buffer);
@@ -74,6 +77,8 @@ public class DataManager {
             response.close();
             return response.code();
         } catch (Exception e) {
+            Tools.closeQuietly(output);
+            Tools.closeQuietly(response);
             return -2;
         }
     }
@@ -82,8 +87,9 @@ public class DataManager {
      * Returns the decompressed contents, or null if the file is missing, not gzip, or unreadable.
      */
     public static byte[] readGzipFile(File inputFile) {
+        FileInputStream inputStream = null;
         try {
-            FileInputStream inputStream = new FileInputStream(inputFile);
+            inputStream = new FileInputStream(inputFile);
             GZIPInputStream gzipStream = new GZIPInputStream(inputStream);
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             byte[] buffer = new byte[65536];
@@ -100,6 +106,7 @@ public class DataManager {
             inputStream.close();
             return output.toByteArray();
         } catch (Exception e) {
+            Tools.closeQuietly(inputStream);
             return null;
         }
     }

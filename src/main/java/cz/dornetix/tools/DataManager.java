@@ -112,17 +112,19 @@ public class DataManager {
 			return RESULT_NO_CONNECTION;
 		}
 
+		f0_2 response = null;
+		FileOutputStream fos = null;
 		try {
 			long time = System.currentTimeMillis();
 			d0_2 request = HttpClient.getInstance().createRequest(url, headers);
-			f0_2 response = HttpClient.getInstance().execute(request);
+			response = HttpClient.getInstance().execute(request);
 			g0_2 httpEntity = response.e();
 			// Any non-success status, or a missing body, returns that status code instead of
 			// writing the file.
 			if (response.o0() && httpEntity != null) {
 				InputStream inputStream = httpEntity.e();
 
-				FileOutputStream fos = new FileOutputStream(file);
+				fos = new FileOutputStream(file);
 
 				int bufferSize = BUFFER_SIZE;
 				byte[] buffer = new byte[bufferSize];
@@ -147,6 +149,8 @@ public class DataManager {
 				return code;
 			}
 		} catch (Exception e) {
+			Tools.closeQuietly(fos);
+			Tools.closeQuietly(response);
 			return RESULT_ERROR;
 		}
 	}
@@ -166,15 +170,17 @@ public class DataManager {
 			return RESULT_NO_CONNECTION;
 		}
 
+		f0_2 response = null;
+		FileOutputStream fos = null;
 		try {
 			long time = System.currentTimeMillis();
 			d0_2 request = HttpClient.getInstance().createRequest(url, headers);
-			f0_2 response = HttpClient.getInstance().execute(request);
+			response = HttpClient.getInstance().execute(request);
 			g0_2 httpEntity = response.e();
 			if (response.o0() && httpEntity != null) {
 				InputStream inputStream = httpEntity.e();
 
-				FileOutputStream fos = new FileOutputStream(file);
+				fos = new FileOutputStream(file);
 				GZIPOutputStream zos = new GZIPOutputStream(fos);
 
 				int bufferSize = BUFFER_SIZE;
@@ -200,6 +206,8 @@ public class DataManager {
 				return code;
 			}
 		} catch (Exception e) {
+			Tools.closeQuietly(fos);
+			Tools.closeQuietly(response);
 			return RESULT_ERROR;
 		}
 	}
@@ -215,10 +223,11 @@ public class DataManager {
 			return null;
 		}
 
+		f0_2 response = null;
 		try {
 			long time = System.currentTimeMillis();
 			d0_2 request = HttpClient.getInstance().createRequest(url, headers);
-			f0_2 response = HttpClient.getInstance().execute(request);
+			response = HttpClient.getInstance().execute(request);
 			g0_2 httpEntity = response.e();
 			if (response.o0() && httpEntity != null) {
 				InputStream inputStream = httpEntity.e();
@@ -243,6 +252,7 @@ public class DataManager {
 				response.close();
 			}
 		} catch (Exception e) {
+			Tools.closeQuietly(response);
 		}
 
 		return null;
@@ -279,8 +289,9 @@ public class DataManager {
 	 */
 	@Deprecated
 	public static byte[] getBytesFromZipFile(File file) {
+		FileInputStream fis = null;
 		try {
-			FileInputStream fis = new FileInputStream(file);
+			fis = new FileInputStream(file);
 			GZIPInputStream zis = new GZIPInputStream(fis);
 
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -301,6 +312,7 @@ public class DataManager {
 
 			return buffer;
 		} catch (Exception e) {
+			Tools.closeQuietly(fis);
 			return null;
 		}
 	}
@@ -413,11 +425,12 @@ public class DataManager {
 	 */
 	@Deprecated
 	public static boolean writeDataToZipFile(byte[] data, File file) {
+		FileOutputStream fos = null;
 		try {
 			long time = System.currentTimeMillis();
 
 			ByteArrayInputStream bis = new ByteArrayInputStream(data);
-			FileOutputStream fos = new FileOutputStream(file);
+			fos = new FileOutputStream(file);
 			GZIPOutputStream zos = new GZIPOutputStream(fos);
 
 			int bufferSize = BUFFER_SIZE;
@@ -436,6 +449,7 @@ public class DataManager {
 
 			return true;
 		} catch (Exception e) {
+			Tools.closeQuietly(fos);
 			return false;
 		}
 	}

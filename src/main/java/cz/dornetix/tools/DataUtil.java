@@ -174,6 +174,8 @@ public class DataUtil {
             return DataResponse.ofStatus(-3);
         }
 
+        Response httpResponse = null;
+        OutputStream out = null;
         try {
             System.currentTimeMillis();
 
@@ -183,7 +185,7 @@ public class DataUtil {
                     DownloadTask.getHeaders(t)
             );
 
-            Response httpResponse = HttpClient.getInstance().execute(request);
+            httpResponse = HttpClient.getInstance().execute(request);
             ResponseBody body = httpResponse.body();
 
             // A non-success response or a missing body ends here; the response must be closed so
@@ -198,7 +200,6 @@ public class DataUtil {
             }
 
             InputStream in = body.byteStream();
-            OutputStream out;
             // The file is opened only after a successful response, so a failed request leaves any
             // existing file untouched.
             if (DownloadTask.isGzip(t)) {
@@ -222,6 +223,8 @@ public class DataUtil {
             return DataResponse.ofStatus(0);
 
         } catch (Exception e) {
+            Tools.closeQuietly(out);
+            Tools.closeQuietly(httpResponse);
             return DataResponse.ofResponse(
                     -2,
                     e.getLocalizedMessage(),
@@ -236,14 +239,13 @@ public class DataUtil {
      */
     private static DataResponse performReadFile(ReadTask t) {
 
+        InputStream in = null;
         try {
             System.currentTimeMillis();
 
-            InputStream in;
+            in = Files.newInputStream(ReadTask.getFile(t).toPath());
             if (ReadTask.isGzip(t)) {
-                in = new GZIPInputStream(Files.newInputStream(ReadTask.getFile(t).toPath()));
-            } else {
-                in = Files.newInputStream(ReadTask.getFile(t).toPath());
+                in = new GZIPInputStream(in);
             }
 
             ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -277,6 +279,7 @@ public class DataUtil {
             return DataResponse.ofResponse(0, null, result);
 
         } catch (Exception e) {
+            Tools.closeQuietly(in);
             return DataResponse.ofStatusAndMessage(
                     -2,
                     e.getLocalizedMessage()

@@ -17,6 +17,7 @@ import android.util.TypedValue;
 import android.view.DisplayCutout;
 import android.view.WindowInsets;
 
+import java.io.Closeable;
 import java.util.UUID;
 
 /**
@@ -190,5 +191,16 @@ public class Tools {
 
     public static PendingIntent getActivityPendingIntent(Context context, int requestCode, Intent intent, int flags) {
         return PendingIntent.getActivity(context, requestCode, intent, flags | PendingIntent.FLAG_IMMUTABLE);
+    }
+
+    /**
+     * Closes a stream or response left open by a failure; a second failure while closing is
+     * ignored.
+     */
+    public static void closeQuietly(Closeable closeable) {
+        try {
+            if (closeable != null) closeable.close();
+        } catch (Exception ignored) {
+        }
     }
 }
