@@ -1,11 +1,26 @@
 package cz.dornetix.tools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.os.Looper;
+
+import com.sun.management.UnixOperatingSystemMXBean;
+
+import cz.dornetix.synotliga.TestApp;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.lang.management.ManagementFactory;
+import java.lang.reflect.Constructor;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.zip.GZIPOutputStream;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -31,5 +46,37 @@ public class DataUtilTest {
 
         Files.write(file.toPath(), "[1,2]".getBytes());
         assertNull(DataUtil.createReadTask(file).read().getDataArray());
+    }
+
+    @Test
+    public void aCacheFileCutShortReadsAsAnErrorAndIsClosed() throws Exception {
+        ByteArrayOutputStream gzip = new ByteArrayOutputStream();
+        try (GZIPOutputStream out = new GZIPOutputStream(gzip)) {
+            out.write("[1,2,3]".getBytes());
+        }
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "teams");
+        Files.write(file.toPath(), Arrays.copyOf(gzip.toByteArray(), gzip.size() - 4));
+        UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        long open = os.getOpenFileDescriptorCount();
+        for (int i = 0; i < 100; i++) {
+            assertEquals(-2, DataUtil.createReadTask(file).read().getStatus());
+            assertNull(cz.dornetix.data.DataManager.readGzipFile(file));
+        }
+        assertTrue(os.getOpenFileDescriptorCount() < open + 50);
+    }
+
+    @Test
+    public void theFirstListenerGetsTheNetworkStateOfNowNotOfTheMonitorsStart() throws Exception {
+        TestApp app = (TestApp) RuntimeEnvironment.getApplication();
+        Constructor<NetworkMonitor> constructor = NetworkMonitor.class.getDeclaredConstructor(Context.class);
+        constructor.setAccessible(true);
+        NetworkMonitor monitor = constructor.newInstance(app);
+        app.setOnline(false);
+        boolean[] told = {true};
+        NetworkMonitor.Listener listener = online -> told[0] = online;
+        monitor.addListener(listener);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(told[0]);
+        assertFalse(monitor.isNetworkOnline());
     }
 }
