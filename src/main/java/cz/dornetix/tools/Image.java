@@ -31,7 +31,7 @@ public class Image implements Application.ActivityLifecycleCallbacks {
     private final SharedPreferences indexPrefs;
     private final File diskCacheDir;
     /**
-     * Never set to true here, so isInitialized stays false and getInstance always throws from
+     * Set by initApp; until then isInitialized is false and getInstance throws from
      * checkInitialized.
      */
     private static boolean initialized = false;
@@ -164,6 +164,12 @@ public class Image implements Application.ActivityLifecycleCallbacks {
 
     public static synchronized boolean isInitialized() {
         return initialized && appContext != null;
+    }
+
+    public static synchronized void initApp(Application application) {
+        appContext = application.getApplicationContext();
+        initialized = true;
+        application.registerActivityLifecycleCallbacks(getInstance());
     }
 
     /**
