@@ -27,6 +27,7 @@ public class AnimLinearLayout extends LinearLayout {
     private float xFraction = 0;
     public float getXFraction() { return this.xFraction; }
     private ViewTreeObserver.OnPreDrawListener preDrawListener = null;
+    private ViewTreeObserver.OnPreDrawListener preDrawListenerY = null;
     public void setXFraction(float xFraction) {
         this.xFraction = xFraction;
 
@@ -38,6 +39,7 @@ public class AnimLinearLayout extends LinearLayout {
                             @Override
                             public boolean onPreDraw() {
                                 getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
+                                preDrawListener = null;
                                 setXFraction(AnimLinearLayout.this.xFraction);
                                 return true;
                             }
@@ -56,17 +58,18 @@ public class AnimLinearLayout extends LinearLayout {
 
         final int height = this.getHeight();
         if (height == 0) {
-            if (preDrawListener == null) {
-                preDrawListener =
+            if (preDrawListenerY == null) {
+                preDrawListenerY =
                         new ViewTreeObserver.OnPreDrawListener() {
                             @Override
                             public boolean onPreDraw() {
-                                getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
+                                getViewTreeObserver().removeOnPreDrawListener(preDrawListenerY);
+                                preDrawListenerY = null;
                                 setYFraction(AnimLinearLayout.this.yFraction);
                                 return true;
                             }
                         };
-                getViewTreeObserver().addOnPreDrawListener(preDrawListener);
+                getViewTreeObserver().addOnPreDrawListener(preDrawListenerY);
             }
         } else {
             this.setTranslationY(height * yFraction);

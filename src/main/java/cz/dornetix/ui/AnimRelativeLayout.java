@@ -26,6 +26,7 @@ public class AnimRelativeLayout extends RelativeLayout {
     private float xFraction = 0;
     public float getXFraction() { return this.xFraction; }
     private ViewTreeObserver.OnPreDrawListener preDrawListener = null;
+    private ViewTreeObserver.OnPreDrawListener preDrawListenerY = null;
     public void setXFraction(float xFraction) {
         this.xFraction = xFraction;
 
@@ -37,6 +38,7 @@ public class AnimRelativeLayout extends RelativeLayout {
                             @Override
                             public boolean onPreDraw() {
                                 getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
+                                preDrawListener = null;
                                 setXFraction(AnimRelativeLayout.this.xFraction);
                                 return true;
                             }
@@ -55,17 +57,18 @@ public class AnimRelativeLayout extends RelativeLayout {
 
         final int height = this.getHeight();
         if (height == 0) {
-            if (preDrawListener == null) {
-                preDrawListener =
+            if (preDrawListenerY == null) {
+                preDrawListenerY =
                         new ViewTreeObserver.OnPreDrawListener() {
                             @Override
                             public boolean onPreDraw() {
-                                getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
+                                getViewTreeObserver().removeOnPreDrawListener(preDrawListenerY);
+                                preDrawListenerY = null;
                                 setYFraction(AnimRelativeLayout.this.yFraction);
                                 return true;
                             }
                         };
-                getViewTreeObserver().addOnPreDrawListener(preDrawListener);
+                getViewTreeObserver().addOnPreDrawListener(preDrawListenerY);
             }
         } else {
             this.setTranslationY(height * yFraction);
