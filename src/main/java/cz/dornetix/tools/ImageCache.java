@@ -152,6 +152,7 @@ public class ImageCache {
             bmp = decodeBitmap(image.getFile());
             if (bmp != null) {
                 image.setLastUsedTime(System.currentTimeMillis());
+                diskCache.edit().putString(image.getUrl(), image.toString()).apply();
                 addBitmapToMemoryCache(image.getUrl(), bmp);
             }
         } catch (Exception | OutOfMemoryError e) {

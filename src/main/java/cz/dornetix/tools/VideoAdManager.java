@@ -57,7 +57,7 @@ public class VideoAdManager {
         URL_AD_DEF = url;
     }
     
-    public VideoAd getNextAd() {
+    public synchronized VideoAd getNextAd() {
     	VideoAd a = null;
     	if (ads.size() > 0) {
     		if (adIndex >= 0 && adIndex < ads.size()) {
@@ -110,7 +110,7 @@ public class VideoAdManager {
         upd.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    public void updateIfNeeded(Context context) {
+    public synchronized void updateIfNeeded(Context context) {
     	if (updateNeeded == true) {
     		updateData(true, context);
     	}
@@ -210,9 +210,11 @@ public class VideoAdManager {
             		a.add(vad);
             	}
             	
-            	ads = a;
-                adIndex = 0;
-                updateNeeded = false;
+            	synchronized (VideoAdManager.this) {
+            		ads = a;
+            		adIndex = 0;
+            		updateNeeded = false;
+            	}
             } catch (Exception e) {
             	status = -4;
             }
@@ -289,6 +291,7 @@ public class VideoAdManager {
 				HttpURLConnection conn = (HttpURLConnection) (URLConnection) FirebasePerfUrlConnection.instrument(u.openConnection());
 				conn.connect();
 				int responseCode = conn.getResponseCode();
+				conn.disconnect();
 				if (responseCode == HttpURLConnection.HTTP_OK) {
 					return true;
 				} else {
