@@ -229,14 +229,6 @@ public class LoginTest {
     @Test
     public void loginEndsInADialogForAnotherDeviceOfflineAndWhenTheServerRefusesTheCodeOrUserInfo() {
         TestApp app = (TestApp) RuntimeEnvironment.getApplication();
-        ActivityController<LoginActivity> foreign = Robolectric.buildActivity(LoginActivity.class,
-                new Intent(app, LoginActivity.class).putExtra("cid", "another-device")).setup();
-        AlertDialog invalid = Wait.dialog();
-        Wait.until(() -> CNCSession.getInstance().getAuthSession().getDiscoveryUri() != null);
-        assertTrue(Wait.text(invalid.getWindow().getDecorView()).startsWith(app.getString(R.string.e) + "\nInvalid request id\n"));
-        assertFalse(startedAuthorization(foreign.get()));
-        invalid.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-
         ActivityController<PurchaseActivity> purchase = Robolectric.buildActivity(PurchaseActivity.class).setup();
         app.setOnline(false);
         purchase.get().findViewById(R.id.loginButton).performClick();
@@ -274,6 +266,14 @@ public class LoginTest {
             assertTrue(Wait.text(noUserInfo.getWindow().getDecorView()).startsWith(app.getString(R.string.e) + "\n" + app.getString(R.string.f) + "\n"));
             noUserInfo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             assertFalse(CNCLogin.isLoggedIn());
+
+            // a request that does not carry this device's id opens no sign-in page
+            ActivityController<LoginActivity> foreign = Robolectric.buildActivity(LoginActivity.class,
+                    new Intent(app, LoginActivity.class).putExtra("cid", "another-device")).setup();
+            AlertDialog invalid = Wait.dialog();
+            assertTrue(Wait.text(invalid.getWindow().getDecorView()).startsWith(app.getString(R.string.e) + "\nInvalid request id\n"));
+            assertFalse(startedAuthorization(foreign.get()));
+            invalid.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         } finally {
             TestApp.server.put("/connect/token", null);
             TestApp.server.put("/connect/userinfo", null);
