@@ -67,10 +67,9 @@ public class BrandManager {
             imageView.setScaleType(ImageView.ScaleType.FIT_XY);
             container.addView(imageView);
             // Reserve the scaled height up front when the banner size is known
-            if (banner.height > 0) {
+            if (banner.height > 0 && banner.width > 0) {
                 // The known aspect ratio gives the height, for example a 600x100 banner at width
-                // 1000 reserves 166 pixels. Height is checked but not width, so a width of 0 here
-                // divides by zero.
+                // 1000 reserves 166 pixels.
                 imageView.getLayoutParams().height = banner.height * width / banner.width;
                 container.setVisibility(View.VISIBLE);
             }
@@ -129,9 +128,8 @@ public class BrandManager {
             JSONObject settings = new JSONObject(DataManager.readGzipText(target)).optJSONObject("and");
             if (settings != null) {
                 JSONObject platform = settings.optJSONObject(this.isTablet ? "tab" : "mob");
-                // A tablet with no "tab" object makes platform null here; the exception is
-                // swallowed and no banners are loaded.
-                if (this.isTablet && platform.optBoolean("use_mob", false)) {
+                // A tablet with no "tab" object falls back to the mobile settings.
+                if (this.isTablet && (platform == null || platform.optBoolean("use_mob", false))) {
                     platform = settings.optJSONObject("mob");
                 }
                 if (platform != null) {
