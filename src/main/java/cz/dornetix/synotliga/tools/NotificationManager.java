@@ -22,7 +22,7 @@ public class NotificationManager {
         loadNotifications(false);
     }
 
-    private int updateNotification(String matchId, boolean register) {
+    private synchronized int updateNotification(String matchId, boolean register) {
         try {
             int res;
             if (register) {
@@ -65,10 +65,11 @@ public class NotificationManager {
                 loadNotifications(true);
                 ArrayList matches = App.getDataManager().loadMatches(true);
                 if (matches != null) {
-                    // Iterates backwards because updateNotification removes entries from matchIds
-                    // during the loop.
-                    for (int i = matchIds.size() - 1; i >= 0; i--) {
-                        String notMatchId = (String) matchIds.get(i);
+                    // Walks a copy because updateNotification, here and on other threads, changes
+                    // matchIds during the loop.
+                    Object[] ids = matchIds.toArray();
+                    for (int i = ids.length - 1; i >= 0; i--) {
+                        String notMatchId = (String) ids[i];
                         Match match = null;
                         for (Object element : matches) {
                             Match m = (Match) element;
@@ -87,7 +88,7 @@ public class NotificationManager {
         }.start();
     }
 
-    public void loadNotifications(boolean updateFromServer) {
+    public synchronized void loadNotifications(boolean updateFromServer) {
         if (updateFromServer) {
             Vector newIds = CNCData.getTopics(context);
             // A null reply from the server keeps the current in-memory list instead of clearing
