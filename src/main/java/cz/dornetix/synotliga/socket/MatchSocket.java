@@ -60,7 +60,11 @@ public class MatchSocket extends WebSocketListener {
                 // each of the up to three reconnects.
                 Thread.sleep(10000);
             } catch (Exception ignore) {}
-            this.connect();
+            // A socket closed permanently or dropped during the wait has no listener and stays
+            // closed.
+            if (this.listener != null) {
+                this.connect();
+            }
         }
     }
 
@@ -128,15 +132,15 @@ public class MatchSocket extends WebSocketListener {
     
     /**
      * With permanently false the listener is kept, so setListener() is not needed before reusing
-     * the object; a call on an already closed socket does nothing.
+     * the object; permanently also stops a reconnect that a failure has scheduled.
      */
     void close(boolean permanently) {
         if (this.webSocket != null) {
             this.webSocket.close(1000, "Bye");
             this.webSocket = null;
-            if (permanently) {
-                this.listener = null;
-            }
+        }
+        if (permanently) {
+            this.listener = null;
         }
     }
     

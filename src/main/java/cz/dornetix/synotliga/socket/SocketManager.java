@@ -28,10 +28,9 @@ public class SocketManager {
     }
     
     public void openMatch(Match match, MatchSocketListener listener) {
-        // closeMatch() only closes the old socket when its match id equals the new one; otherwise
-        // the old socket is overwritten here and left open.
+        // The old socket is closed whichever match it was opened for.
         if (this.socket != null) {
-            this.closeMatch(match);
+            this.closeMatch(this.socket.getMatch());
         }
         this.socket = new MatchSocket(match, 1, listener);
     }
@@ -51,8 +50,7 @@ public class SocketManager {
                         socket.setListener(listener);
                         return;
                     }
-                    // The dead socket's listener is detached so a late reconnect on it delivers
-                    // nothing.
+                    // The dead socket's listener is detached so it does not reconnect.
                     socket.setListener(null);
                     this.sockets.remove(size);
                 }
