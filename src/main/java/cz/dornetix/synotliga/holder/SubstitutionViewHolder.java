@@ -46,8 +46,7 @@ public class SubstitutionViewHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * Either player may be null, which leaves that side's name and photo as they were from the
-     * previous binding of this recycled row.
+     * Either player may be null, which clears that side's name and shows the default photo.
      */
     public void bind(Player firstPlayer, Player secondPlayer, String minute, int cardStyle) {
         card.setCardStyle(cardStyle);
@@ -60,6 +59,10 @@ public class SubstitutionViewHolder extends RecyclerView.ViewHolder {
                     .apply(RequestOptions.circleCropTransform().placeholder(R.drawable.ic_default_player))
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .into(firstPlayerImage);
+        } else {
+            firstPlayerName.setText(null);
+            Glide.with(firstPlayerImage.getContext()).clear(firstPlayerImage);
+            firstPlayerImage.setImageResource(R.drawable.ic_default_player);
         }
 
         if (secondPlayer != null) {
@@ -68,6 +71,10 @@ public class SubstitutionViewHolder extends RecyclerView.ViewHolder {
                     .apply(RequestOptions.circleCropTransform().placeholder(R.drawable.ic_default_player))
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .into(secondPlayerImage);
+        } else {
+            secondPlayerName.setText(null);
+            Glide.with(secondPlayerImage.getContext()).clear(secondPlayerImage);
+            secondPlayerImage.setImageResource(R.drawable.ic_default_player);
         }
 
         minuteText.setText(minute);

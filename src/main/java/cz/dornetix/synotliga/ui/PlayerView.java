@@ -73,19 +73,22 @@ public class PlayerView extends RelativeLayout {
     @SuppressLint({})
     public void setAssistCount(int assistCount) {
         assistIcon.setVisibility(assistCount > 0 ? VISIBLE : GONE);
-        // A single item shows only the icon. The number appears from 2 up, and an earlier text
-        // stays when the count drops back to 1.
+        // A single item shows only the icon. The number appears from 2 up.
         if(assistCount > 1) {
             assistsText.setText(Integer.toString(assistCount));
+        } else {
+            assistsText.setText(null);
         }
     }
 
     @SuppressLint({})
     public void setGoalsCount(int goalsCount) {
         goalsIcon.setVisibility(goalsCount > 0 ? VISIBLE : GONE);
-        // Same rule as assists: a count of 1 leaves the text as it was.
+        // Same rule as assists.
         if(goalsCount > 1) {
             goalsText.setText(Integer.toString(goalsCount));
+        } else {
+            goalsText.setText(null);
         }
     }
 
