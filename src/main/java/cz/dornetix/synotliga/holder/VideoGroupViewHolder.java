@@ -45,7 +45,7 @@ public class VideoGroupViewHolder extends RecyclerView.ViewHolder implements Vie
         int imageWidth = Tools.getScreenWidth(itemView.getContext()) - 2 * (int) margin;
 
         ViewGroup.LayoutParams imageParams = imageContainer.getLayoutParams();
-        imageParams.height = (int) (imageWidth * cardWidth / cardHeight);
+        imageParams.height = (int) (imageWidth * cardHeight / cardWidth);
 
         RecyclerView list = itemView.findViewById(R.id.list);
         list.setLayoutManager(new LinearLayoutManager(itemView.getContext(), LinearLayoutManager.HORIZONTAL, false));
