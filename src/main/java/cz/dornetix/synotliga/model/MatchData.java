@@ -156,7 +156,7 @@ public class MatchData {
         long now = System.currentTimeMillis();
 
         if (secondPeriodStart != 0) {
-            return Math.min((int) ((now - secondPeriodStart) * 50 / (45 * 60000)) + 50, 100);
+            return Math.min((int) (Math.max(now - secondPeriodStart, 0) * 50 / (45 * 60000)) + 50, 100);
         }
 
         if (firstPeriodStart != 0) {
@@ -430,9 +430,10 @@ public class MatchData {
                 this.events = events;
             }
 
-            // This is always reassigned, so a payload without "tipsport" yields whatever fromJson
-            // returns for null.
-            bet = MatchBet.fromJson(matchJson.optJSONObject("tipsport"));
+            // A full reply always sets the bet; a partial payload without "tipsport" keeps it.
+            if (firstData || matchJson.has("tipsport")) {
+                bet = MatchBet.fromJson(matchJson.optJSONObject("tipsport"));
+            }
         } catch (Exception ignore) {
         }
     }
