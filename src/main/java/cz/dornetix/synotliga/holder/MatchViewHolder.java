@@ -111,6 +111,7 @@ public class MatchViewHolder extends RecyclerView.ViewHolder implements View.OnC
             Glide.with(homeLogo).load(homeTeam.getLogoUrl()).apply(RequestOptions.fitCenterTransform()).into(homeLogo);
         } else {
             homeNameView.setText(null);
+            Glide.with(homeLogo).clear(homeLogo);
             homeLogo.setImageBitmap(null);
         }
         if (awayTeam != null) {
@@ -118,6 +119,7 @@ public class MatchViewHolder extends RecyclerView.ViewHolder implements View.OnC
             Glide.with(awayLogo).load(awayTeam.getLogoUrl()).apply(RequestOptions.fitCenterTransform()).into(awayLogo);
         } else {
             awayNameView.setText(null);
+            Glide.with(awayLogo).clear(awayLogo);
             awayLogo.setImageBitmap(null);
         }
 

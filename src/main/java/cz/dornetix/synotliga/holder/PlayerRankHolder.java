@@ -77,6 +77,7 @@ public class PlayerRankHolder extends RecyclerView.ViewHolder {
             // An unknown team clears the name and logo so recycled rows do not show the previous
             // team.
             teamNameView.setText(null);
+            Glide.with(teamLogoView).clear(teamLogoView);
             teamLogoView.setImageBitmap(null);
         }
 

@@ -227,13 +227,12 @@ public class DataManager extends cz.dornetix.data.DataManager {
                     DataUtil.createDownloadTask("https://data.portal.example/export/league/matches").withHeaders(getHeaders()).downloadTo(tmpCacheFile);
                     JSONArray firstArray = DataUtil.createReadTask(tmpCacheFile).read().getDataArray();
                     if (firstArray != null && firstArray.length() > 0) {
-                        FileInputStream instream = new FileInputStream(tmpCacheFile);
-                        FileOutputStream out = new FileOutputStream(cacheFile);
-                        FileChannel inChannel = instream.getChannel();
-                        FileChannel outChannel = out.getChannel();
-                        inChannel.transferTo(0, inChannel.size(), outChannel);
-                        instream.close();
-                        out.close();
+                        try (FileInputStream instream = new FileInputStream(tmpCacheFile);
+                                FileOutputStream out = new FileOutputStream(cacheFile)) {
+                            FileChannel inChannel = instream.getChannel();
+                            FileChannel outChannel = out.getChannel();
+                            inChannel.transferTo(0, inChannel.size(), outChannel);
+                        }
                     }
 
                     // The temporary file is deleted after every download attempt that reaches this
@@ -389,13 +388,12 @@ public class DataManager extends cz.dornetix.data.DataManager {
                 // The cache is overwritten only by a non-empty downloaded array, keeping the last
                 // good team list on a bad reply.
                 if (firstArray != null && firstArray.length() > 0) {
-                    FileInputStream instream = new FileInputStream(tmpCacheFile);
-                    FileOutputStream out = new FileOutputStream(cacheFile);
-                    FileChannel inChannel = instream.getChannel();
-                    FileChannel outChannel = out.getChannel();
-                    inChannel.transferTo(0, inChannel.size(), outChannel);
-                    instream.close();
-                    out.close();
+                    try (FileInputStream instream = new FileInputStream(tmpCacheFile);
+                            FileOutputStream out = new FileOutputStream(cacheFile)) {
+                        FileChannel inChannel = instream.getChannel();
+                        FileChannel outChannel = out.getChannel();
+                        inChannel.transferTo(0, inChannel.size(), outChannel);
+                    }
                 }
             }
             catch (Exception ignore) {}

@@ -291,8 +291,8 @@ public class SettingsManager {
         SharedPreferences prefs = context.getSharedPreferences("liga_2", Context.MODE_PRIVATE);
         String stringValue = prefs.getString(key, null);
         if (stringValue != null) {
-            // An empty stored string splits into a single empty element, not an empty array.
-            return stringValue.split(",");
+            // An empty stored string is an empty array, not a single empty element.
+            return stringValue.isEmpty() ? new String[0] : stringValue.split(",");
         }
         return def;
     }
