@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Parcel;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.view.menu.ActionMenuItemView;
@@ -23,9 +25,13 @@ import cz.dornetix.synotliga.fragment.HomePageFragment;
 import cz.dornetix.synotliga.fragment.MatchFragment;
 import cz.dornetix.synotliga.fragment.MatchStatsFragment;
 import cz.dornetix.synotliga.holder.BrandBannerViewHolder;
+import cz.dornetix.synotliga.holder.SubstitutionViewHolder;
 import cz.dornetix.synotliga.model.Match;
+import cz.dornetix.synotliga.model.Player;
+import cz.dornetix.synotliga.socket.SocketManager;
 import cz.dornetix.synotliga.tools.DataManager;
 import cz.dornetix.synotliga.tools.SettingsManager;
+import cz.dornetix.synotliga.ui.PlayerView;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -147,6 +153,7 @@ public class MatchActivityTest {
             TextView score = activity.findViewById(R.id.scoreView);
             Wait.until(() -> score.getText().toString().equals("2:0"));
             assertEquals("61'", status.getText().toString());
+            assertTrue(Wait.listText(overview).contains("Dolní Mlýn\n2.05\n3.30\nZelená Hora\n3.60\n"));
             assertTrue(Wait.listText(feed).startsWith("61'\nGól! Druhá branka domácích\n58'\n"));
 
             feed.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_click_view).performClick();
@@ -229,5 +236,69 @@ public class MatchActivityTest {
         } finally {
             TestApp.server.put("/export/league/match", null);
         }
+    }
+
+    @Test
+    public void aBrandBannerWithoutAWidthIsShown() {
+        String brand = "/static/data/sport/app-branding/liga_zive/brand.json";
+        TestApp.server.put(brand, "{\"and\":{\"mob\":{\"lead\":{\"type\":0,\"h\":100,"
+                + "\"url\":\"https://img.media.example/static/branding/lead_600x100.png\"}}}}");
+        try {
+            App.getBrandManager().load(RuntimeEnvironment.getApplication());
+            RecyclerView overview = Screens.list(open(), MatchFragment.class);
+            Wait.until(() -> overview.findViewHolderForAdapterPosition(0) instanceof BrandBannerViewHolder);
+        } finally {
+            TestApp.server.put(brand, null);
+        }
+    }
+
+    private static Match match(int id) throws Exception {
+        return Match.parse(new JSONObject("{\"id\":" + id + ",\"date\":0,\"phase_id\":0,\"home_id\":0,"
+                + "\"away_id\":0,\"home_score\":0,\"away_score\":0}"));
+    }
+
+    @Test
+    public void liveScoreSocketsThatAreReplacedOrDroppedStayClosed() throws Exception {
+        SocketManager sockets = App.getSocketManager();
+        SocketManager.MatchSocketListener listener = (match, data) -> { };
+        sockets.openMatch(match(4201), listener);
+        Wait.until(() -> TestApp.server.getSubscriberCount(4201) == 1);
+        sockets.openMatch(match(4202), listener);
+        Wait.until(() -> TestApp.server.getSubscriberCount(4202) == 1);
+        Wait.until(() -> TestApp.server.getSubscriberCount(4201) == 0);
+        sockets.closeMatch(match(4202));
+
+        // A failed connection waits 10 seconds before it reconnects; unsubscribing meanwhile ends it.
+        int attempts = TestApp.server.getRequests("/socket.io/").size();
+        TestApp.server.fail("/socket.io/", 503);
+        try {
+            sockets.subscribe(match(4203), listener);
+            Wait.until(() -> TestApp.server.getRequests("/socket.io/").size() > attempts);
+            sockets.unsubscribe(match(4203));
+        } finally {
+            TestApp.server.put("/socket.io/", null);
+        }
+        Thread.sleep(12000);
+        assertEquals(0, TestApp.server.getSubscriberCount(4203));
+    }
+
+    @Test
+    public void reboundLineUpViewsDropThePreviousPlayersValues() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        SubstitutionViewHolder row = SubstitutionViewHolder.create(LayoutInflater.from(context), new FrameLayout(context));
+        Player zajic = Player.parse(new JSONObject("{\"id_source\":1,\"first_name\":\"Vojtěch\",\"last_name\":\"Zajíc\"}"));
+        Player hanak = Player.parse(new JSONObject("{\"id_source\":2,\"first_name\":\"Patrik\",\"last_name\":\"Hanák\"}"));
+        row.bind(zajic, hanak, "55'", 0);
+        row.bind(null, hanak, "70'", 0);
+        assertFalse(Wait.text(row.itemView).contains("Zajíc"));
+
+        PlayerView player = (PlayerView) LayoutInflater.from(context).inflate(R.layout.view_player, new FrameLayout(context), false);
+        player.bindViews();
+        player.setGoalsCount(2);
+        player.setAssistCount(2);
+        player.setGoalsCount(1);
+        player.setAssistCount(0);
+        assertEquals("", ((TextView) player.findViewById(R.id.goalsText)).getText().toString());
+        assertEquals("", ((TextView) player.findViewById(R.id.assistsText)).getText().toString());
     }
 }
