@@ -83,7 +83,8 @@ public class LoginTest {
 
     private static boolean startedAuthorization(Activity login) {
         ShadowActivity.IntentForResult next = shadowOf(login).peekNextStartedActivityForResult();
-        return next != null && AuthorizationManagementActivity.class.getName().equals(next.intent.getComponent().getClassName());
+        return next != null && next.requestCode == 101
+                && AuthorizationManagementActivity.class.getName().equals(next.intent.getComponent().getClassName());
     }
 
     /**
