@@ -380,8 +380,8 @@ public class MatchActivity extends AppCompatActivity implements Constants, AppBa
                 {
                     appBarLayout.addOnOffsetChangedListener(MatchActivity.this);
                     // The listener removes itself on end or cancel so later transitions on the
-                    // shared window transition do not re-run it. A cancel never attaches the
-                    // offset listener.
+                    // shared window transition do not re-run it. A cancel attaches the offset
+                    // listener too.
                     getWindow().getSharedElementEnterTransition().removeListener(this);
 
                     onTransitionsFinished();
@@ -402,6 +402,7 @@ public class MatchActivity extends AppCompatActivity implements Constants, AppBa
                 @Override
                 public void onTransitionCancel(Transition transition)
                 {
+                    appBarLayout.addOnOffsetChangedListener(MatchActivity.this);
                     getWindow().getSharedElementEnterTransition().removeListener(this);
                 }
 
@@ -445,7 +446,7 @@ public class MatchActivity extends AppCompatActivity implements Constants, AppBa
         menuFavorite.setVisible((match.getStatus() == 2) || (match.getStatus() == 3));
 
         // Point the hint overlay at the pin action
-        if (!SettingsManager.isFlagH0(this))
+        if (!SettingsManager.isFlagH0(this) && menuFavorite.isVisible())
         {
             final ViewTreeObserver viewTreeObserver = getWindow().getDecorView().getViewTreeObserver();
             viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
@@ -578,7 +579,8 @@ public class MatchActivity extends AppCompatActivity implements Constants, AppBa
         logoBaseX = (centerX - homeLogo.getWidth()) / 2;
         logoBaseY = ((headerHeight - logoHeight - homeNameHeight) / 2) + progressHeight;
         // Moves each logo horizontally from its base towards the score: the home logo ends just
-        // left of centerX, and the away logo mirrors it by moving left from the same base X.
+        // left of centerX, and the away logo mirrors it on the right, moving left by the same
+        // offset from the same distance to the right edge.
         logoOffsetX = centerX - homeLogo.getWidth() - logoBaseX;
         logoOffsetY = logoBaseY - ((actionBarHeight - logoHeight) / 2);
 
@@ -604,7 +606,7 @@ public class MatchActivity extends AppCompatActivity implements Constants, AppBa
             homeLogo.setScaleX(scaleRatio);
             homeLogo.setScaleY(scaleRatio);
 
-            awayLogo.setX(logoBaseX - (int) (offsetRatio * logoOffsetX));
+            awayLogo.setX(infoLayout.getWidth() - awayLogo.getWidth() - logoBaseX - (int) (offsetRatio * logoOffsetX));
             awayLogo.setY(logoBaseY - (int) (offsetRatio * logoOffsetY));
             awayLogo.setScaleX(scaleRatio);
             awayLogo.setScaleY(scaleRatio);

@@ -198,6 +198,15 @@ public class MatchActivityTest {
     }
 
     @Test
+    public void theAwayLogoMirrorsTheHomeLogo() {
+        MatchActivity activity = open();
+        View home = activity.findViewById(R.id.homeLogo);
+        View away = activity.findViewById(R.id.awayLogo);
+        Wait.until(() -> home.getX() > 0);
+        assertEquals(activity.findViewById(R.id.infoLayout).getWidth() - home.getX() - home.getWidth(), away.getX(), 1);
+    }
+
+    @Test
     public void formationRowsComeFromPositionIds() {
         MatchActivity activity = open();
         RecyclerView lineUp = page(activity, 1, FormationFragment.class);
