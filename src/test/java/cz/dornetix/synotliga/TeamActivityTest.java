@@ -8,6 +8,7 @@ import android.content.Intent;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import cz.dornetix.synotliga.fragment.ArticleListFragment;
@@ -19,6 +20,7 @@ import cz.dornetix.synotliga.model.Match;
 import cz.dornetix.synotliga.model.Team;
 import cz.dornetix.synotliga.tools.SettingsManager;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -80,5 +82,27 @@ public class TeamActivityTest {
         shown = Wait.listText(page(team, 3, ArticleListFragment.class));
         assertTrue(shown, shown.startsWith("Horní Lhota zdolala Dolní Mlýn\n"));
         assertTrue(shown, shown.contains("Trenér Horní Lhoty: Chceme navázat\n"));
+    }
+
+    @Test
+    public void aFailedPullToRefreshKeepsTheShownMatches() throws Exception {
+        SettingsManager.saveIntList(new ArrayList<>(List.of(101)), RuntimeEnvironment.getApplication());
+        Screens.start(0);
+        App.getDataManager().loadTeams();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TeamActivity.class)
+                .putExtra("team", App.getDataManager().findTeam(101));
+        TeamActivity team = Robolectric.buildActivity(TeamActivity.class, intent).setup().get();
+        RecyclerView matches = page(team, 2, MatchListFragment.class);
+        SwipeRefreshLayout swipe = Screens.fragment(team, MatchListFragment.class).getView().findViewById(R.id.swipe_refresh_layout);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        TestApp.server.fail("/export/league/teammatches", 500);
+        try {
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+            Wait.until(() -> !swipe.isRefreshing());
+            assertTrue(Wait.listText(matches).startsWith("Dornetix liga\n\n1. kolo\n"));
+        } finally {
+            TestApp.server.put("/export/league/teammatches", null);
+        }
     }
 }

@@ -106,9 +106,11 @@ public class LeagueTableFragment extends RecyclerFragment implements Constants {
             LeagueTableFragment fragment = fragmentRef.get();
             if (fragment != null) {
                 TableAdapter adapter = fragment.tableAdapter;
-                // The adapter is updated even when the load failed, so whatever the loader
-                // collected replaces the current rows.
-                adapter.update(table);
+                // An empty result keeps the current rows, so a failed refresh does not clear the
+                // list.
+                if (!table.isEmpty()) {
+                    adapter.update(table);
+                }
                 fragment.swipeRefreshLayout.setRefreshing(false);
                 // Only a status of 0 counts as a successful refresh and moves the last update time
                 // forward.

@@ -147,9 +147,12 @@ public class MatchListFragment extends RecyclerFragment implements Constants {
 
             if (fragment != null) {
                 // The task's own list becomes the fragment's data, and it is saved in
-                // onSaveInstanceState from then on.
-                fragment.matches = results;
-                fragment.adapter.buildItems();
+                // onSaveInstanceState from then on. An empty result keeps the current rows, so a
+                // failed refresh does not clear the list.
+                if (!results.isEmpty()) {
+                    fragment.matches = results;
+                    fragment.adapter.buildItems();
+                }
                 fragment.swipeRefreshLayout.setRefreshing(false);
 
                 if (result == 0) {

@@ -97,7 +97,11 @@ public class PlayerRankingsFragment extends RecyclerFragment implements Constant
             final PlayerRankingsFragment fragment = (PlayerRankingsFragment) fragmentRef.get();
 
             if (fragment != null) {
-                fragment.adapter.setRanks(results);
+                // An empty result keeps the current rows, so a failed refresh does not clear the
+                // list.
+                if (!results.isEmpty()) {
+                    fragment.adapter.setRanks(results);
+                }
                 fragment.swipeRefreshLayout.setRefreshing(false);
 
                 // Only a result of 0 updates lastUpdateTime; failures on an empty list become a

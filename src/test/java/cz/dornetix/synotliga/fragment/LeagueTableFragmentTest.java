@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -14,6 +15,7 @@ import cz.dornetix.synotliga.MainActivity;
 import cz.dornetix.synotliga.R;
 import cz.dornetix.synotliga.Screens;
 import cz.dornetix.synotliga.TeamActivity;
+import cz.dornetix.synotliga.TestApp;
 import cz.dornetix.synotliga.Wait;
 import cz.dornetix.synotliga.model.Team;
 import cz.dornetix.synotliga.tools.SettingsManager;
@@ -46,5 +48,24 @@ public class LeagueTableFragmentTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(TeamActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(103, ((Team) intent.getParcelableExtra("team")).getId());
+    }
+
+    @Test
+    public void aFailedRefreshKeepsTheShownTable() {
+        SettingsManager.saveIntList(new ArrayList<>(List.of(101)), RuntimeEnvironment.getApplication());
+        MainActivity main = Screens.start(0);
+        ((TabLayout) main.findViewById(R.id.slidingTabs)).getTabAt(1).select();
+        LeagueTableFragment fragment = Screens.fragment(main, LeagueTableFragment.class);
+        RecyclerView table = fragment.getView().findViewById(R.id.recycler_view);
+        Wait.until(() -> table.getAdapter().getItemCount() > 6);
+        TestApp.server.fail("/export/league/table", 500);
+        try {
+            fragment.loadData();
+            Wait.until(() -> !fragment.swipeRefreshLayout.isRefreshing());
+            assertTrue(Wait.listText(table).startsWith("1.\nBPO\n"));
+            assertEquals(View.GONE, fragment.getView().findViewById(R.id.empty_view).getVisibility());
+        } finally {
+            TestApp.server.put("/export/league/table", null);
+        }
     }
 }
