@@ -234,9 +234,9 @@ public class HomePageFragment extends RecyclerFragment implements SocketManager.
     private void onRoundChanged(Round round) {
         Round oldRound = homePage.getRound();
         // Picking the round already shown does nothing, so its subscriptions and items are kept.
-        if (oldRound != null && oldRound.getId() != round.getId()) {
+        if (oldRound == null || oldRound.getId() != round.getId()) {
             // Unsubscribe all old Round matches
-            ArrayList<Object> matches = oldRound.getMatches();
+            ArrayList<Object> matches = oldRound != null ? oldRound.getMatches() : null;
             if (matches != null) {
                 for (Object o : matches) {
                     Match m = (Match) o;
@@ -406,9 +406,9 @@ public class HomePageFragment extends RecyclerFragment implements SocketManager.
                     Calendar second = Calendar.getInstance();
                     second.setTimeInMillis(match.getDate());
 
-                    // Only the day-of-month field is compared, so the round items must already be
-                    // in date order for each run of equal days to form one day group.
-                    if (second.get(Calendar.DATE) != first.get(Calendar.DATE)) {
+                    // Only the day of the year is compared, so the round items must already be in
+                    // date order for each run of equal days to form one day group.
+                    if (second.get(Calendar.DAY_OF_YEAR) != first.get(Calendar.DAY_OF_YEAR)) {
                         days.add(matches);
                         matches = new ArrayList<>();
                         matches.add(match);

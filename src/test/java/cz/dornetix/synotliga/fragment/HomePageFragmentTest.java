@@ -71,7 +71,24 @@ public class HomePageFragmentTest {
 
     @Test
     public void theRoundChosenInRoundSelectIsShown() {
-        RecyclerView home = home();
+        chooseTheFirstRound(home());
+    }
+
+    @Test
+    public void aRoundChosenWhenThePageHasNoRoundIsShown() {
+        TestApp.server.put("/export/league/homepage", "{}");
+        try {
+            SettingsManager.saveIntList(new ArrayList<>(List.of(101)), RuntimeEnvironment.getApplication());
+            main = Screens.start(0);
+            RecyclerView home = Screens.list(main, HomePageFragment.class);
+            Wait.until(() -> home.findViewById(R.id.button) != null);
+            chooseTheFirstRound(home);
+        } finally {
+            TestApp.server.put("/export/league/homepage", null);
+        }
+    }
+
+    private void chooseTheFirstRound(RecyclerView home) {
         home.findViewById(R.id.button).performClick();
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(RoundSelectActivity.class.getName(), intent.getComponent().getClassName());
