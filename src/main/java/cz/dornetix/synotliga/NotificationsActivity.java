@@ -160,10 +160,9 @@ public class NotificationsActivity extends AppCompatActivity {
                         Calendar cal = Calendar.getInstance();
                         cal.setTimeInMillis(match.getDate());
 
-                        // Only the day of month is compared, so matches on the same day number in
-                        // consecutive months (for example 5 March and 5 April) fall into one group
-                        // when adjacent. The grouping also assumes matches arrive sorted by date.
-                        if (cal.get(Calendar.DAY_OF_MONTH) != lastCal.get(Calendar.DAY_OF_MONTH)) {
+                        // The day of the year is compared, and the grouping assumes matches arrive
+                        // sorted by date.
+                        if (cal.get(Calendar.DAY_OF_YEAR) != lastCal.get(Calendar.DAY_OF_YEAR)) {
                             days.add(tempDayList);
                             tempDayList = new ArrayList<>();
                             tempDayList.add(match);

@@ -405,9 +405,8 @@ public class LeagueFragment extends RecyclerFragment implements SocketManager.Ma
                         }
                         docItems.add(new Item(6, roundName));
 
-                        // Matches are grouped into consecutive runs with the same day of month;
-                        // the list is assumed to be ordered by date. Only the day field is
-                        // compared, so the same day in another month joins the group.
+                        // Matches are grouped into consecutive runs with the same day of the year;
+                        // the list is assumed to be ordered by date.
                         Match firstMatch = matches.get(0);
                         Calendar lastCal = Calendar.getInstance();
                         lastCal.setTimeInMillis(firstMatch.getDate());
@@ -417,7 +416,7 @@ public class LeagueFragment extends RecyclerFragment implements SocketManager.Ma
                             Match m = matches.get(i);
                             Calendar cal = Calendar.getInstance();
                             cal.setTimeInMillis(m.getDate());
-                            if (cal.get(Calendar.DAY_OF_MONTH) != lastCal.get(Calendar.DAY_OF_MONTH)) {
+                            if (cal.get(Calendar.DAY_OF_YEAR) != lastCal.get(Calendar.DAY_OF_YEAR)) {
                                 groupedMatches.add(innerList);
                                 innerList = new ArrayList<>();
                                 innerList.add(m);
