@@ -150,7 +150,7 @@ public class VideoListFragment extends RecyclerFragment {
                 if (fragment.adapter.getItemCount() == 0) {
                     if (result == 0) {
                         // success but no videos
-                        fragment.showMessage(fragment.getString(R.string.no_videos));
+                        fragment.showMessage(fragment.swipeRefreshLayout.getContext().getString(R.string.no_videos));
                         fragment.setRetryVisible(false);
                     } else {
                         fragment.showError(result);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -13,6 +14,7 @@ import cz.dornetix.synotliga.LeagueActivity;
 import cz.dornetix.synotliga.MainActivity;
 import cz.dornetix.synotliga.R;
 import cz.dornetix.synotliga.Screens;
+import cz.dornetix.synotliga.TestApp;
 import cz.dornetix.synotliga.Wait;
 import cz.dornetix.synotliga.tools.SettingsManager;
 
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LeagueFragmentTest {
@@ -48,5 +51,28 @@ public class LeagueFragmentTest {
         RecyclerView videos = Screens.list(league, VideoListFragment.class);
         Wait.until(() -> videos.getAdapter().getItemCount() == 8);
         assertTrue(Wait.listText(videos).contains("Všechny góly 1. kola\n"));
+    }
+
+    @Test
+    public void anEmptyVideoPageArrivingAfterTheLeagueClosedIsNoCrash() {
+        TestApp.server.put("/export/league/video", "{\"videos\":[]}");
+        try {
+            SettingsManager.saveIntList(new ArrayList<>(List.of(101)), RuntimeEnvironment.getApplication());
+            MainActivity main = Screens.start(0);
+            RecyclerView home = Screens.list(main, HomePageFragment.class);
+            Wait.until(() -> home.getAdapter().getItemCount() > 5);
+            ((ViewGroup) home.findViewById(R.id.expand_buttons_container)).getChildAt(0).performClick();
+            ActivityController<LeagueActivity> league = Robolectric.buildActivity(LeagueActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+            VideoListFragment videos = Screens.fragment(league.get(), VideoListFragment.class);
+            View message = videos.getView().findViewById(R.id.error_message);
+            Wait.until(() -> message.getVisibility() == View.VISIBLE);
+
+            // A refresh of the empty page, and the user leaves before it answers
+            videos.loadData();
+            league.pause().stop().destroy();
+            Wait.until(() -> message.getVisibility() == View.VISIBLE);
+        } finally {
+            TestApp.server.put("/export/league/video", null);
+        }
     }
 }
