@@ -125,9 +125,10 @@ public class IntroFragment extends Fragment implements Constants {
     ///////////////////////////////////////////////////////////////////////////
 
     public void setTeam(Team team) {
-        // Called from outside; when the view does not exist yet, only the field is kept, and the
-        // header is bound later from the arguments instead.
+        // Called from outside; the team also goes into the arguments, so a view created later
+        // (or recreated) binds its header from the chosen team.
         this.team = team;
+        if (getArguments() != null) getArguments().putParcelable("team", team);
         View rootView = getView();
         if (rootView!=null){
             bindTeamHeader(team, rootView);
