@@ -206,8 +206,8 @@ public class FormationFragment extends RecyclerFragment implements Constants {
                 Roster formation = showingHome ? matchData.getHomeRoster() : matchData.getAwayRoster();
                 ArrayList<Position> formationBench = new ArrayList<>();
                 for (Position p : formation.getPositions()) {
-                    // type 50 marks a bench position
-                    if (p.getType() == 50) {
+                    // type 50 marks a bench position; players missing from matchData are left out
+                    if (p.getType() == 50 && matchData.findPlayer(p.getPlayerId()) != null) {
                         formationBench.add(p);
                     }
                 }
@@ -228,9 +228,8 @@ public class FormationFragment extends RecyclerFragment implements Constants {
                             itemPosition = 2;
                         }
                         Player benchPlayer = matchData.findPlayer(position.getPlayerId());
-                        // Bench entries whose player is missing from matchData are skipped, but
-                        // their index still counts toward the position, so the surviving rows may
-                        // lack a first or last marker.
+                        // Bench entries whose player is missing from matchData were left out
+                        // above, so the first and last markers fall on shown rows.
                         if (benchPlayer != null) {
                             // Writes the roster shirt number into the shared Player object when it
                             // has none, so the change is visible wherever that player is used
