@@ -32,6 +32,7 @@ import java.util.Locale;
 import java.util.Set;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +43,15 @@ import org.robolectric.RuntimeEnvironment;
 public class HomePageFragmentTest {
 
     private MainActivity main;
+
+    /**
+     * The app's live-score sockets share one HTTP client across the tests of a run; closed here so
+     * they do not fill its request limit for the tests that follow.
+     */
+    @After
+    public void closeSockets() {
+        App.getSocketManager().closeAll();
+    }
 
     private RecyclerView home() {
         SettingsManager.saveIntList(new ArrayList<>(List.of(101)), RuntimeEnvironment.getApplication());
@@ -71,7 +81,24 @@ public class HomePageFragmentTest {
 
     @Test
     public void theRoundChosenInRoundSelectIsShown() {
-        RecyclerView home = home();
+        chooseTheFirstRound(home());
+    }
+
+    @Test
+    public void aRoundChosenWhenThePageHasNoRoundIsShown() {
+        TestApp.server.put("/export/league/homepage", "{}");
+        try {
+            SettingsManager.saveIntList(new ArrayList<>(List.of(101)), RuntimeEnvironment.getApplication());
+            main = Screens.start(0);
+            RecyclerView home = Screens.list(main, HomePageFragment.class);
+            Wait.until(() -> home.findViewById(R.id.button) != null);
+            chooseTheFirstRound(home);
+        } finally {
+            TestApp.server.put("/export/league/homepage", null);
+        }
+    }
+
+    private void chooseTheFirstRound(RecyclerView home) {
         home.findViewById(R.id.button).performClick();
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(RoundSelectActivity.class.getName(), intent.getComponent().getClassName());
