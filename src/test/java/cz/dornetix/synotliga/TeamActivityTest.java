@@ -24,7 +24,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,15 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class TeamActivityTest {
-
-    /**
-     * The app's live-score sockets share one HTTP client across the tests of a run; closed here so
-     * they do not fill its request limit for the tests that follow.
-     */
-    @After
-    public void closeSockets() {
-        App.getSocketManager().closeAll();
-    }
 
     private static RecyclerView page(TeamActivity activity, int page, Class<? extends Fragment> type) {
         ((ViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(page);

@@ -25,7 +25,11 @@ public class TestApp extends App {
 
     @Override
     public void onCreate() {
-        if (server == null) {
+        if (server != null) {
+            // the previous test's live-score sockets would keep their slots in the shared HTTP
+            // client's request limit
+            App.getSocketManager().closeAll();
+        } else {
             try {
                 server = new StandInServer(new File("stubs/data"));
                 server.start();

@@ -32,7 +32,6 @@ import java.util.Locale;
 import java.util.Set;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,15 +42,6 @@ import org.robolectric.RuntimeEnvironment;
 public class HomePageFragmentTest {
 
     private MainActivity main;
-
-    /**
-     * The app's live-score sockets share one HTTP client across the tests of a run; closed here so
-     * they do not fill its request limit for the tests that follow.
-     */
-    @After
-    public void closeSockets() {
-        App.getSocketManager().closeAll();
-    }
 
     private RecyclerView home() {
         SettingsManager.saveIntList(new ArrayList<>(List.of(101)), RuntimeEnvironment.getApplication());

@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cz.dornetix.synotliga.LeagueActivity;
-import cz.dornetix.synotliga.App;
 import cz.dornetix.synotliga.MainActivity;
 import cz.dornetix.synotliga.R;
 import cz.dornetix.synotliga.Screens;
@@ -22,7 +21,6 @@ import cz.dornetix.synotliga.tools.SettingsManager;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,15 +30,6 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LeagueFragmentTest {
-
-    /**
-     * The app's live-score sockets share one HTTP client across the tests of a run; closed here so
-     * they do not fill its request limit for the tests that follow.
-     */
-    @After
-    public void closeSockets() {
-        App.getSocketManager().closeAll();
-    }
 
     @Test
     public void aLeagueButtonOpensTheLeagueWithItsRounds() {

@@ -9,7 +9,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 
-import cz.dornetix.synotliga.App;
 import cz.dornetix.synotliga.MainActivity;
 import cz.dornetix.synotliga.R;
 import cz.dornetix.synotliga.Screens;
@@ -20,7 +19,6 @@ import cz.dornetix.synotliga.tools.SettingsManager;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,15 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerRankingsFragmentTest {
-
-    /**
-     * The app's live-score sockets share one HTTP client across the tests of a run; closed here so
-     * they do not fill its request limit for the tests that follow.
-     */
-    @After
-    public void closeSockets() {
-        App.getSocketManager().closeAll();
-    }
 
     @Test
     public void theRankingsListTheScorers() {
