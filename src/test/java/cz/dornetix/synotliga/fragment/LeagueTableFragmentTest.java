@@ -31,11 +31,19 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class LeagueTableFragmentTest {
 
-    @Test
-    public void theTableListsTheTeamsInOrderAndATapOpensTheTeam() {
+    /**
+     * Home with a favourite team, switched to the tab as a user would.
+     */
+    private static MainActivity openTable() {
         SettingsManager.saveIntList(new ArrayList<>(List.of(101)), RuntimeEnvironment.getApplication());
         MainActivity main = Screens.start(0);
         ((TabLayout) main.findViewById(R.id.slidingTabs)).getTabAt(1).select();
+        return main;
+    }
+
+    @Test
+    public void theTableListsTheTeamsInOrderAndATapOpensTheTeam() {
+        MainActivity main = openTable();
         RecyclerView table = Screens.list(main, LeagueTableFragment.class);
         Wait.until(() -> table.getAdapter().getItemCount() > 6);
         String shown = Wait.listText(table);
@@ -52,9 +60,7 @@ public class LeagueTableFragmentTest {
 
     @Test
     public void aFailedRefreshKeepsTheShownTable() {
-        SettingsManager.saveIntList(new ArrayList<>(List.of(101)), RuntimeEnvironment.getApplication());
-        MainActivity main = Screens.start(0);
-        ((TabLayout) main.findViewById(R.id.slidingTabs)).getTabAt(1).select();
+        MainActivity main = openTable();
         LeagueTableFragment fragment = Screens.fragment(main, LeagueTableFragment.class);
         RecyclerView table = fragment.getView().findViewById(R.id.recycler_view);
         Wait.until(() -> table.getAdapter().getItemCount() > 6);

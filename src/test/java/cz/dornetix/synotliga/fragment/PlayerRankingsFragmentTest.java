@@ -27,11 +27,19 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class PlayerRankingsFragmentTest {
 
-    @Test
-    public void theRankingsListTheScorers() {
+    /**
+     * Home with a favourite team, switched to the tab as a user would.
+     */
+    private static MainActivity openRankings() {
         SettingsManager.saveIntList(new ArrayList<>(List.of(101)), RuntimeEnvironment.getApplication());
         MainActivity main = Screens.start(0);
         ((TabLayout) main.findViewById(R.id.slidingTabs)).getTabAt(2).select();
+        return main;
+    }
+
+    @Test
+    public void theRankingsListTheScorers() {
+        MainActivity main = openRankings();
         RecyclerView ranks = Screens.list(main, PlayerRankingsFragment.class);
         Wait.until(() -> ranks.getAdapter().getItemCount() > 0);
         assertEquals("1.\nIvo Rybář\nBPO\n2\n2.\nRoman Šimek\nDMY\n1\n3.\nTadeáš Novotný\nHLO\n1\n4.\nBohumil Řezníček\nHLO\n1\n"
@@ -40,9 +48,7 @@ public class PlayerRankingsFragmentTest {
 
     @Test
     public void aFailedRefreshKeepsTheShownRankings() {
-        SettingsManager.saveIntList(new ArrayList<>(List.of(101)), RuntimeEnvironment.getApplication());
-        MainActivity main = Screens.start(0);
-        ((TabLayout) main.findViewById(R.id.slidingTabs)).getTabAt(2).select();
+        MainActivity main = openRankings();
         PlayerRankingsFragment fragment = Screens.fragment(main, PlayerRankingsFragment.class);
         RecyclerView ranks = fragment.getView().findViewById(R.id.recycler_view);
         Wait.until(() -> ranks.getAdapter().getItemCount() > 0);
