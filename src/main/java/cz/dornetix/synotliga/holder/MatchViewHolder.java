@@ -126,12 +126,12 @@ public class MatchViewHolder extends RecyclerView.ViewHolder implements View.OnC
         // Status 3 shows the time text in the score view; 2 shows the score text over the live
         // background with a progress bar; 1 shows the score text over the finished background; any
         // other value hides all three views.
-        if (match.getStatus() == 3) {
+        if (match.getStatus() == Match.STATUS_SCHEDULED) {
             scoreView.setVisibility(View.VISIBLE);
             statusView.setVisibility(View.GONE);
             progressView.setVisibility(View.GONE);
             scoreView.setText(match.getTimeText());
-        } else if (match.getStatus() == 2) {
+        } else if (match.getStatus() == Match.STATUS_LIVE) {
             scoreView.setVisibility(View.GONE);
             statusView.setVisibility(View.VISIBLE);
             progressView.setVisibility(View.VISIBLE);
@@ -141,7 +141,7 @@ public class MatchViewHolder extends RecyclerView.ViewHolder implements View.OnC
             statusView.setText(match.getScoreText());
             statusView.setBackground(liveBackground);
             progressView.setProgress(match.getProgress());
-        } else if (match.getStatus() == 1) {
+        } else if (match.getStatus() == Match.STATUS_FINISHED) {
             scoreView.setVisibility(View.GONE);
             statusView.setVisibility(View.VISIBLE);
             progressView.setVisibility(View.GONE);

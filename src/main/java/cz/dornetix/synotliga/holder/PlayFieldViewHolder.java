@@ -153,10 +153,10 @@ public class PlayFieldViewHolder extends RecyclerView.ViewHolder {
                                 if (c.getType() == 0) {
                                     yellow++;
                                 }
-                                if (c.getType() == 1) {
+                                if (c.getType() == Card.TYPE_RED) {
                                     red++;
                                 }
-                                if (c.getType() == 2) {
+                                if (c.getType() == Card.TYPE_RED_AFTER_YELLOW) {
                                     yellow++;
                                     red++;
                                 }
