@@ -19,9 +19,9 @@ import cz.dornetix.synotliga.ui.GroupedCardView;
 public class MatchHilightsViewHolder extends RecyclerView.ViewHolder {
 
     private final TextView minute;
-    private final TextView homeScorer;
-    private final TextView awayScorer;
-    private final View awayScorerRow;
+    private final TextView scorerName;
+    private final TextView assistName;
+    private final View assistRow;
     private final View highlight;
     private final GroupedCardView card;
 
@@ -33,9 +33,9 @@ public class MatchHilightsViewHolder extends RecyclerView.ViewHolder {
         card.setCornerRadius(itemView.getResources().getDimension(R.dimen.base_corner_diameter));
 
         highlight = itemView.findViewById(R.id.item_highlight);
-        homeScorer = itemView.findViewById(R.id.item_scorer);
-        awayScorer = itemView.findViewById(R.id.item_assist);
-        awayScorerRow = itemView.findViewById(R.id.item_assist_row);
+        scorerName = itemView.findViewById(R.id.item_scorer);
+        assistName = itemView.findViewById(R.id.item_assist);
+        assistRow = itemView.findViewById(R.id.item_assist_row);
         minute = itemView.findViewById(R.id.item_description);
     }
 
@@ -54,20 +54,20 @@ public class MatchHilightsViewHolder extends RecyclerView.ViewHolder {
         Player player = match.findPlayer(scorer.getPlayerId());
         if (player != null) {
             minute.setText(scorer.getTime());
-            homeScorer.setText(player.getFullName());
+            scorerName.setText(player.getFullName());
         } else {
             minute.setText(null);
-            homeScorer.setText(null);
+            scorerName.setText(null);
         }
 
         // The assist row is hidden when the assist player cannot be found.
         Player assist = match.findPlayer(scorer.getAssistPlayerId());
         if (assist != null) {
-            awayScorerRow.setVisibility(View.VISIBLE);
-            awayScorer.setText(assist.getFullName());
+            assistRow.setVisibility(View.VISIBLE);
+            assistName.setText(assist.getFullName());
         } else {
-            awayScorerRow.setVisibility(View.GONE);
-            awayScorer.setText(null);
+            assistRow.setVisibility(View.GONE);
+            assistName.setText(null);
         }
 
         // no highlight for card styles 0 and 1
