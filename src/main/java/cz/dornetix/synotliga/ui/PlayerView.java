@@ -1,6 +1,5 @@
 package cz.dornetix.synotliga.ui;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.ImageView;
@@ -44,24 +43,24 @@ public class PlayerView extends RelativeLayout {
     }
 
     /**
-     * before + pending must not exceed 3, the size of starIcons. Stars beyond that count keep
+     * yellowCards + redCards must not exceed 3, the size of starIcons. Stars beyond that count keep
      * their previous images.
      */
-    public void setStars(int before, int pending) {
+    public void setStars(int yellowCards, int redCards) {
         int p = 0;
-        while(p < before) {
+        while(p < yellowCards) {
             starIcons[p++].setImageResource(R.drawable.ico_star_s);
         }
-        while(p < before + pending) {
+        while(p < yellowCards + redCards) {
             starIcons[p++].setImageResource(R.drawable.ico_star_small);
         }
     }
 
-    public void bind(Player player, Position position, boolean selected, boolean left) {
+    public void bind(Player player, Position position, boolean home, boolean left) {
         nameText.setText(player.getLastName());
         numberText.setText(Integer.toString(position.getNumber()));
 
-        if(selected) {
+        if(home) {
             positionIcon.setImageResource(left ? R.drawable.ico_field_left : R.drawable.ico_field_right);
             numberText.setTextColor(ContextCompat.getColor(getContext(), R.color.field_bg));
         } else {
@@ -70,7 +69,6 @@ public class PlayerView extends RelativeLayout {
         }
     }
 
-    @SuppressLint({})
     public void setAssistCount(int assistCount) {
         assistIcon.setVisibility(assistCount > 0 ? VISIBLE : GONE);
         // A single item shows only the icon. The number appears from 2 up.
@@ -81,7 +79,6 @@ public class PlayerView extends RelativeLayout {
         }
     }
 
-    @SuppressLint({})
     public void setGoalsCount(int goalsCount) {
         goalsIcon.setVisibility(goalsCount > 0 ? VISIBLE : GONE);
         // Same rule as assists.
