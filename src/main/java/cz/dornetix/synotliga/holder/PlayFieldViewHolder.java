@@ -56,23 +56,23 @@ public class PlayFieldViewHolder extends RecyclerView.ViewHolder {
         awayNameView = itemView.findViewById(R.id.away_name);
         rosterTitleView = itemView.findViewById(R.id.roster_name);
 
-        final View teamSwitch1 = itemView.findViewById(R.id.team_select_1);
-        final View teamSwitch2 = itemView.findViewById(R.id.team_select_2);
+        final View homeSwitch = itemView.findViewById(R.id.team_select_1);
+        final View awaySwitch = itemView.findViewById(R.id.team_select_2);
 
         // The home team is selected at start, matching homeSelected.
-        teamSwitch1.setSelected(true);
-        teamSwitch2.setSelected(false);
+        homeSwitch.setSelected(true);
+        awaySwitch.setSelected(false);
 
-        teamSwitch1.setOnClickListener(v -> selectHome(teamSwitch1, teamSwitch2, v));
+        homeSwitch.setOnClickListener(v -> selectHome(homeSwitch, awaySwitch, v));
 
-        teamSwitch2.setOnClickListener(v -> selectAway(teamSwitch2, teamSwitch1, v));
+        awaySwitch.setOnClickListener(v -> selectAway(awaySwitch, homeSwitch, v));
     }
 
-    private void selectHome(View teamSwitch1, View teamSwitch2, View v) {
+    private void selectHome(View homeSwitch, View awaySwitch, View v) {
         // Clicking the team already selected changes nothing and does not notify the listener.
-        if (!teamSwitch1.isSelected()) {
-            teamSwitch1.setSelected(true);
-            teamSwitch2.setSelected(false);
+        if (!homeSwitch.isSelected()) {
+            homeSwitch.setSelected(true);
+            awaySwitch.setSelected(false);
             homeSelected = true;
             if (switchListener != null) {
                 switchListener.onTeamSwitched(homeSelected);
@@ -80,10 +80,10 @@ public class PlayFieldViewHolder extends RecyclerView.ViewHolder {
         }
     }
 
-    private void selectAway(View teamSwitch2, View teamSwitch1, View v) {
-        if (!teamSwitch2.isSelected()) {
-            teamSwitch2.setSelected(true);
-            teamSwitch1.setSelected(false);
+    private void selectAway(View awaySwitch, View homeSwitch, View v) {
+        if (!awaySwitch.isSelected()) {
+            awaySwitch.setSelected(true);
+            homeSwitch.setSelected(false);
             homeSelected = false;
             if (switchListener != null) {
                 switchListener.onTeamSwitched(homeSelected);
@@ -96,31 +96,31 @@ public class PlayFieldViewHolder extends RecyclerView.ViewHolder {
      * the previous drawing stays.
      */
     private void renderRoster() {
-        Roster r = homeSelected ? matchData.getHomeRoster() : matchData.getAwayRoster();
-        if (r != null) {
+        Roster roster = homeSelected ? matchData.getHomeRoster() : matchData.getAwayRoster();
+        if (roster != null) {
             for (LinearLayout line : lineRows) {
                 line.removeAllViews();
                 line.setVisibility(View.GONE);
             }
             LayoutInflater inflater = LayoutInflater.from(lineRows[0].getContext());
-            rosterTitleView.setText(r.getFormation());
+            rosterTitleView.setText(roster.getFormation());
 
             // Positions are walked from last to first, so each row lists its players in reverse
             // roster order.
-            for (int i = r.getPositions().size() - 1; i >= 0; i--) {
-                Position p = r.getPositions().get(i);
-                Player player = matchData.findPlayer(p.getPlayerId());
+            for (int i = roster.getPositions().size() - 1; i >= 0; i--) {
+                Position position = roster.getPositions().get(i);
+                Player player = matchData.findPlayer(position.getPlayerId());
                 // Positions whose player is not found are skipped.
                 if (player != null) {
                     // line is a number of decades in lineup ID
-                    int row = p.getPositionId() / 10;
+                    int row = position.getPositionId() / 10;
                     if (row < lineRows.length) {
                         LinearLayout line = lineRows[row];
                         line.setVisibility(View.VISIBLE);
                         PlayerView pw = (PlayerView) inflater.inflate(R.layout.view_player, line, false);
                         pw.bindViews();
                         // The last argument is true only for row 0.
-                        pw.bind(player, p, homeSelected, row == 0);
+                        pw.bind(player, position, homeSelected, row == 0);
                         line.addView(pw);
                         int count = 0;
                         for (Scorer s : matchData.getScorers()) {
