@@ -32,9 +32,9 @@ public class TournamentHolder extends RecyclerView.ViewHolder {
         return new TournamentHolder(inflater.inflate(R.layout.item_tournament, parent, false));
     }
 
-    private void bindDuel(View home, View away, Duel match) {
-        bindTeam(home, match.getOpponent1Id(), match.getHomeScores());
-        bindTeam(away, match.getOpponent2Id(), match.getAwayScores());
+    private void bindDuel(View home, View away, Duel duel) {
+        bindTeam(home, duel.getOpponent1Id(), duel.getHomeScores());
+        bindTeam(away, duel.getOpponent2Id(), duel.getAwayScores());
     }
 
     /**
