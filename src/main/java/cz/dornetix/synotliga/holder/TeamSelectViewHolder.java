@@ -67,7 +67,7 @@ public class TeamSelectViewHolder extends RecyclerView.ViewHolder {
             // Selection is checked by id in the saved list, not by position, so it survives a
             // reordered team list.
             boolean selected = selectedIds.contains(team.getId());
-            holder.bind((Team) teams.get(position), position, selected);
+            holder.bind(team, position, selected);
         }
 
         @Override
