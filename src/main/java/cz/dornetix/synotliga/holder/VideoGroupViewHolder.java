@@ -21,10 +21,10 @@ public class VideoGroupViewHolder extends RecyclerView.ViewHolder implements Vie
 
     private final ImageView thumbnail;
     private final TextView titleView;
-    private final TextView durationView;
-    private final View liveIndicator;
+    private final TextView dateView;
+    private final View premiumBadge;
     private final VideoGroupAdapter adapter;
-    private final View moreView;
+    private final View headerClickArea;
     private VideoClickListener clickListener;
     private ArrayList videos;
 
@@ -32,8 +32,8 @@ public class VideoGroupViewHolder extends RecyclerView.ViewHolder implements Vie
         super(itemView);
         thumbnail = itemView.findViewById(R.id.iv_thumbnail);
         titleView = itemView.findViewById(R.id.tv_title);
-        durationView = itemView.findViewById(R.id.tv_duration);
-        liveIndicator = itemView.findViewById(R.id.v_live);
+        dateView = itemView.findViewById(R.id.tv_duration);
+        premiumBadge = itemView.findViewById(R.id.v_live);
 
         // Thumbnail height follows the item width and the ratio of the two dimensions
         View imageContainer = itemView.findViewById(R.id.thumbnail_container);
@@ -56,8 +56,8 @@ public class VideoGroupViewHolder extends RecyclerView.ViewHolder implements Vie
 
         cz.dornetix.synotliga.tools.Tools.applyFonts(itemView);
 
-        moreView = itemView.findViewById(R.id.click_area);
-        moreView.setOnClickListener(this);
+        headerClickArea = itemView.findViewById(R.id.click_area);
+        headerClickArea.setOnClickListener(this);
     }
 
     public static VideoGroupViewHolder create(LayoutInflater inflater, ViewGroup parent) {
@@ -81,9 +81,8 @@ public class VideoGroupViewHolder extends RecyclerView.ViewHolder implements Vie
 
         Video video = (Video) videos.get(0);
         titleView.setText(video.getTitle());
-        durationView.setText(cz.dornetix.synotliga.tools.Tools.formatRelativeTime(video.getDate()));
-        // The live indicator is shown for paid videos.
-        liveIndicator.setVisibility(video.isPaid() ? View.VISIBLE : View.GONE);
+        dateView.setText(cz.dornetix.synotliga.tools.Tools.formatRelativeTime(video.getDate()));
+        premiumBadge.setVisibility(video.isPaid() ? View.VISIBLE : View.GONE);
         cz.dornetix.synotliga.tools.Tools.loadImage(video.getLargeImageUrl(), thumbnail);
 
         String transitionKey = getClass().getName() + video.getId();
@@ -91,10 +90,10 @@ public class VideoGroupViewHolder extends RecyclerView.ViewHolder implements Vie
 
         // The bottom margin under the header is only kept when the list below has items.
         if (videos.size() > 1) {
-            ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) moreView.getLayoutParams();
-            params.bottomMargin = (int) moreView.getResources().getDimension(R.dimen.small_margin);
+            ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) headerClickArea.getLayoutParams();
+            params.bottomMargin = (int) headerClickArea.getResources().getDimension(R.dimen.small_margin);
         } else {
-            ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) moreView.getLayoutParams();
+            ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) headerClickArea.getLayoutParams();
             params.bottomMargin = 0;
         }
     }
