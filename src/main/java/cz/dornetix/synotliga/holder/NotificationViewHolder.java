@@ -24,7 +24,7 @@ import cz.dornetix.synotliga.ui.GroupedCardView;
 public class NotificationViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
     private final View actionView;
-    private final TextView titleView;
+    private final TextView timeView;
     private final ImageView iconView;
     private final CircleProgressBar progressView;
     private final TextView detailView;
@@ -41,7 +41,7 @@ public class NotificationViewHolder extends RecyclerView.ViewHolder implements V
 
     private NotificationViewHolder(View itemView) {
         super(itemView);
-        titleView = itemView.findViewById(R.id.score);
+        timeView = itemView.findViewById(R.id.score);
         detailView = itemView.findViewById(R.id.detail);
         iconView = itemView.findViewById(R.id.icon);
         progressView = itemView.findViewById(R.id.progress);
@@ -78,7 +78,7 @@ public class NotificationViewHolder extends RecyclerView.ViewHolder implements V
         card.setCardStyle(cardStyle);
         final Team homeTeam = App.getDataManager().findTeam(match.getHomeId());
         final Team awayTeam = App.getDataManager().findTeam(match.getAwayId());
-        titleView.setText(match.getTimeText());
+        timeView.setText(match.getTimeText());
         // A team missing from the data manager is shown as "?" so the format string always gets
         // two arguments.
         String home = homeTeam != null ? homeTeam.getName() : "?";
