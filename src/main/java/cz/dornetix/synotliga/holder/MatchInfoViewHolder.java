@@ -23,8 +23,8 @@ public class MatchInfoViewHolder extends RecyclerView.ViewHolder {
     private final TextView header;
     private final TextView date;
     private final TextView location;
-    private final TextView count;
-    private final View countRow;
+    private final TextView attendanceView;
+    private final View attendanceRow;
     private final View locationRow;
     /**
      * One formatter per holder and used only on the main thread; the month name follows the
@@ -39,8 +39,8 @@ public class MatchInfoViewHolder extends RecyclerView.ViewHolder {
         date = itemView.findViewById(R.id.item_date);
 
         location = itemView.findViewById(R.id.item_location);
-        count = itemView.findViewById(R.id.item_attendence);
-        countRow = itemView.findViewById(R.id.item_attendence_row);
+        attendanceView = itemView.findViewById(R.id.item_attendence);
+        attendanceRow = itemView.findViewById(R.id.item_attendence_row);
 
         locationRow = itemView.findViewById(R.id.item_location_row);
     }
@@ -70,9 +70,9 @@ public class MatchInfoViewHolder extends RecyclerView.ViewHolder {
         } else {
             locationRow.setVisibility(View.VISIBLE);
             location.setText(matchData.getPlace());
-            count.setText(Integer.toString(matchData.getSpectators()));
+            attendanceView.setText(Integer.toString(matchData.getSpectators()));
             // Zero or negative attendance hides the count row.
-            countRow.setVisibility(matchData.getSpectators() > 0 ? View.VISIBLE : View.GONE);
+            attendanceRow.setVisibility(matchData.getSpectators() > 0 ? View.VISIBLE : View.GONE);
         }
     }
 }
