@@ -27,8 +27,8 @@ public class TeamRankHolder extends RecyclerView.ViewHolder implements View.OnCl
     private final TextView nameView;
     private final TextView rankView;
     private final TextView pointsView;
+    private final TextView matchCountView;
     private final TextView goalsView;
-    private final TextView matchesView;
     private final TextView winsView;
     private final TextView drawsView;
     private final TextView lossesView;
@@ -47,8 +47,8 @@ public class TeamRankHolder extends RecyclerView.ViewHolder implements View.OnCl
         nameView = itemView.findViewById(R.id.tv_title);
         rankView = itemView.findViewById(R.id.tv_rank);
         pointsView = itemView.findViewById(R.id.tv_points);
-        goalsView = itemView.findViewById(R.id.tv_goals);
-        matchesView = itemView.findViewById(R.id.tv_matches);
+        matchCountView = itemView.findViewById(R.id.tv_goals);
+        goalsView = itemView.findViewById(R.id.tv_matches);
         winsView = itemView.findViewById(R.id.tv_wins);
         drawsView = itemView.findViewById(R.id.tv_draws);
         lossesView = itemView.findViewById(R.id.tv_losses);
@@ -101,11 +101,11 @@ public class TeamRankHolder extends RecyclerView.ViewHolder implements View.OnCl
 
         rankView.setText(rankView.getResources().getString(R.string.order, rank.getPosition()));
         pointsView.setText(Integer.toString(rank.getPoints()));
-        // goalsView receives the match count and matchesView the goals-for and goals-against pair,
-        // so the two views are paired with these values in this exact order.
-        goalsView.setText(Integer.toString(rank.getMatches()));
+        // The layout ids are the other way round: tv_goals is the match-count column and
+        // tv_matches the goals-for and goals-against column.
+        matchCountView.setText(Integer.toString(rank.getMatches()));
 
-        matchesView.setText(matchesView.getResources().getString(R.string.goals, rank.getGoals(), rank.getReceivedGoals()));
+        goalsView.setText(goalsView.getResources().getString(R.string.goals, rank.getGoals(), rank.getReceivedGoals()));
         winsView.setText(Integer.toString(rank.getWins()));
         drawsView.setText(Integer.toString(rank.getDraws()));
         lossesView.setText(Integer.toString(rank.getLosses()));
