@@ -38,8 +38,8 @@ public class MatchViewHolder extends RecyclerView.ViewHolder implements View.OnC
     private final GroupedCardView card;
     private final View divider;
     private final View notesRow;
-    private final TextView firstNoteView;
-    private final TextView secondNoteView;
+    private final TextView roundNameView;
+    private final TextView noteView;
     private final Drawable liveBackground;
     private final Drawable finishedBackground;
     private Team homeTeam;
@@ -67,8 +67,8 @@ public class MatchViewHolder extends RecyclerView.ViewHolder implements View.OnC
         card.setCornerRadius(itemView.getResources().getDimension(R.dimen.card_corner_radius));
         divider = itemView.findViewById(R.id.divider);
         notesRow = itemView.findViewById(R.id.notes);
-        firstNoteView = itemView.findViewById(R.id.title);
-        secondNoteView = itemView.findViewById(R.id.note);
+        roundNameView = itemView.findViewById(R.id.title);
+        noteView = itemView.findViewById(R.id.note);
         liveBackground = ResourcesCompat.getDrawable(itemView.getResources(), R.drawable.live_round, null);
         finishedBackground = ResourcesCompat.getDrawable(itemView.getResources(), R.drawable.finished_round, null);
         View mainPanel = itemView.findViewById(R.id.main);
@@ -166,8 +166,8 @@ public class MatchViewHolder extends RecyclerView.ViewHolder implements View.OnC
             notesRow.setVisibility(View.GONE);
         } else {
             notesRow.setVisibility(View.VISIBLE);
-            firstNoteView.setText(roundName);
-            secondNoteView.setText(note);
+            roundNameView.setText(roundName);
+            noteView.setText(note);
         }
 
         // Transition names use the team IDs, so two rows with the same team on screen get the same
