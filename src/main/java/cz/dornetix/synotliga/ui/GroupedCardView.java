@@ -56,7 +56,7 @@ public class GroupedCardView extends CardView {
                 layoutParams.topMargin = baseMargin;
                 // The negative margin and matching padding let the next card overlap and hide this
                 // card's rounded bottom corners. With radius 8 the margin is -8 and the padding 8.
-                layoutParams.bottomMargin = -(int) (0 + this.cornerRadius);
+                layoutParams.bottomMargin = -(int) this.cornerRadius;
                 setRadius(cornerRadius);
                 setContentPadding(0, 0, 0, (int) cornerRadius);
                 return;
@@ -73,7 +73,7 @@ public class GroupedCardView extends CardView {
             else if (style == 3) {
                 // Mirrors the top item: pulls up under the previous card so only the bottom
                 // corners show rounded.
-                layoutParams.topMargin = -(int) (0 + this.cornerRadius);
+                layoutParams.topMargin = -(int) this.cornerRadius;
                 layoutParams.bottomMargin = baseMargin;
                 setRadius(cornerRadius);
                 setContentPadding(0, (int) cornerRadius, 0, 0);
