@@ -26,7 +26,7 @@ import cz.dornetix.tools.Tools;
 public class EventViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
     private final TextView title;
-    private final TextView description;
+    private final TextView timeView;
     private final ImageView icon;
     private final View videoContainer;
     private final ImageView thumbnail;
@@ -41,7 +41,7 @@ public class EventViewHolder extends RecyclerView.ViewHolder implements View.OnC
         super(itemView);
 
         title = itemView.findViewById(R.id.item_text);
-        description = itemView.findViewById(R.id.item_description);
+        timeView = itemView.findViewById(R.id.item_description);
         icon = itemView.findViewById(R.id.item_icon);
         videoContainer = itemView.findViewById(R.id.item_image_holder);
         thumbnail = itemView.findViewById(R.id.item_image);
@@ -107,7 +107,7 @@ public class EventViewHolder extends RecyclerView.ViewHolder implements View.OnC
             title.setTextColor(ContextCompat.getColor(title.getContext(), R.color.event_default_foreground));
         }
 
-        description.setText(event.getTime());
+        timeView.setText(event.getTime());
 
         // Types without an icon (important, time, video, unknown) keep 0 and hide the icon.
         int resId = 0;
