@@ -38,8 +38,8 @@ public class MatchViewHolder extends RecyclerView.ViewHolder implements View.OnC
     private final GroupedCardView card;
     private final View divider;
     private final View notesRow;
-    private final TextView firstNoteView;
-    private final TextView secondNoteView;
+    private final TextView roundNameView;
+    private final TextView noteView;
     private final Drawable liveBackground;
     private final Drawable finishedBackground;
     private Team homeTeam;
@@ -67,8 +67,8 @@ public class MatchViewHolder extends RecyclerView.ViewHolder implements View.OnC
         card.setCornerRadius(itemView.getResources().getDimension(R.dimen.card_corner_radius));
         divider = itemView.findViewById(R.id.divider);
         notesRow = itemView.findViewById(R.id.notes);
-        firstNoteView = itemView.findViewById(R.id.title);
-        secondNoteView = itemView.findViewById(R.id.note);
+        roundNameView = itemView.findViewById(R.id.title);
+        noteView = itemView.findViewById(R.id.note);
         liveBackground = ResourcesCompat.getDrawable(itemView.getResources(), R.drawable.live_round, null);
         finishedBackground = ResourcesCompat.getDrawable(itemView.getResources(), R.drawable.finished_round, null);
         View mainPanel = itemView.findViewById(R.id.main);
@@ -126,12 +126,12 @@ public class MatchViewHolder extends RecyclerView.ViewHolder implements View.OnC
         // Status 3 shows the time text in the score view; 2 shows the score text over the live
         // background with a progress bar; 1 shows the score text over the finished background; any
         // other value hides all three views.
-        if (match.getStatus() == 3) {
+        if (match.getStatus() == Match.STATUS_SCHEDULED) {
             scoreView.setVisibility(View.VISIBLE);
             statusView.setVisibility(View.GONE);
             progressView.setVisibility(View.GONE);
             scoreView.setText(match.getTimeText());
-        } else if (match.getStatus() == 2) {
+        } else if (match.getStatus() == Match.STATUS_LIVE) {
             scoreView.setVisibility(View.GONE);
             statusView.setVisibility(View.VISIBLE);
             progressView.setVisibility(View.VISIBLE);
@@ -141,7 +141,7 @@ public class MatchViewHolder extends RecyclerView.ViewHolder implements View.OnC
             statusView.setText(match.getScoreText());
             statusView.setBackground(liveBackground);
             progressView.setProgress(match.getProgress());
-        } else if (match.getStatus() == 1) {
+        } else if (match.getStatus() == Match.STATUS_FINISHED) {
             scoreView.setVisibility(View.GONE);
             statusView.setVisibility(View.VISIBLE);
             progressView.setVisibility(View.GONE);
@@ -166,8 +166,8 @@ public class MatchViewHolder extends RecyclerView.ViewHolder implements View.OnC
             notesRow.setVisibility(View.GONE);
         } else {
             notesRow.setVisibility(View.VISIBLE);
-            firstNoteView.setText(roundName);
-            secondNoteView.setText(note);
+            roundNameView.setText(roundName);
+            noteView.setText(note);
         }
 
         // Transition names use the team IDs, so two rows with the same team on screen get the same
