@@ -80,23 +80,23 @@ public class RoundSelectActivity extends AppCompatActivity implements Constants 
                 if (adapter.rounds != null) {
                     for (int i = 0; i < adapter.rounds.size(); i++) {
 
-                        Round e = adapter.rounds.get(i);
-                        // f >= 0 means the round has started and t <= 0 means it has not ended,
-                        // both inclusive at the bounds.
-                        long f = startTime - e.getStartDate();
-                        long t = startTime - e.getEndDate();
+                        Round round = adapter.rounds.get(i);
+                        // sinceStart >= 0 means the round has started and sinceEnd <= 0 means it
+                        // has not ended, both inclusive at the bounds.
+                        long sinceStart = startTime - round.getStartDate();
+                        long sinceEnd = startTime - round.getEndDate();
 
-                        if (f >= 0 && t <= 0) {
+                        if (sinceStart >= 0 && sinceEnd <= 0) {
                             current = i;
                             break;
                         }
                     }
                 }
 
-                int hw = recyclerView.getMeasuredHeight();
-                int ew = (int) getResources().getDimension(R.dimen.list_item_height2);
+                int listHeight = recyclerView.getMeasuredHeight();
+                int rowHeight = (int) getResources().getDimension(R.dimen.list_item_height2);
                 // Centers the row: with a height of 1000 px and rows of 100 px, the offset is 450.
-                layoutManager.scrollToPositionWithOffset(current, (hw - ew) / 2);
+                layoutManager.scrollToPositionWithOffset(current, (listHeight - rowHeight) / 2);
             }
         });
 
@@ -145,21 +145,21 @@ public class RoundSelectActivity extends AppCompatActivity implements Constants 
                     + fullDateFormat.format(new Date(round.getEndDate()));
             holder.getDateView().setText(date);
 
-            long f = startTime - round.getStartDate();
-            long t = startTime - round.getEndDate();
+            long sinceStart = startTime - round.getStartDate();
+            long sinceEnd = startTime - round.getEndDate();
 
             // These checks are not exclusive. At the exact start or end instant, more than one
             // matches and the later one wins. A round with start after end matches none, and the
             // recycled icon is then left as it was.
-            if (f >= 0 && t <= 0) {
+            if (sinceStart >= 0 && sinceEnd <= 0) {
                 holder.getIconView().setImageResource(R.drawable.ic_arrow_green_right);
             }
 
-            if (f >= 0 && t >= 0) {
+            if (sinceStart >= 0 && sinceEnd >= 0) {
                 holder.getIconView().setImageResource(R.drawable.ic_tick_green);
             }
 
-            if (f <= 0 && t <= 0) {
+            if (sinceStart <= 0 && sinceEnd <= 0) {
                 holder.getIconView().setImageResource(R.drawable.ic_arrow_red_right);
             }
         }
