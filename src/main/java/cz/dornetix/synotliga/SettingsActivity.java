@@ -52,7 +52,7 @@ public class SettingsActivity extends AppCompatActivity implements Constants {
     private int tapCount = 0;
     private Dialog progressDialog;
     private CoordinatorLayout coordinatorLayout;
-    private ArrayList savedSettings;
+    private ArrayList savedTeamIds;
 
     // Opens settings activity for a result that is set if settings changed.
     public static void openSettings(Activity act) {
@@ -78,7 +78,7 @@ public class SettingsActivity extends AppCompatActivity implements Constants {
 
         coordinatorLayout = findViewById(R.id.layout);
 
-        savedSettings = SettingsManager.getIntList(this);
+        savedTeamIds = SettingsManager.getIntList(this);
         // prepare settings adapter
         final SettingsAdapter settingsAdapter = new SettingsAdapter();
         settingsAdapter.buildItems();
@@ -173,7 +173,7 @@ public class SettingsActivity extends AppCompatActivity implements Constants {
             NotificationsActivity.launch(SettingsActivity.this);
         }
 
-        private void onNotificationSwitched(CompoundButton toggle, boolean checked) {
+        private void onAutoplaySwitched(CompoundButton toggle, boolean checked) {
             SettingsManager.setFlagC(checked, SettingsActivity.this);
         }
 
@@ -209,7 +209,7 @@ public class SettingsActivity extends AppCompatActivity implements Constants {
             // Only the version row needs binding; every other row is fully set up when its holder
             // is created.
             if (kind == 7) {
-                SimpleViewHolder mHolder = (SimpleViewHolder) holder;
+                SimpleViewHolder versionHolder = (SimpleViewHolder) holder;
                 String version = "2.2.4";
                 int versionCode = 224;
                 // With the values below the string is formatted from "2.2.4" and 224, and dev mode
@@ -218,25 +218,25 @@ public class SettingsActivity extends AppCompatActivity implements Constants {
                 if (SettingsManager.isFlagD(SettingsActivity.this)) {
                     aboutStr += " DEV";
                 }
-                TextView aboutView = mHolder.getContentView().findViewById(R.id.version);
+                TextView aboutView = versionHolder.getContentView().findViewById(R.id.version);
                 aboutView.setText(aboutStr);
             }
         }
 
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int pos) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-            if (pos == 0) {
+            if (viewType == 0) {
                 // favorite team
                 return TeamSelectViewHolder.create(inflater, parent, coordinatorLayout);
-            } else if (pos == 1) {
+            } else if (viewType == 1) {
                 // resolution
                 OptionViewHolder holder = OptionViewHolder.create(inflater, parent, 1);
                 holder.setTitles(getString(R.string.title_quality), getString(R.string.about_player_quality));
                 holder.setButtonText(getResolutionLabel(SettingsActivity.this, SettingsManager.getIntSetting3(SettingsActivity.this), true));
                 holder.setButtonClickListener(SettingsActivity.SettingsAdapter.this::showResolutionMenu);
                 return holder;
-            } else if (pos == 2) {
+            } else if (viewType == 2) {
                 // theme
                 OptionViewHolder holder = OptionViewHolder.create(inflater, parent, 1);
                 holder.setTitles(getString(R.string.title_theme), getString(R.string.about_theme));
@@ -244,21 +244,21 @@ public class SettingsActivity extends AppCompatActivity implements Constants {
                 holder.setButtonText(themes[SettingsManager.getIntSetting6(SettingsActivity.this)]);
                 holder.setButtonClickListener(v -> showOptionMenu(themes, v));
                 return holder;
-            } else if (pos == 3) {
+            } else if (viewType == 3) {
                 // notifications
                 OptionViewHolder holder = OptionViewHolder.create(inflater, parent, 1);
                 holder.setTitles(getString(R.string.title_notifications), getString(R.string.about_notifications));
                 holder.setButtonText(getString(R.string.action_settings));
                 holder.setButtonClickListener(SettingsAdapter.this::onNotificationsClick);
                 return holder;
-            } else if (pos == 4) {
+            } else if (viewType == 4) {
                 // autoplay
                 OptionViewHolder holder = OptionViewHolder.create(inflater, parent, 2);
                 holder.setTitles(getString(R.string.title_show_ads), getString(R.string.about_show_ads_short));
                 holder.setToggleChecked(SettingsManager.isFlagC(SettingsActivity.this));
-                holder.setToggleListener(SettingsAdapter.this::onNotificationSwitched);
+                holder.setToggleListener(SettingsAdapter.this::onAutoplaySwitched);
                 return holder;
-            } else if (pos == 5) {
+            } else if (viewType == 5) {
                 // privacy options
                 OptionViewHolder holder = OptionViewHolder.create(inflater, parent, 1);
                 holder.setTitles(getString(R.string.title_privacy_options),
@@ -266,14 +266,14 @@ public class SettingsActivity extends AppCompatActivity implements Constants {
                 holder.setButtonText(getString(R.string.action_settings));
                 holder.setButtonClickListener(button -> ConsentManager.getInstance().showPrivacyOptions());
                 return holder;
-            } else if (pos == 6) {
+            } else if (viewType == 6) {
                 // account
                 OptionViewHolder holder = OptionViewHolder.create(inflater, parent, 1);
                 holder.setTitles(getString(R.string.title_account), getString(R.string.about_account));
                 holder.setButtonText(getString(R.string.settings_account));
                 holder.setButtonClickListener(SettingsAdapter.this::onAccountClick);
                 return holder;
-            } else if (pos == 7) {
+            } else if (viewType == 7) {
                 // rate
                 View view = inflater.inflate(R.layout.view_version, parent, false);
                 view.setOnClickListener(SettingsAdapter.this::onRateClick);
@@ -295,11 +295,11 @@ public class SettingsActivity extends AppCompatActivity implements Constants {
         }
     }
 
-    private static class AccountRegisterTask extends AsyncTask {
+    private static class AccountDeleteTask extends AsyncTask {
 
         private final WeakReference activityRef;
 
-        AccountRegisterTask(SettingsActivity activity) {
+        AccountDeleteTask(SettingsActivity activity) {
             this.activityRef = new WeakReference(activity);
         }
 
@@ -312,14 +312,14 @@ public class SettingsActivity extends AppCompatActivity implements Constants {
             }
         }
 
-        protected DataResponse fetchRegistration(Void... voids) {
+        protected DataResponse deleteAccount(Void... voids) {
             SettingsActivity activity = (SettingsActivity) this.activityRef.get();
             // Without a valid activity no request is made and a DataResponse with code -1 is
-            // returned, which onRegistrationResult treats as a failure.
+            // returned, which onDeleteResult treats as a failure.
             return cz.dornetix.tools.Tools.isActivityAlive(activity) ? cz.dornetix.tools.CNCData.deleteUserAccount(CNCLogin.getCurrentUser(), activity) : new DataResponse(-1);
         }
 
-        protected void onRegistrationResult(DataResponse result) {
+        protected void onDeleteResult(DataResponse result) {
             super.onPostExecute(result);
             SettingsActivity activity = (SettingsActivity) this.activityRef.get();
             if (cz.dornetix.tools.Tools.isActivityAlive(activity)) {
@@ -348,12 +348,12 @@ public class SettingsActivity extends AppCompatActivity implements Constants {
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return this.fetchRegistration((Void[]) params);
+            return this.deleteAccount((Void[]) params);
         }
 
         @Override
         protected void onPostExecute(Object result) {
-            this.onRegistrationResult((DataResponse) result);
+            this.onDeleteResult((DataResponse) result);
         }
     }
 
@@ -401,7 +401,7 @@ public class SettingsActivity extends AppCompatActivity implements Constants {
     }
 
     private void onAccountConfirmed(DialogInterface dialog, int which) {
-        new AccountRegisterTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        new AccountDeleteTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 
     private static void openAccountDialog(SettingsActivity activity) {
@@ -441,7 +441,7 @@ public class SettingsActivity extends AppCompatActivity implements Constants {
     public boolean onSupportNavigateUp() {
         // RESULT_OK is set only when the int list differs from the one saved in onCreate, so the
         // caller reloads just when those ids changed.
-        if (!Tools.containsSameIds(savedSettings, SettingsManager.getIntList(this))) {
+        if (!Tools.containsSameIds(savedTeamIds, SettingsManager.getIntList(this))) {
             setResult(RESULT_OK);
         }
         supportFinishAfterTransition();
