@@ -94,8 +94,8 @@ public class SettingsActivity extends AppCompatActivity implements Constants {
             // On recreation (for example after a theme change applied here) the main activity is
             // recreated too, but only if it is still alive and not finishing.
             if (MainActivity.activityRef != null && MainActivity.activityRef.get() != null
-                    && !((MainActivity) MainActivity.activityRef.get()).isFinishing()) {
-                ((MainActivity) MainActivity.activityRef.get()).recreate();
+                    && !MainActivity.activityRef.get().isFinishing()) {
+                MainActivity.activityRef.get().recreate();
             }
         }
         Analytics.logScreenView("Settings", this);
@@ -297,23 +297,23 @@ public class SettingsActivity extends AppCompatActivity implements Constants {
 
     private static class AccountDeleteTask extends AsyncTask {
 
-        private final WeakReference activityRef;
+        private final WeakReference<SettingsActivity> activityRef;
 
         AccountDeleteTask(SettingsActivity activity) {
-            this.activityRef = new WeakReference(activity);
+            this.activityRef = new WeakReference<>(activity);
         }
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            SettingsActivity settingsActivity = (SettingsActivity) this.activityRef.get();
+            SettingsActivity settingsActivity = this.activityRef.get();
             if (cz.dornetix.tools.Tools.isActivityAlive(settingsActivity) && !settingsActivity.progressDialog.isShowing()) {
                 settingsActivity.progressDialog.show();
             }
         }
 
         protected DataResponse deleteAccount(Void... voids) {
-            SettingsActivity activity = (SettingsActivity) this.activityRef.get();
+            SettingsActivity activity = this.activityRef.get();
             // Without a valid activity no request is made and a DataResponse with code -1 is
             // returned, which onDeleteResult treats as a failure.
             return cz.dornetix.tools.Tools.isActivityAlive(activity) ? cz.dornetix.tools.CNCData.deleteUserAccount(CNCLogin.getCurrentUser(), activity) : new DataResponse(-1);
@@ -321,7 +321,7 @@ public class SettingsActivity extends AppCompatActivity implements Constants {
 
         protected void onDeleteResult(DataResponse result) {
             super.onPostExecute(result);
-            SettingsActivity activity = (SettingsActivity) this.activityRef.get();
+            SettingsActivity activity = this.activityRef.get();
             if (cz.dornetix.tools.Tools.isActivityAlive(activity)) {
                 if (activity.progressDialog.isShowing()) {
                     activity.progressDialog.dismiss();
