@@ -44,7 +44,7 @@ public class PurchaseActivity extends AppCompatActivity
     private ProgressDialog progressDialog;
 
     private BillingManager billingManager;
-    private final ArrayList<PurchaseCell> promoCells = new ArrayList<>();
+    private final ArrayList<PurchaseCell> productCells = new ArrayList<>();
 
     private String selectedProductId;
     private boolean pendingPurchase = false;
@@ -73,9 +73,9 @@ public class PurchaseActivity extends AppCompatActivity
         loginPrompt = findViewById(R.id.loginPrompt);
         loginInfoText = findViewById(R.id.loginInfoText);
 
-        TextView termsLink = findViewById(R.id.loginButton);
-        termsLink.setPaintFlags(termsLink.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-        termsLink.setOnClickListener(v -> startLogin(v));
+        TextView loginButton = findViewById(R.id.loginButton);
+        loginButton.setPaintFlags(loginButton.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+        loginButton.setOnClickListener(v -> startLogin(v));
 
         try {
             LayoutInflater inflater = LayoutInflater.from(this);
@@ -109,7 +109,7 @@ public class PurchaseActivity extends AppCompatActivity
                             buttonList, false);
                     cell.bind(product, this);
                     buttonList.addView(cell);
-                    promoCells.add(cell);
+                    productCells.add(cell);
 
                     if (product.optBoolean("default")) {
                         // If several products are flagged default, the last one wins. With none
@@ -124,7 +124,7 @@ public class PurchaseActivity extends AppCompatActivity
             }
 
             selectedProductId = defaultId;
-            setSelectedProduct2(defaultId);
+            markSelectedProduct(defaultId);
 
             // The confirmation dialog reads selectedProductId at click time, so a later cell
             // selection is respected.
@@ -196,7 +196,7 @@ public class PurchaseActivity extends AppCompatActivity
     public void onProductSelected(String productId) {
         selectedProductId = productId;
 
-        setSelectedProduct2(selectedProductId);
+        markSelectedProduct(selectedProductId);
     }
 
     @Override
@@ -244,8 +244,8 @@ public class PurchaseActivity extends AppCompatActivity
         }
     }
 
-    private void setSelectedProduct2(String productId) {
-        for (PurchaseCell cell : promoCells) {
+    private void markSelectedProduct(String productId) {
+        for (PurchaseCell cell : productCells) {
             cell.setSelectedProduct(productId);
         }
     }
