@@ -211,7 +211,7 @@ public class MatchActivity extends AppCompatActivity implements Constants, AppBa
         match = getIntent().getParcelableExtra("match");
         homeTeam = getIntent().getParcelableExtra("home");
         awayTeam = getIntent().getParcelableExtra("away");
-        boolean skan = getIntent().getBooleanExtra("skan", false);
+        boolean skipAnimation = getIntent().getBooleanExtra("skan", false);
 
         if ((match == null) || (homeTeam == null) || (awayTeam == null))
         {
@@ -222,10 +222,10 @@ public class MatchActivity extends AppCompatActivity implements Constants, AppBa
         // launch extra.
         if (savedInstanceState != null)
         {
-            Match m = savedInstanceState.getParcelable("match");
-            if (m != null)
+            Match savedMatch = savedInstanceState.getParcelable("match");
+            if (savedMatch != null)
             {
-                match = m;
+                match = savedMatch;
             }
         }
         favorite = App.getNotificationManager().isNotified(match);
@@ -337,7 +337,7 @@ public class MatchActivity extends AppCompatActivity implements Constants, AppBa
         // With no shared-element entry, either because the flag is set or because the activity is
         // being restored, offset tracking is attached at once. Otherwise it waits for the enter
         // transition to end, so the logos are not moved while they are animating.
-        if (skan || (savedInstanceState != null))
+        if (skipAnimation || (savedInstanceState != null))
         {
             appBarLayout.addOnOffsetChangedListener(this);
             homeNameView.setVisibility(View.VISIBLE);
