@@ -113,14 +113,14 @@ public class IntroActivity extends AppCompatActivity implements Constants,
       return insets;
     });
 
-    scrollView = (HorizontalScrollView) findViewById(R.id.scrollView);
-    nextButton = (Button) findViewById(R.id.button_next);
-    skipButton = (Button) findViewById(R.id.button_skip);
+    scrollView = findViewById(R.id.scrollView);
+    nextButton = findViewById(R.id.button_next);
+    skipButton = findViewById(R.id.button_skip);
     fadeInAnimation = AnimationUtils.loadAnimation(this,
         R.anim.fade_in_indicator);
     fadeOutAnimation = AnimationUtils.loadAnimation(this,
         R.anim.fade_out_indicator);
-    indicatorLayout = (LinearLayout) findViewById(R.id.layout_indicator);
+    indicatorLayout = findViewById(R.id.layout_indicator);
     // selectedIndex starts at -1, so this first call always runs and fades in the first indicator.
     updateIndicators(0);
 
@@ -159,7 +159,7 @@ public class IntroActivity extends AppCompatActivity implements Constants,
       viewPager.setPadding(0, height, 0, 0);
     }
 
-    ImageView imageView = (ImageView) findViewById(R.id.image_intro1);
+    ImageView imageView = findViewById(R.id.image_intro1);
     // Posted so the view has been measured; width and height are zero before layout.
     imageView.post(() -> adjustImageHeight(imageView));
 

@@ -67,9 +67,9 @@ public class LeagueActivity extends AppCompatActivity implements Constants {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_league);
-    viewPager = (ViewPager) findViewById(R.id.viewpager_main);
+    viewPager = findViewById(R.id.viewpager_main);
 
-    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+    Toolbar toolbar = findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
@@ -89,10 +89,10 @@ public class LeagueActivity extends AppCompatActivity implements Constants {
       return;
     }
 
-    TextView title = (TextView) findViewById(R.id.text_title);
+    TextView title = findViewById(R.id.text_title);
     title.setText(league.getName());
 
-    TabLayout tabLayout = (TabLayout) findViewById(R.id.slidingTabs);
+    TabLayout tabLayout = findViewById(R.id.slidingTabs);
     // Tabs take their titles from the adapter; the pager has no adapter yet when linked, and the
     // tabs refresh once setAdapter is called below.
     tabLayout.setupWithViewPager(viewPager);
