@@ -364,7 +364,7 @@ public class TeamActivity extends AppCompatActivity implements Constants, AppBar
         int totalScrollRange = appBarLayout.getTotalScrollRange();
         // ratio runs from 0 when expanded to 1 when fully collapsed; with scale factor 0.4 the
         // logo ends at 0.6 of its size.
-        float ratio = (float) Math.abs(offset) / (float) totalScrollRange;
+        float ratio = (float) Math.abs(offset) / totalScrollRange;
         float scale = 1f - logoShrinkRatio * ratio;
 
         teamLogo.setX(logoCenterX - logoOffsetX * ratio);
