@@ -118,9 +118,9 @@ public class ArticleActivity extends AppCompatActivity implements Constants {
             return insets;
         });
 
-        final boolean limg = getIntent().getBooleanExtra("limg", false);
+        final boolean imageLoaded = getIntent().getBooleanExtra("limg", false);
 
-        final String img = limg ? article.getImageLarge() : article.getImageSmall();
+        final String imageUrl = imageLoaded ? article.getImageLarge() : article.getImageSmall();
 
         // The enter transition waits for the first image to load or fail, and both callbacks
         // resume it so the transition can never stay stuck.
@@ -128,7 +128,7 @@ public class ArticleActivity extends AppCompatActivity implements Constants {
 
         Glide
                 .with(this)
-                .load(img)
+                .load(imageUrl)
                 .apply(RequestOptions.noTransformation().dontAnimate())
                 .listener(new RequestListener() {
                     @Override
@@ -136,7 +136,7 @@ public class ArticleActivity extends AppCompatActivity implements Constants {
                         supportStartPostponedEnterTransition();
                         // When the caller had not loaded the image yet, the small image is shown
                         // first and the large one follows after 450 ms.
-                        if(!limg){
+                        if(!imageLoaded){
                             loadImageDelayed();
                         }
                         // Returning false lets Glide continue its normal handling of the result.
@@ -146,7 +146,7 @@ public class ArticleActivity extends AppCompatActivity implements Constants {
                     @Override
                     public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                         supportStartPostponedEnterTransition();
-                        if(!limg){
+                        if(!imageLoaded){
                             loadImageDelayed();
                         }
                         return false;
