@@ -54,7 +54,7 @@ public class NotificationsActivity extends AppCompatActivity {
      * membership to the row so it can keep showing progress across rebinds; an entry is added when
      * a toggle task is created and removed when it posts its result.
      */
-    private final Vector selectedMatchIds = new Vector<>();
+    private final Vector busyTopics = new Vector<>();
 
     public static void launch(Activity from) {
         // Does nothing when notifications are unavailable, so callers need no check of their own.
@@ -259,7 +259,7 @@ public class NotificationsActivity extends AppCompatActivity {
                 Match match = (Match) item.payload;
                 notificationHolder.bind(match, item.position,
                         App.getNotificationManager().isNotified(match),
-                        selectedMatchIds.contains(match.getNotificationTopic()));
+                        busyTopics.contains(match.getNotificationTopic()));
             }
         }
 
@@ -357,7 +357,7 @@ public class NotificationsActivity extends AppCompatActivity {
 
             // Registered before the task runs, so any rebind in the meantime shows the row as
             // busy.
-            activity.selectedMatchIds.add(match.getNotificationTopic());
+            activity.busyTopics.add(match.getNotificationTopic());
         }
 
         @Override
@@ -375,7 +375,7 @@ public class NotificationsActivity extends AppCompatActivity {
             // the set dies with the activity.
             if (cz.dornetix.tools.Tools.isActivityAlive(activity)) {
                 activity.adapter.notifyItemChanged(position);
-                activity.selectedMatchIds.remove(match.getNotificationTopic());
+                activity.busyTopics.remove(match.getNotificationTopic());
             }
         }
     }
