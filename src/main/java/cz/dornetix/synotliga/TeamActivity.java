@@ -129,14 +129,14 @@ public class TeamActivity extends AppCompatActivity implements Constants, AppBar
         logoCenterX = (screenWidth - (logoWidth + teamName.getWidth())) / 2;
         logoCenterY = (contentHeight - logoHeight) / 2;
 
-        int pixels = (int) (getResources()
+        int collapsedLogoX = (int) (getResources()
                 .getDimension(R.dimen.tiny_margin) * 2);
 
         // At full collapse the logo ends vertically centered in the action bar and horizontally
-        // pixels from the left edge; the offsets are the distances from the expanded position to
+        // at collapsedLogoX; the offsets are the distances from the expanded position to
         // those targets.
         int actionBarTop = (actionBarSize - logoHeight) / 2;
-        logoOffsetX = logoCenterX - pixels;
+        logoOffsetX = logoCenterX - collapsedLogoX;
         logoOffsetY = logoCenterY - actionBarTop;
 
         // Applies the layout for the expanded state at once instead of waiting for the first
