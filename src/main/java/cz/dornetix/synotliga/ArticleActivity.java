@@ -336,7 +336,6 @@ public class ArticleActivity extends AppCompatActivity implements Constants {
         // the large image directly.
         Intent articleIntent = new Intent(activity, ArticleActivity.class)
                 .putExtra("article", article)
-                .putExtra("name", ViewCompat.getTransitionName(imageView) )
                 .putExtra("name", ViewCompat.getTransitionName(imageView))
                 .putExtra("limg", imageLoaded)
                 .putExtra("over", cz.dornetix.synotliga.tools.Tools.isViewInside(recyclerView, imageView));
