@@ -129,14 +129,14 @@ public class TeamActivity extends AppCompatActivity implements Constants, AppBar
         logoCenterX = (screenWidth - (logoWidth + teamName.getWidth())) / 2;
         logoCenterY = (contentHeight - logoHeight) / 2;
 
-        int pixels = (int) (getResources()
+        int collapsedLogoX = (int) (getResources()
                 .getDimension(R.dimen.tiny_margin) * 2);
 
         // At full collapse the logo ends vertically centered in the action bar and horizontally
-        // pixels from the left edge; the offsets are the distances from the expanded position to
+        // at collapsedLogoX; the offsets are the distances from the expanded position to
         // those targets.
         int actionBarTop = (actionBarSize - logoHeight) / 2;
-        logoOffsetX = logoCenterX - pixels;
+        logoOffsetX = logoCenterX - collapsedLogoX;
         logoOffsetY = logoCenterY - actionBarTop;
 
         // Applies the layout for the expanded state at once instead of waiting for the first
@@ -364,7 +364,7 @@ public class TeamActivity extends AppCompatActivity implements Constants, AppBar
         int totalScrollRange = appBarLayout.getTotalScrollRange();
         // ratio runs from 0 when expanded to 1 when fully collapsed; with scale factor 0.4 the
         // logo ends at 0.6 of its size.
-        float ratio = (float) Math.abs(offset) / (float) totalScrollRange;
+        float ratio = (float) Math.abs(offset) / totalScrollRange;
         float scale = 1f - logoShrinkRatio * ratio;
 
         teamLogo.setX(logoCenterX - logoOffsetX * ratio);
