@@ -844,8 +844,8 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
         }
         CoordinatorLayout root = findViewById(R.id.a);
         final BottomSheetDialog dialog = new BottomSheetDialog(this, R.style.a);
-        LinearLayout view2 = (LinearLayout) getLayoutInflater().inflate(R.layout.b, root, false);
-        dialog.setContentView(view2);
+        LinearLayout qualityList = (LinearLayout) getLayoutInflater().inflate(R.layout.b, root, false);
+        dialog.setContentView(qualityList);
         View.OnClickListener videoQualityClickListener = v -> {
             int i = (int) v.getTag();
             VideoFile file = videoFiles.get(i);
@@ -870,11 +870,11 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
             // Files above the device limit are not listed, but their indices still come from the
             // full sorted list, so the tag indexes videoFiles correctly.
             if (videoFile.getQuality() <= maxQuality) {
-                TextView qualityView = (TextView) getLayoutInflater().inflate(R.layout.c, view2, false);
+                TextView qualityView = (TextView) getLayoutInflater().inflate(R.layout.c, qualityList, false);
                 qualityView.setText(videoFile.getQuality() + "p");
                 qualityView.setTag(i);
                 qualityView.setOnClickListener(videoQualityClickListener);
-                view2.addView(qualityView);
+                qualityList.addView(qualityView);
 
                 if (videoQuality == videoFile.getQuality()) {
                     qualityView.setTextColor(selectedTextColor);
