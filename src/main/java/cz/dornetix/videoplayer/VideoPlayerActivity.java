@@ -512,10 +512,10 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
 
     protected void initPlayer(@Nullable Bundle savedInstanceState) {
         if (savedInstanceState != null) {
-            // The stored value is milliseconds from getCurrentPosition despite the variable name.
-            long timeSeconds = savedInstanceState.getLong(KEY_TIME);
+            // The stored value is milliseconds from getCurrentPosition.
+            long positionMillis = savedInstanceState.getLong(KEY_TIME);
             videoStarted = savedInstanceState.getBoolean(KEY_STARTED);
-            videoPosition = timeSeconds;
+            videoPosition = positionMillis;
         }
 
         if (!Tools.isOnline(this)) {
