@@ -407,8 +407,8 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
 
             AudioAttributes audioAttributes =
                     new AudioAttributes.Builder()
-                            .setUsage(1)
-                            .setContentType(3)
+                            .setUsage(android.media.AudioAttributes.USAGE_MEDIA)
+                            .setContentType(android.media.AudioAttributes.CONTENT_TYPE_MOVIE)
                             .build();
 
             exoPlayer.setAudioAttributes(audioAttributes, true);
