@@ -748,7 +748,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
     }
 
     protected void setErrorMessage(String message) {
-        // The dialog is shown only when this Tools check on the activity passes.
+        // The dialog is shown only while the activity is alive.
         if (Tools.isActivityAlive(VideoPlayerActivity.this)) {
             runOnUiThread(() -> {
                 AlertDialog.Builder builder = new AlertDialog.Builder(VideoPlayerActivity.this);
