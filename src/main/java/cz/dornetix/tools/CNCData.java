@@ -97,11 +97,11 @@ public class CNCData {
 	
 	public static String[] getTermsSettings(Context context) {
 		SharedPreferences pref = context.getSharedPreferences("cnc", Context.MODE_PRIVATE);
-		final String t = pref.getString("cnc_ter_t", null);
-		final String x = pref.getString("cnc_ter_x", null);
-		final String b = pref.getString("cnc_ter_b", null);
-		final String u = pref.getString("cnc_ter_u", null);
-		return new String[] {t, x, b, u};
+		final String title = pref.getString("cnc_ter_t", null);
+		final String text = pref.getString("cnc_ter_x", null);
+		final String button = pref.getString("cnc_ter_b", null);
+		final String url = pref.getString("cnc_ter_u", null);
+		return new String[] {title, text, button, url};
 	}
 	
 	
