@@ -127,9 +127,9 @@ public class CNCData {
 				DataResponse dr = DataUtil.createDownloadTask(URL).fetchJsonObject();
 				JSONObject obj = dr.getDataObject();
 				if(obj != null) {
-					JSONObject obj2 = obj.getJSONObject("And");
-					JSONArray ar = obj2.optJSONArray(appName);
-					if(ar == null) ar = obj2.optJSONArray(obj2.optString(appName, appName));
+					JSONObject androidConfig = obj.getJSONObject("And");
+					JSONArray ar = androidConfig.optJSONArray(appName);
+					if(ar == null) ar = androidConfig.optJSONArray(androidConfig.optString(appName, appName));
 					
 					if(ar != null) {
 						try {oldVer = pref.getString("cnc_ver", null);} catch (Exception e) {}
