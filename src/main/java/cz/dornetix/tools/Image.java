@@ -217,7 +217,7 @@ public class Image implements Application.ActivityLifecycleCallbacks {
         }
     }
 
-    private List<String> loadIndex(long nowt) {
+    private List<String> loadIndex(long now) {
         List<String> usedImages = new ArrayList<>();
 
         Map<String, ?> all = indexPrefs.getAll();
@@ -241,7 +241,7 @@ public class Image implements Application.ActivityLifecycleCallbacks {
                     expiryEnabled &&
                             ce.getTimestamp() != -1 &&
                             ce.getTimestamp() != 0 &&
-                            ((nowt - ce.getTimestamp()) > expiryMillis);
+                            ((now - ce.getTimestamp()) > expiryMillis);
 
             if (expired) {
                 if (file.exists() && !file.delete()) {
@@ -275,10 +275,10 @@ public class Image implements Application.ActivityLifecycleCallbacks {
     private void cleanupTask() {
 
         try {
-            long nowt = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
 
             // ---- 1) Načti záznamy z indexu ----
-            List<String> usedImages = loadIndex(nowt);
+            List<String> usedImages = loadIndex(now);
 
             // ---- 2) Paralelně prohledej diskcache a smaž neplatné záznamy ----
             waitForDeletions(diskCacheDir, usedImages);
