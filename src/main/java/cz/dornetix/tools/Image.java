@@ -310,11 +310,11 @@ public class Image implements Application.ActivityLifecycleCallbacks {
 
         for (String image : imageList) {
             tasks.add(() -> {
-                String p = path.getAbsolutePath() + File.separator + image;
+                String imagePath = path.getAbsolutePath() + File.separator + image;
                 // A file is deleted unless its absolute path is listed in the index, so files
                 // written without an index entry are removed too.
-                if (!usedImages.contains(p)) {
-                    new File(p).delete();
+                if (!usedImages.contains(imagePath)) {
+                    new File(imagePath).delete();
                 }
             });
         }
