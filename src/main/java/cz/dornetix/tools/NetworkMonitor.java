@@ -19,7 +19,7 @@ public class NetworkMonitor {
 
     private static volatile NetworkMonitor instance;
     private final Context appContext;
-    private final android.net.ConnectivityManager connectivityManager;
+    private final ConnectivityManager connectivityManager;
     private final List<WeakReference<Listener>> listeners = new ArrayList<>();
     private final Object lock = new Object();
     private ConnectivityManager.NetworkCallback networkCallback;
