@@ -26,7 +26,7 @@ public class ConsentManager implements Application.ActivityLifecycleCallbacks, N
 	private boolean formShowing = false;
 	private int createdActivities = 0;
 	private int startedActivities = 0;
-	private WeakReference currentActivity = new WeakReference(null);
+	private WeakReference<Activity> currentActivity = new WeakReference<>(null);
 	private final ConsentRequestParameters consentParams;
 	private final ConsentInformation consentInfo;
 
@@ -68,7 +68,7 @@ public class ConsentManager implements Application.ActivityLifecycleCallbacks, N
 	}
 
 	private void showFormIfRequired(long timStart) {
-		if (consentInfo.isConsentFormAvailable() && Tools.isActivityAlive((Activity) currentActivity.get())) {
+		if (consentInfo.isConsentFormAvailable() && Tools.isActivityAlive(currentActivity.get())) {
 			showConsentForm(false);
 		} else {
 			formLoading = false;
@@ -96,7 +96,7 @@ public class ConsentManager implements Application.ActivityLifecycleCallbacks, N
 	}
 
 	private void showConsentForm(boolean reset) {
-		Activity currentActivity = (Activity) this.currentActivity.get();
+		Activity currentActivity = this.currentActivity.get();
 		if(Tools.isActivityAlive(currentActivity)) {
 			UserMessagingPlatform.loadConsentForm(
 					currentActivity,
@@ -112,7 +112,7 @@ public class ConsentManager implements Application.ActivityLifecycleCallbacks, N
 		if (formShowing) return;
 
 		if (this.currentActivity == null) return;
-		Activity currentActivity = (Activity) this.currentActivity.get();
+		Activity currentActivity = this.currentActivity.get();
 
 		if(Tools.isActivityAlive(currentActivity)) {
 			if (reset || consentInfo.getConsentStatus() == ConsentInformation.ConsentStatus.REQUIRED) {
@@ -145,7 +145,7 @@ public class ConsentManager implements Application.ActivityLifecycleCallbacks, N
 	@Override
 	public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
 		++createdActivities;
-		currentActivity = new WeakReference(activity);
+		currentActivity = new WeakReference<>(activity);
 
 		if(!manualMode) requestConsentUpdate();
 	}
@@ -209,7 +209,7 @@ public class ConsentManager implements Application.ActivityLifecycleCallbacks, N
 			return;
 		}
 
-		Activity currentActivity = (Activity) this.currentActivity.get();
+		Activity currentActivity = this.currentActivity.get();
 		if(Tools.isActivityAlive(currentActivity)) {
 			long timStart = System.currentTimeMillis();
 
