@@ -167,26 +167,26 @@ public class CNCData {
 				Iterator<String> it = obj.keys();
 				
 				while(it.hasNext()) {
-					String str = null;
-					try {str = it.next();} catch (Exception e) {}
-					if(str == null) continue;
+					String condition = null;
+					try {condition = it.next();} catch (Exception e) {}
+					if(condition == null) continue;
 
 					boolean found = false;
 					try {
-						if(str.startsWith(">=")) {
-							found = (packageCode >= Integer.decode(str.replace(">=", "")).intValue());
+						if(condition.startsWith(">=")) {
+							found = (packageCode >= Integer.decode(condition.replace(">=", "")).intValue());
 						}
-						else if(str.startsWith("<=")) {
-							found = (packageCode <= Integer.decode(str.replace("<=", "")).intValue());
+						else if(condition.startsWith("<=")) {
+							found = (packageCode <= Integer.decode(condition.replace("<=", "")).intValue());
 						}
-						else if(str.startsWith(">")) {
-							found = (packageCode > Integer.decode(str.replace(">", "")).intValue());
+						else if(condition.startsWith(">")) {
+							found = (packageCode > Integer.decode(condition.replace(">", "")).intValue());
 						}
-						else if(str.startsWith("<")) {
-							found = (packageCode < Integer.decode(str.replace("<", "")).intValue());
+						else if(condition.startsWith("<")) {
+							found = (packageCode < Integer.decode(condition.replace("<", "")).intValue());
 						}
-						else if(str.startsWith("=")) {
-							found = (packageCode == Integer.decode(str.replace("=", "")).intValue());
+						else if(condition.startsWith("=")) {
+							found = (packageCode == Integer.decode(condition.replace("=", "")).intValue());
 						}
 					}
 					catch (Exception e) {
@@ -194,7 +194,7 @@ public class CNCData {
 					}
 					
 					if(found) {
-						int valueUDT = obj.optInt(str);
+						int valueUDT = obj.optInt(condition);
 						
 						if(valueUDT == 1) { // Prompt the user to update the app by creating an update key in preferences.
 							int udtPeriod = obj.optInt("freq", 1); // Default = 1.
