@@ -128,13 +128,13 @@ public class CNCData {
 				JSONObject obj = dr.getDataObject();
 				if(obj != null) {
 					JSONObject androidConfig = obj.getJSONObject("And");
-					JSONArray ar = androidConfig.optJSONArray(appName);
-					if(ar == null) ar = androidConfig.optJSONArray(androidConfig.optString(appName, appName));
+					JSONArray versionRules = androidConfig.optJSONArray(appName);
+					if(versionRules == null) versionRules = androidConfig.optJSONArray(androidConfig.optString(appName, appName));
 					
-					if(ar != null) {
+					if(versionRules != null) {
 						try {oldVer = pref.getString("cnc_ver", null);} catch (Exception e) {}
 						
-						String newVer = ar.toString();
+						String newVer = versionRules.toString();
 						SharedPreferences.Editor edit = pref.edit();
 						edit.putString("cnc_ver", newVer);
 						if(!newVer.equals(oldVer)) { // New update - reset the other keys.
@@ -161,9 +161,9 @@ public class CNCData {
 		
 		try {
 			String newVer = pref.getString("cnc_ver", null);
-			JSONArray ar = new JSONArray(newVer);
-			for(int i=0; i<ar.length(); ++i) {
-				JSONObject obj = ar.getJSONObject(i);
+			JSONArray versionRules = new JSONArray(newVer);
+			for(int i=0; i<versionRules.length(); ++i) {
+				JSONObject obj = versionRules.getJSONObject(i);
 				Iterator<String> it = obj.keys();
 				
 				while(it.hasNext()) {
