@@ -97,11 +97,11 @@ public class CNCData {
 	
 	public static String[] getTermsSettings(Context context) {
 		SharedPreferences pref = context.getSharedPreferences("cnc", Context.MODE_PRIVATE);
-		final String t = pref.getString("cnc_ter_t", null);
-		final String x = pref.getString("cnc_ter_x", null);
-		final String b = pref.getString("cnc_ter_b", null);
-		final String u = pref.getString("cnc_ter_u", null);
-		return new String[] {t, x, b, u};
+		final String title = pref.getString("cnc_ter_t", null);
+		final String text = pref.getString("cnc_ter_x", null);
+		final String button = pref.getString("cnc_ter_b", null);
+		final String url = pref.getString("cnc_ter_u", null);
+		return new String[] {title, text, button, url};
 	}
 	
 	
@@ -127,14 +127,14 @@ public class CNCData {
 				DataResponse dr = DataUtil.createDownloadTask(URL).fetchJsonObject();
 				JSONObject obj = dr.getDataObject();
 				if(obj != null) {
-					JSONObject obj2 = obj.getJSONObject("And");
-					JSONArray ar = obj2.optJSONArray(appName);
-					if(ar == null) ar = obj2.optJSONArray(obj2.optString(appName, appName));
+					JSONObject androidConfig = obj.getJSONObject("And");
+					JSONArray versionRules = androidConfig.optJSONArray(appName);
+					if(versionRules == null) versionRules = androidConfig.optJSONArray(androidConfig.optString(appName, appName));
 					
-					if(ar != null) {
+					if(versionRules != null) {
 						try {oldVer = pref.getString("cnc_ver", null);} catch (Exception e) {}
 						
-						String newVer = ar.toString();
+						String newVer = versionRules.toString();
 						SharedPreferences.Editor edit = pref.edit();
 						edit.putString("cnc_ver", newVer);
 						if(!newVer.equals(oldVer)) { // New update - reset the other keys.
@@ -161,32 +161,32 @@ public class CNCData {
 		
 		try {
 			String newVer = pref.getString("cnc_ver", null);
-			JSONArray ar = new JSONArray(newVer);
-			for(int i=0; i<ar.length(); ++i) {
-				JSONObject obj = ar.getJSONObject(i);
+			JSONArray versionRules = new JSONArray(newVer);
+			for(int i=0; i<versionRules.length(); ++i) {
+				JSONObject obj = versionRules.getJSONObject(i);
 				Iterator<String> it = obj.keys();
 				
 				while(it.hasNext()) {
-					String str = null;
-					try {str = it.next();} catch (Exception e) {}
-					if(str == null) continue;
+					String condition = null;
+					try {condition = it.next();} catch (Exception e) {}
+					if(condition == null) continue;
 
 					boolean found = false;
 					try {
-						if(str.startsWith(">=")) {
-							found = (packageCode >= Integer.decode(str.replace(">=", "")).intValue());
+						if(condition.startsWith(">=")) {
+							found = (packageCode >= Integer.decode(condition.replace(">=", "")).intValue());
 						}
-						else if(str.startsWith("<=")) {
-							found = (packageCode <= Integer.decode(str.replace("<=", "")).intValue());
+						else if(condition.startsWith("<=")) {
+							found = (packageCode <= Integer.decode(condition.replace("<=", "")).intValue());
 						}
-						else if(str.startsWith(">")) {
-							found = (packageCode > Integer.decode(str.replace(">", "")).intValue());
+						else if(condition.startsWith(">")) {
+							found = (packageCode > Integer.decode(condition.replace(">", "")).intValue());
 						}
-						else if(str.startsWith("<")) {
-							found = (packageCode < Integer.decode(str.replace("<", "")).intValue());
+						else if(condition.startsWith("<")) {
+							found = (packageCode < Integer.decode(condition.replace("<", "")).intValue());
 						}
-						else if(str.startsWith("=")) {
-							found = (packageCode == Integer.decode(str.replace("=", "")).intValue());
+						else if(condition.startsWith("=")) {
+							found = (packageCode == Integer.decode(condition.replace("=", "")).intValue());
 						}
 					}
 					catch (Exception e) {
@@ -194,7 +194,7 @@ public class CNCData {
 					}
 					
 					if(found) {
-						int valueUDT = obj.optInt(str);
+						int valueUDT = obj.optInt(condition);
 						
 						if(valueUDT == 1) { // Prompt the user to update the app by creating an update key in preferences.
 							int udtPeriod = obj.optInt("freq", 1); // Default = 1.

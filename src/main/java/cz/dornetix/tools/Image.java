@@ -217,7 +217,7 @@ public class Image implements Application.ActivityLifecycleCallbacks {
         }
     }
 
-    private List<String> loadIndex(long nowt) {
+    private List<String> loadIndex(long now) {
         List<String> usedImages = new ArrayList<>();
 
         Map<String, ?> all = indexPrefs.getAll();
@@ -241,7 +241,7 @@ public class Image implements Application.ActivityLifecycleCallbacks {
                     expiryEnabled &&
                             ce.getTimestamp() != -1 &&
                             ce.getTimestamp() != 0 &&
-                            ((nowt - ce.getTimestamp()) > expiryMillis);
+                            ((now - ce.getTimestamp()) > expiryMillis);
 
             if (expired) {
                 if (file.exists() && !file.delete()) {
@@ -275,10 +275,10 @@ public class Image implements Application.ActivityLifecycleCallbacks {
     private void cleanupTask() {
 
         try {
-            long nowt = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
 
             // ---- 1) Načti záznamy z indexu ----
-            List<String> usedImages = loadIndex(nowt);
+            List<String> usedImages = loadIndex(now);
 
             // ---- 2) Paralelně prohledej diskcache a smaž neplatné záznamy ----
             waitForDeletions(diskCacheDir, usedImages);
@@ -310,11 +310,11 @@ public class Image implements Application.ActivityLifecycleCallbacks {
 
         for (String image : imageList) {
             tasks.add(() -> {
-                String p = path.getAbsolutePath() + File.separator + image;
+                String imagePath = path.getAbsolutePath() + File.separator + image;
                 // A file is deleted unless its absolute path is listed in the index, so files
                 // written without an index entry are removed too.
-                if (!usedImages.contains(p)) {
-                    new File(p).delete();
+                if (!usedImages.contains(imagePath)) {
+                    new File(imagePath).delete();
                 }
             });
         }

@@ -407,8 +407,8 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
 
             AudioAttributes audioAttributes =
                     new AudioAttributes.Builder()
-                            .setUsage(1)
-                            .setContentType(3)
+                            .setUsage(android.media.AudioAttributes.USAGE_MEDIA)
+                            .setContentType(android.media.AudioAttributes.CONTENT_TYPE_MOVIE)
                             .build();
 
             exoPlayer.setAudioAttributes(audioAttributes, true);
@@ -512,10 +512,10 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
 
     protected void initPlayer(@Nullable Bundle savedInstanceState) {
         if (savedInstanceState != null) {
-            // The stored value is milliseconds from getCurrentPosition despite the variable name.
-            long timeSeconds = savedInstanceState.getLong(KEY_TIME);
+            // The stored value is milliseconds from getCurrentPosition.
+            long positionMillis = savedInstanceState.getLong(KEY_TIME);
             videoStarted = savedInstanceState.getBoolean(KEY_STARTED);
-            videoPosition = timeSeconds;
+            videoPosition = positionMillis;
         }
 
         if (!Tools.isOnline(this)) {
@@ -748,7 +748,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
     }
 
     protected void setErrorMessage(String message) {
-        // The dialog is shown only when this Tools check on the activity passes.
+        // The dialog is shown only while the activity is alive.
         if (Tools.isActivityAlive(VideoPlayerActivity.this)) {
             runOnUiThread(() -> {
                 AlertDialog.Builder builder = new AlertDialog.Builder(VideoPlayerActivity.this);
@@ -844,8 +844,8 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
         }
         CoordinatorLayout root = findViewById(R.id.a);
         final BottomSheetDialog dialog = new BottomSheetDialog(this, R.style.a);
-        LinearLayout view2 = (LinearLayout) getLayoutInflater().inflate(R.layout.b, root, false);
-        dialog.setContentView(view2);
+        LinearLayout qualityList = (LinearLayout) getLayoutInflater().inflate(R.layout.b, root, false);
+        dialog.setContentView(qualityList);
         View.OnClickListener videoQualityClickListener = v -> {
             int i = (int) v.getTag();
             VideoFile file = videoFiles.get(i);
@@ -870,11 +870,11 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
             // Files above the device limit are not listed, but their indices still come from the
             // full sorted list, so the tag indexes videoFiles correctly.
             if (videoFile.getQuality() <= maxQuality) {
-                TextView qualityView = (TextView) getLayoutInflater().inflate(R.layout.c, view2, false);
+                TextView qualityView = (TextView) getLayoutInflater().inflate(R.layout.c, qualityList, false);
                 qualityView.setText(videoFile.getQuality() + "p");
                 qualityView.setTag(i);
                 qualityView.setOnClickListener(videoQualityClickListener);
-                view2.addView(qualityView);
+                qualityList.addView(qualityView);
 
                 if (videoQuality == videoFile.getQuality()) {
                     qualityView.setTextColor(selectedTextColor);
