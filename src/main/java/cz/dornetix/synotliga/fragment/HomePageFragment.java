@@ -539,7 +539,7 @@ public class HomePageFragment extends RecyclerFragment implements SocketManager.
                 if (SettingsManager.isFlagClear(2, activity)) {
                     String title = getString(R.string.bell);
                     String text = getString(R.string.bell_message);
-                    String button = getString(2131951883);
+                    String button = getString(R.string.bell_confirm);
                     Tools.showAlertDialog(title, text, button, view -> onBellDialogConfirm(activity, round, holder, view), null, null, activity);
                 } else {
                     Bundle params = new Bundle();
