@@ -73,10 +73,9 @@ public class HomePageFragment extends RecyclerFragment implements SocketManager.
         }
         ArrayList<Match> items = homePage.getRoundItems();
 
-        for (Object o : items) {
+        for (Match mm : items) {
             // Every round item is cast to Match, so the list must hold only matches. The lookup is
             // by id, and the first hit ends the loop.
-            Match mm = (Match) o;
             if (mm.getId() == m.getId()) {
                 if (json != null) {
                     mm.updateScore(json);
@@ -207,8 +206,7 @@ public class HomePageFragment extends RecyclerFragment implements SocketManager.
         if (items == null) {
             return;
         }
-        for (Object o : items) {
-            Match m = (Match) o;
+        for (Match m : items) {
             // Whole days until kick-off; integer division truncates toward zero, so a match that
             // started 10 hours ago gives -0.42 → 0 and stays subscribed, while one 7.5 days away
             // gives 7 and is skipped.
@@ -394,7 +392,7 @@ public class HomePageFragment extends RecyclerFragment implements SocketManager.
             // reachable when a round has no matches.
             list.add(new Item(6, homePage.getRound()));
             if (items != null && !items.isEmpty()) {
-                Match m = (Match) items.get(0);
+                Match m = items.get(0);
                 Calendar first = Calendar.getInstance();
                 first.setTimeInMillis(m.getDate());
 
@@ -402,7 +400,7 @@ public class HomePageFragment extends RecyclerFragment implements SocketManager.
                 ArrayList<ArrayList<Match>> days = new ArrayList<>();
                 ArrayList<Match> matches = new ArrayList<>();
                 for (int i = 0; i < items.size(); i++) {
-                    Match match = (Match) items.get(i);
+                    Match match = items.get(i);
                     Calendar second = Calendar.getInstance();
                     second.setTimeInMillis(match.getDate());
 
