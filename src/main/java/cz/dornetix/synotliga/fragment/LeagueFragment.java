@@ -346,7 +346,7 @@ public class LeagueFragment extends RecyclerFragment implements SocketManager.Ma
         @Override
         public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
             int type = getItemViewType(position);
-            Item item = (Item) items.get(position);
+            Item item = items.get(position);
             if (type == 4){
                 ((VideoGroupViewHolder) holder).bind((ArrayList<Video>) item.payload);
             }else if (type == 1) {

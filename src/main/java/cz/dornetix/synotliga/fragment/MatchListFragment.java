@@ -232,7 +232,7 @@ public class MatchListFragment extends RecyclerFragment implements Constants {
                 Round round = App.getDataManager().findRound(m.getPhaseId());
                 String date = dateFormat.format(new Date(m.getDate()));
                 String subtitle = round != null ? round.getName() : null;
-                matchHolder.bindDetails((Match) item.payload, item.position, subtitle, date);
+                matchHolder.bindDetails(m, item.position, subtitle, date);
             } else if (viewType == 5) {
                 TitleViewHolder sectionHolder = (TitleViewHolder) holder;
                 sectionHolder.bind((String) item.payload, null);

@@ -187,23 +187,23 @@ public class MatchStatsFragment extends RecyclerFragment {
             } else if (viewType == 20) {
                 View view = inflater.inflate(R.layout.item_match_preview, parent, false);
 
-                GroupedCardView r = (GroupedCardView) view.findViewById(R.id.card_view);
+                GroupedCardView r = view.findViewById(R.id.card_view);
                 r.setBaseMargin((int) view.getResources().getDimension(R.dimen.spacing_base));
                 r.setCornerRadius(view.getResources().getDimension(R.dimen.card_corner_radius));
                 r.setCardStyle(1);
 
-                TextView h = (TextView) view.findViewById(R.id.txt_heading);
+                TextView h = view.findViewById(R.id.txt_heading);
                 h.setVisibility(View.GONE);
                 return SimpleViewHolder.wrap(view);
             } else if (viewType == 21) {
                 View view = inflater.inflate(R.layout.item_match_preview, parent, false);
 
-                GroupedCardView r = (GroupedCardView) view.findViewById(R.id.card_view);
+                GroupedCardView r = view.findViewById(R.id.card_view);
                 r.setBaseMargin((int) view.getResources().getDimension(R.dimen.spacing_base));
                 r.setCornerRadius(view.getResources().getDimension(R.dimen.card_corner_radius));
                 r.setCardStyle(3);
 
-                TextView h = (TextView) view.findViewById(R.id.txt_heading);
+                TextView h = view.findViewById(R.id.txt_heading);
                 h.setText(R.string.last_battle);
                 return SimpleViewHolder.wrap(view);
             } else {
@@ -260,8 +260,7 @@ public class MatchStatsFragment extends RecyclerFragment {
 
         @Override
         public int getItemViewType(int position) {
-            final int kind = ((Item)items.get(position)).kind;
-            return kind;
+            return ((Item)items.get(position)).kind;
         }
     }
 }

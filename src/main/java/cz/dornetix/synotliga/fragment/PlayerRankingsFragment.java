@@ -83,7 +83,7 @@ public class PlayerRankingsFragment extends RecyclerFragment implements Constant
         }
 
         protected Integer loadRanks(Void... voids) {
-            if ((PlayerRankingsFragment) fragmentRef.get() != null) {
+            if (fragmentRef.get() != null) {
                 // The fragment is only checked for liveness; the fetch itself does not depend on
                 // it.
                 return App.getDataManager().loadShooters(results, 0, 0);
@@ -141,7 +141,7 @@ public class PlayerRankingsFragment extends RecyclerFragment implements Constant
 
             if (viewType == 10) {
                 View view = inflater.inflate(R.layout.item_player_top_header, parent, false);
-                GroupedCardView r = (GroupedCardView) view.findViewById(R.id.card_view);
+                GroupedCardView r = view.findViewById(R.id.card_view);
                 r.setBaseMargin((int) view.getResources().getDimension(R.dimen.spacing_base));
                 r.setCornerRadius(view.getResources().getDimension(R.dimen.card_corner_radius));
                 r.setCardStyle(1);

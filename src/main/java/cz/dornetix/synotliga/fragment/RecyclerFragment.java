@@ -76,16 +76,16 @@ public class RecyclerFragment extends Fragment implements Constants {
 
         emptyView = view.findViewById(R.id.empty_view);
 
-        messageView = (TextView) view.findViewById(R.id.error_message);
-        iconView = (ImageView) view.findViewById(R.id.icon);
-        retryButton = (Button) view.findViewById(R.id.retry);
+        messageView = view.findViewById(R.id.error_message);
+        iconView = view.findViewById(R.id.icon);
+        retryButton = view.findViewById(R.id.retry);
         retryButton.setOnClickListener(this::onRetryClick);
 
         progressBar = view.findViewById(R.id.progress_bar);
 
         emptyView.setVisibility(View.GONE);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout = view.findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setColorSchemeResources(R.color.primary);
         swipeRefreshLayout.setOnRefreshListener(this::onRefresh);
 

@@ -275,7 +275,7 @@ public class TeamFragment extends RecyclerFragment {
                 String date = dateFormat.format(new Date(match.getDate()));
                 String name = round != null ? round.getName() : null;
 
-                ((MatchViewHolder) holder).bindDetails((Match) item.payload, item.position, name, date);
+                ((MatchViewHolder) holder).bindDetails(match, item.position, name, date);
 
             } else if (type == 2) {
                 ((ArticleViewHolder) holder).bind((Article) item.payload, item.position);
