@@ -29,7 +29,7 @@ public class FeedFragment extends RecyclerFragment implements Constants {
 
     private EventAdapter adapter;
     private MatchData match;
-    private int matchIndex = -1;
+    private int loadState = -1;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -47,9 +47,9 @@ public class FeedFragment extends RecyclerFragment implements Constants {
         return rootView;
     }
 
-    public void setMatch(MatchData match, int matchIndex) {
+    public void setMatch(MatchData match, int loadState) {
         this.match = match;
-        this.matchIndex = matchIndex;
+        this.loadState = loadState;
         // setMatch may be called before the view exists. The data is then picked up by the reload
         // in onCreateView.
         if (adapter != null) adapter.reload();
@@ -110,14 +110,14 @@ public class FeedFragment extends RecyclerFragment implements Constants {
                     }
                 }
             }
-            // With no events, the value of matchIndex picks the state shown. -1 means still
+            // With no events, the value of loadState picks the state shown. -1 means still
             // loading, 0 means an empty list with no error, and other values are passed to
             // showError.
             if (list.isEmpty()) {
-                if (matchIndex == -1) setLoadingState(true);
-                else if (matchIndex == 0) {
+                if (loadState == -1) setLoadingState(true);
+                else if (loadState == 0) {
                     setLoadingState(false);
-                } else showError(matchIndex);
+                } else showError(loadState);
             } else {
                 // An error code of 0 clears any error display once there are events.
                 showError(0);
