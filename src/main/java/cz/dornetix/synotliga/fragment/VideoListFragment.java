@@ -98,7 +98,7 @@ public class VideoListFragment extends RecyclerFragment {
             swipeRefreshLayout.setRefreshing(true);
         }
 
-        // The refresh task is created with append true, which in this class means offset 0 and
+        // The refresh task is created with reset true, that is offset 0 and
         // replacing the list.
         new LoadVideosTask(this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -111,20 +111,20 @@ public class VideoListFragment extends RecyclerFragment {
          * finishes.
          */
         private final ArrayList results = new ArrayList();
-        private final boolean append;
+        private final boolean reset;
 
-        LoadVideosTask(VideoListFragment fragment, boolean append) {
+        LoadVideosTask(VideoListFragment fragment, boolean reset) {
             fragmentRef = new WeakReference<>(fragment);
-            this.append = append;
+            this.reset = reset;
         }
 
         protected Integer fetchVideos(Void... params) {
             VideoListFragment fragment = fragmentRef.get();
             if (fragment != null) {
-                // With append true the offset is 0, as for a refresh. With append false the offset
+                // With reset true the offset is 0, as for a refresh. With reset false the offset
                 // is the current count, as for load-more. For example, 40 videos shown loads 20
                 // starting at 40.
-                int offset = append ? 0 : fragment.adapter.getVideos().size();
+                int offset = reset ? 0 : fragment.adapter.getVideos().size();
                 return App.getDataManager().loadVideos(results, fragment.leagueId, fragment.teamId, offset, 20);
             }
             return -1;
@@ -135,7 +135,7 @@ public class VideoListFragment extends RecyclerFragment {
 
             VideoListFragment fragment = fragmentRef.get();
             if (fragment != null) {
-                fragment.adapter.updateVideos(results, append);
+                fragment.adapter.updateVideos(results, reset);
 
                 fragment.swipeRefreshLayout.setRefreshing(false);
 
