@@ -212,8 +212,8 @@ public class ArticleListFragment extends RecyclerFragment {
         }
 
         @Override
-        public void onArticleClick(Article article, ImageView imageView, boolean cncOnly) {
-            ArticleActivity.openArticle(article, getActivity(), imageView, recyclerView, cncOnly);
+        public void onArticleClick(Article article, ImageView imageView, boolean imageLoaded) {
+            ArticleActivity.openArticle(article, getActivity(), imageView, recyclerView, imageLoaded);
         }
     } //end ArticleAdapter
 }

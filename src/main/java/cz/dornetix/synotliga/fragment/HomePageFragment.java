@@ -577,8 +577,8 @@ public class HomePageFragment extends RecyclerFragment implements SocketManager.
          * ArticleClickListener
          */
         @Override
-        public void onArticleClick(Article a, ImageView icon, boolean top) {
-            ArticleActivity.openArticle(a, getActivity(), icon, recyclerView, top);
+        public void onArticleClick(Article a, ImageView icon, boolean imageLoaded) {
+            ArticleActivity.openArticle(a, getActivity(), icon, recyclerView, imageLoaded);
         }
 
         /*

@@ -317,13 +317,13 @@ public class MatchFragment extends RecyclerFragment {
         }
 
         @Override
-        public void onVideoClick(Video video, ImageView logo) {
-            VideoPlayerActivity.startVideo(video, getActivity(), logo, recyclerView);
+        public void onVideoClick(Video video, ImageView imageView) {
+            VideoPlayerActivity.startVideo(video, getActivity(), imageView, recyclerView);
         }
 
         @Override
-        public void onArticleClick(Article article, ImageView logo, boolean expandArticle) {
-            ArticleActivity.openArticle(article, getActivity(), logo, recyclerView, expandArticle);
+        public void onArticleClick(Article article, ImageView imageView, boolean imageLoaded) {
+            ArticleActivity.openArticle(article, getActivity(), imageView, recyclerView, imageLoaded);
         }
     }
 }

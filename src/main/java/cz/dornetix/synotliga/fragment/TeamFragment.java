@@ -350,8 +350,8 @@ public class TeamFragment extends RecyclerFragment {
         }
 
         @Override
-        public void onArticleClick(Article article, ImageView imageView, boolean logoOnly) {
-            ArticleActivity.openArticle(article, getActivity(), imageView, recyclerView, logoOnly);
+        public void onArticleClick(Article article, ImageView imageView, boolean imageLoaded) {
+            ArticleActivity.openArticle(article, getActivity(), imageView, recyclerView, imageLoaded);
         }
 
         @Override
