@@ -149,7 +149,7 @@ public class HomePageFragment extends RecyclerFragment implements SocketManager.
     @Override
     public void onResume() {
         super.onResume();
-        scheduleMatchAlarms();
+        subscribeUpcomingMatches();
     }
 
     @Override
@@ -201,7 +201,7 @@ public class HomePageFragment extends RecyclerFragment implements SocketManager.
     /**
      * Subscribes to live updates of the unfinished matches that start within the next seven days.
      */
-    private void scheduleMatchAlarms() {
+    private void subscribeUpcomingMatches() {
         ArrayList<Match> items = homePage.getRoundItems();
         if (items == null) {
             return;
@@ -283,7 +283,7 @@ public class HomePageFragment extends RecyclerFragment implements SocketManager.
                 // are live subscriptions renewed for the new items.
                 if (result == 0) {
                     f.lastUpdateTime = System.currentTimeMillis();
-                    f.scheduleMatchAlarms();
+                    f.subscribeUpcomingMatches();
                 }
                 f.setLoadingState(false);
                 // An empty list shows the full-page error. When content exists, the result goes to

@@ -67,7 +67,7 @@ public class LeagueFragment extends RecyclerFragment implements SocketManager.Ma
     // Socket
     ///////////////////////////////////////////////////////////////////////////
 
-    private void scheduleReminders() {
+    private void subscribeUpcomingMatches() {
         // subscribe to live updates of unfinished matches starting within the next week
         ArrayList<Round> rounds = league.getRounds();
         if (rounds != null){
@@ -201,7 +201,7 @@ public class LeagueFragment extends RecyclerFragment implements SocketManager.Ma
         super.onResume();
         // Subscriptions are renewed on every resume because the one-week window moves with the
         // clock.
-        scheduleReminders();
+        subscribeUpcomingMatches();
     }
 
     @Override
@@ -286,7 +286,7 @@ public class LeagueFragment extends RecyclerFragment implements SocketManager.Ma
                 // the list.
                 if (errorCode == 0){
                     fragment.lastUpdateTime = System.currentTimeMillis();
-                    fragment.scheduleReminders();
+                    fragment.subscribeUpcomingMatches();
                 }
                 fragment.setLoadingState(false);
                 if (fragment.adapter.getItemCount() == 0){
