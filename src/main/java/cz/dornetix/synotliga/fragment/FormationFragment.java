@@ -269,8 +269,8 @@ public class FormationFragment extends RecyclerFragment implements Constants {
         }
 
         @Override
-        public void onTeamSwitched(boolean s) {
-            showingHome = s;
+        public void onTeamSwitched(boolean homeSelected) {
+            showingHome = homeSelected;
             buildItems();
         }
     }

@@ -187,24 +187,24 @@ public class MatchStatsFragment extends RecyclerFragment {
             } else if (viewType == 20) {
                 View view = inflater.inflate(R.layout.item_match_preview, parent, false);
 
-                GroupedCardView r = view.findViewById(R.id.card_view);
-                r.setBaseMargin((int) view.getResources().getDimension(R.dimen.spacing_base));
-                r.setCornerRadius(view.getResources().getDimension(R.dimen.card_corner_radius));
-                r.setCardStyle(1);
+                GroupedCardView cardView = view.findViewById(R.id.card_view);
+                cardView.setBaseMargin((int) view.getResources().getDimension(R.dimen.spacing_base));
+                cardView.setCornerRadius(view.getResources().getDimension(R.dimen.card_corner_radius));
+                cardView.setCardStyle(1);
 
-                TextView h = view.findViewById(R.id.txt_heading);
-                h.setVisibility(View.GONE);
+                TextView heading = view.findViewById(R.id.txt_heading);
+                heading.setVisibility(View.GONE);
                 return SimpleViewHolder.wrap(view);
             } else if (viewType == 21) {
                 View view = inflater.inflate(R.layout.item_match_preview, parent, false);
 
-                GroupedCardView r = view.findViewById(R.id.card_view);
-                r.setBaseMargin((int) view.getResources().getDimension(R.dimen.spacing_base));
-                r.setCornerRadius(view.getResources().getDimension(R.dimen.card_corner_radius));
-                r.setCardStyle(3);
+                GroupedCardView cardView = view.findViewById(R.id.card_view);
+                cardView.setBaseMargin((int) view.getResources().getDimension(R.dimen.spacing_base));
+                cardView.setCornerRadius(view.getResources().getDimension(R.dimen.card_corner_radius));
+                cardView.setCardStyle(3);
 
-                TextView h = view.findViewById(R.id.txt_heading);
-                h.setText(R.string.last_battle);
+                TextView heading = view.findViewById(R.id.txt_heading);
+                heading.setText(R.string.last_battle);
                 return SimpleViewHolder.wrap(view);
             } else {
                 return SimpleViewHolder.createEmpty(parent);

@@ -141,10 +141,10 @@ public class PlayerRankingsFragment extends RecyclerFragment implements Constant
 
             if (viewType == 10) {
                 View view = inflater.inflate(R.layout.item_player_top_header, parent, false);
-                GroupedCardView r = view.findViewById(R.id.card_view);
-                r.setBaseMargin((int) view.getResources().getDimension(R.dimen.spacing_base));
-                r.setCornerRadius(view.getResources().getDimension(R.dimen.card_corner_radius));
-                r.setCardStyle(1);
+                GroupedCardView cardView = view.findViewById(R.id.card_view);
+                cardView.setBaseMargin((int) view.getResources().getDimension(R.dimen.spacing_base));
+                cardView.setCornerRadius(view.getResources().getDimension(R.dimen.card_corner_radius));
+                cardView.setCardStyle(1);
                 return SimpleViewHolder.wrap(view);
             } else if (viewType == 8){
                 return PlayerRankHolder.create(inflater, parent);
