@@ -252,8 +252,8 @@ public class LeagueFragment extends RecyclerFragment implements SocketManager.Ma
         private final WeakReference<LeagueFragment> fragmentRef;
 
 
-        LeagueLoadTask(LeagueFragment context){
-            fragmentRef = new WeakReference<>(context);
+        LeagueLoadTask(LeagueFragment fragment){
+            fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
@@ -322,19 +322,19 @@ public class LeagueFragment extends RecyclerFragment implements SocketManager.Ma
                 return TournamentHolder.create(inflater, parent);
             }else if (viewType == 10) {
                 View view = inflater.inflate(R.layout.team_rank_start, parent, false);
-                GroupedCardView g = view.findViewById(R.id.content);
-                g.setBaseMargin((int) view.getResources().getDimension(R.dimen.mar8));
-                g.setCornerRadius(view.getResources().getDimension(R.dimen.cardCornerRadius));
+                GroupedCardView cardView = view.findViewById(R.id.content);
+                cardView.setBaseMargin((int) view.getResources().getDimension(R.dimen.mar8));
+                cardView.setCornerRadius(view.getResources().getDimension(R.dimen.cardCornerRadius));
                 // Card style 1 rounds the top of the grouped card and 3 the bottom, matching the
                 // position codes in buildItems.
-                g.setCardStyle(1);
+                cardView.setCardStyle(1);
                 return SimpleViewHolder.wrap(view);
             }else if (viewType == 11) {
                 View view = inflater.inflate(R.layout.team_rank_end, parent, false);
-                GroupedCardView g = view.findViewById(R.id.content);
-                g.setBaseMargin((int) view.getResources().getDimension(R.dimen.mar8));
-                g.setCornerRadius(view.getResources().getDimension(R.dimen.cardCornerRadius));
-                g.setCardStyle(3);
+                GroupedCardView cardView = view.findViewById(R.id.content);
+                cardView.setBaseMargin((int) view.getResources().getDimension(R.dimen.mar8));
+                cardView.setCornerRadius(view.getResources().getDimension(R.dimen.cardCornerRadius));
+                cardView.setCardStyle(3);
                 return SimpleViewHolder.wrap(view);
             }else if (viewType == 8 || viewType == 9) {
                 return TeamRankHolder.create(inflater, parent);
@@ -428,15 +428,15 @@ public class LeagueFragment extends RecyclerFragment implements SocketManager.Ma
                         // add the last group
                         groupedMatches.add(innerList);
 
-                        SimpleDateFormat sdf1 = new SimpleDateFormat("EEEE", Locale.getDefault());
-                        SimpleDateFormat sdf2 = new SimpleDateFormat("d. MMMM", Locale.getDefault());
+                        SimpleDateFormat dayFormat = new SimpleDateFormat("EEEE", Locale.getDefault());
+                        SimpleDateFormat dateFormat = new SimpleDateFormat("d. MMMM", Locale.getDefault());
                         // go through the match groups
                         for (int i = 0; i < groupedMatches.size(); i++) {
                             ArrayList<Match> matchList = groupedMatches.get(i);
                             Match m = matchList.get(0);
                             StringDate sd = new StringDate();
-                            sd.start = sdf1.format(new Date(m.getDate()));
-                            sd.end = sdf2.format(new Date(m.getDate()));
+                            sd.start = dayFormat.format(new Date(m.getDate()));
+                            sd.end = dateFormat.format(new Date(m.getDate()));
                             docItems.add(new Item(5, sd));
 
                             // For 4 matches in one day the codes are 1, 2, 2, 3, so the group is
@@ -491,17 +491,17 @@ public class LeagueFragment extends RecyclerFragment implements SocketManager.Ma
         }
 
         @Override
-        public void onMatchClicked(Match m, MatchViewHolder mvh) {
+        public void onMatchClicked(Match m, MatchViewHolder holder) {
             FragmentActivity activity = getActivity();
             if (Tools.isActivityAlive(activity)) {
-                Intent ii = new Intent(activity, MatchActivity.class);
-                ii.putExtra("match", m);
-                ii.putExtra("home", mvh.getHomeTeam());
-                ii.putExtra("away", mvh.getAwayTeam());
+                Intent intent = new Intent(activity, MatchActivity.class);
+                intent.putExtra("match", m);
+                intent.putExtra("home", holder.getHomeTeam());
+                intent.putExtra("away", holder.getAwayTeam());
                 // Shared element transition of both team logos to the match screen; they rely on
                 // the transition names set on those views.
-                ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(activity, Pair.create(mvh.homeLogo, ViewCompat.getTransitionName(mvh.homeLogo)), Pair.create(mvh.awayLogo, ViewCompat.getTransitionName(mvh.awayLogo)));
-                startActivityForResult(ii, 101, options.toBundle());
+                ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(activity, Pair.create(holder.homeLogo, ViewCompat.getTransitionName(holder.homeLogo)), Pair.create(holder.awayLogo, ViewCompat.getTransitionName(holder.awayLogo)));
+                startActivityForResult(intent, 101, options.toBundle());
             }
         }
 
