@@ -39,15 +39,15 @@ import java.util.Locale;
 public class MatchListFragment extends RecyclerFragment implements Constants {
     private ArrayList<MatchGroup> matches;
     private MatchListAdapter adapter;
-    private int team;
+    private int teamId;
 
     /**
      * The team id travels in the arguments, so it is restored whenever the system recreates the
      * fragment.
      */
-    public static MatchListFragment newInstance(int team) {
+    public static MatchListFragment newInstance(int teamId) {
         final Bundle args = new Bundle();
-        args.putInt("team", team);
+        args.putInt("team", teamId);
 
         final MatchListFragment fragment = new MatchListFragment();
         fragment.setArguments(args);
@@ -60,7 +60,7 @@ public class MatchListFragment extends RecyclerFragment implements Constants {
 
         Bundle args = getArguments();
         if (args != null) {
-            team = args.getInt("team");
+            teamId = args.getInt("team");
         }
 
         // Change animations are turned off because every rebuild calls notifyDataSetChanged, which
@@ -131,7 +131,7 @@ public class MatchListFragment extends RecyclerFragment implements Constants {
         protected Integer loadMatches(Void... voids) {
             final MatchListFragment fragment = (MatchListFragment) fragmentRef.get();
             if (fragment != null) {
-                return App.getDataManager().loadTeamMatches(results, fragment.team);
+                return App.getDataManager().loadTeamMatches(results, fragment.teamId);
             } else {
                 return -1;
             }
