@@ -37,7 +37,7 @@ import java.util.Locale;
  * the saved instance state.
  */
 public class MatchListFragment extends RecyclerFragment implements Constants {
-    private ArrayList<MatchGroup> matches;
+    private ArrayList<MatchGroup> groups;
     private MatchListAdapter adapter;
     private int teamId;
 
@@ -75,7 +75,7 @@ public class MatchListFragment extends RecyclerFragment implements Constants {
         // On recreation the saved groups are shown at once instead of an empty list; the cast to
         // SimpleItemAnimator above assumes the default animator type.
         if (savedInstanceState != null) {
-            matches = savedInstanceState.getParcelableArrayList("match");
+            groups = savedInstanceState.getParcelableArrayList("match");
             adapter.buildItems();
         }
         return view;
@@ -84,7 +84,7 @@ public class MatchListFragment extends RecyclerFragment implements Constants {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putParcelableArrayList("match", matches);
+        outState.putParcelableArrayList("match", groups);
     }
 
     @Override
@@ -150,7 +150,7 @@ public class MatchListFragment extends RecyclerFragment implements Constants {
                 // onSaveInstanceState from then on. An empty result keeps the current rows, so a
                 // failed refresh does not clear the list.
                 if (!results.isEmpty()) {
-                    fragment.matches = results;
+                    fragment.groups = results;
                     fragment.adapter.buildItems();
                 }
                 fragment.swipeRefreshLayout.setRefreshing(false);
@@ -182,8 +182,8 @@ public class MatchListFragment extends RecyclerFragment implements Constants {
         private void buildItems() {
             ArrayList rows = new ArrayList<>();
 
-            if (matches != null) {
-                for (MatchGroup group : matches) {
+            if (groups != null) {
+                for (MatchGroup group : groups) {
                     ArrayList roundMatches = group.getMatches();
 
                     // List can contain empty groups, ignore them
