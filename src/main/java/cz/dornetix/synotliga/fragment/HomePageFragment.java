@@ -234,10 +234,9 @@ public class HomePageFragment extends RecyclerFragment implements SocketManager.
         // Picking the round already shown does nothing, so its subscriptions and items are kept.
         if (oldRound == null || oldRound.getId() != round.getId()) {
             // Unsubscribe all old Round matches
-            ArrayList<Object> matches = oldRound != null ? oldRound.getMatches() : null;
+            ArrayList<Match> matches = oldRound != null ? oldRound.getMatches() : null;
             if (matches != null) {
-                for (Object o : matches) {
-                    Match m = (Match) o;
+                for (Match m : matches) {
                     App.getSocketManager().unsubscribe(m);
                 }
             }
