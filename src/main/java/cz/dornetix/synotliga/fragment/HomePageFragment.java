@@ -423,11 +423,11 @@ public class HomePageFragment extends RecyclerFragment implements SocketManager.
 
                 for (int i = 0; i < days.size(); i++) {
                     ArrayList<Match> day = days.get(i);
-                    Match m1 = day.get(0);
+                    Match firstMatch = day.get(0);
 
                     StringDate date = new StringDate();
-                    date.start = dayFormat.format(new Date(m1.getDate()));
-                    date.end = dateFormat.format(new Date(m1.getDate()));
+                    date.start = dayFormat.format(new Date(firstMatch.getDate()));
+                    date.end = dateFormat.format(new Date(firstMatch.getDate()));
                     list.add(new Item(5, date));
 
                     // The match subtype marks the row's place in its day group: 0 alone, 1 first,
