@@ -600,7 +600,7 @@ public class HomePageFragment extends RecyclerFragment implements SocketManager.
         private final Vector<Match> notifiedMatches = new Vector<>();
         private final Vector<Match> failedMatches = new Vector<>();
 
-        private boolean filtered = false;
+        private boolean subscribe = false;
 
         RoundNotifier(Round round, RoundHeaderViewHolder holder, HomePageFragment f) {
             this.round = round;
@@ -608,14 +608,14 @@ public class HomePageFragment extends RecyclerFragment implements SocketManager.
 
             ArrayList<Match> matches = round.getUnfinishedMatches();
             if (matches != null) {
-                // If every match is finished or cached, all unfinished matches are sent. Otherwise
-                // matches already subscribed are skipped, and the tasks are told the list was
-                // filtered.
+                // If every match is finished or cached, all unfinished matches are sent to be
+                // unsubscribed. Otherwise matches already subscribed are skipped, and the rest are
+                // subscribed.
                 if (round.allMatchesFinishedOrCached()) {
                     pendingMatches.addAll(matches);
                 } else {
                     // Skip already notified matches
-                    filtered = true;
+                    subscribe = true;
                     for (Match m : matches) {
                         if (!App.getNotificationManager().isNotified(m)) {
                             pendingMatches.add(m);
@@ -636,7 +636,7 @@ public class HomePageFragment extends RecyclerFragment implements SocketManager.
                     }
 
                     for (Match m : pendingMatches) {
-                        new NotifyTask(m, filtered, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        new NotifyTask(m, subscribe, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
                 }
             }
@@ -679,7 +679,7 @@ public class HomePageFragment extends RecyclerFragment implements SocketManager.
             if (!failedMatches.contains(match)) {
                 // Try again
                 failedMatches.add(match);
-                new NotifyTask(match, filtered, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                new NotifyTask(match, subscribe, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
                 onMatchNotified(match);
             }
@@ -689,19 +689,19 @@ public class HomePageFragment extends RecyclerFragment implements SocketManager.
     private static class NotifyTask extends AsyncTask<Void, Void, Integer> {
         private final WeakReference<RoundNotifier> roundNotifierRef;
         private final Match match;
-        private final boolean notifyFlag;
+        private final boolean subscribe;
 
-        NotifyTask(Match match, boolean notifyFlag, RoundNotifier notifier) {
+        NotifyTask(Match match, boolean subscribe, RoundNotifier notifier) {
             this.roundNotifierRef = new WeakReference<>(notifier);
             this.match = match;
-            this.notifyFlag = notifyFlag;
+            this.subscribe = subscribe;
         }
 
         @Override
         protected Integer doInBackground(Void... params) {
             // -1 is returned without subscribing when the notifier has already been collected.
             if (roundNotifierRef.get() != null) {
-                return App.getNotificationManager().setNotified(match, notifyFlag);
+                return App.getNotificationManager().setNotified(match, subscribe);
             } else {
                 return -1;
             }
