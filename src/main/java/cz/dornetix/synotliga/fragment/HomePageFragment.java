@@ -73,14 +73,14 @@ public class HomePageFragment extends RecyclerFragment implements SocketManager.
         }
         ArrayList<Match> items = homePage.getRoundItems();
 
-        for (Match mm : items) {
+        for (Match roundMatch : items) {
             // Every round item is cast to Match, so the list must hold only matches. The lookup is
             // by id, and the first hit ends the loop.
-            if (mm.getId() == m.getId()) {
+            if (roundMatch.getId() == m.getId()) {
                 if (json != null) {
-                    mm.updateScore(json);
+                    roundMatch.updateScore(json);
                 } else {
-                    mm.updateFrom(m);
+                    roundMatch.updateFrom(m);
                 }
                 // The model is updated in place on the calling thread, which may be the socket's,
                 // but the adapter is only notified on the main thread.
