@@ -248,13 +248,13 @@ public class MatchFragment extends RecyclerFragment {
             if (matchData != null) {
                 data.add(new Item(12));
 
-                ArrayList<Scorer> shortScorers = matchData.getScorers();
-                if (shortScorers != null) {
-                    for (int i = 0; i < shortScorers.size(); i++) {
-                        Scorer scorer = shortScorers.get(i);
+                ArrayList<Scorer> scorers = matchData.getScorers();
+                if (scorers != null) {
+                    for (int i = 0; i < scorers.size(); i++) {
+                        Scorer scorer = scorers.get(i);
                         // card position: 0 single, 1 top, 2 middle, 3 bottom
-                        int position = i == 0 ? (shortScorers.size() == 1 ? 0 : 1)
-                                : (i < shortScorers.size() - 1 ? 2 : 3);
+                        int position = i == 0 ? (scorers.size() == 1 ? 0 : 1)
+                                : (i < scorers.size() - 1 ? 2 : 3);
                         // Scorers for the home team use kind 13 and all others kind 14; homeTeam
                         // must be set here.
                         if (scorer.getTeam().equals(String.valueOf(homeTeam.getId()))) {
