@@ -123,8 +123,7 @@ public class LeagueFragment extends RecyclerFragment implements SocketManager.Ma
                             }
                             // RecyclerView must only be notified on the main thread, hence the
                             // post.
-                            Handler handler = new Handler(Looper.getMainLooper());
-                            handler.post(() -> updateMatchView(match));
+                            new Handler(Looper.getMainLooper()).post(() -> updateMatchView(match));
                             break;
                         }
                     }
