@@ -73,15 +73,14 @@ public class HomePageFragment extends RecyclerFragment implements SocketManager.
         }
         ArrayList<Match> items = homePage.getRoundItems();
 
-        for (Object o : items) {
+        for (Match roundMatch : items) {
             // Every round item is cast to Match, so the list must hold only matches. The lookup is
             // by id, and the first hit ends the loop.
-            Match mm = (Match) o;
-            if (mm.getId() == m.getId()) {
+            if (roundMatch.getId() == m.getId()) {
                 if (json != null) {
-                    mm.updateScore(json);
+                    roundMatch.updateScore(json);
                 } else {
-                    mm.updateFrom(m);
+                    roundMatch.updateFrom(m);
                 }
                 // The model is updated in place on the calling thread, which may be the socket's,
                 // but the adapter is only notified on the main thread.
@@ -150,7 +149,7 @@ public class HomePageFragment extends RecyclerFragment implements SocketManager.
     @Override
     public void onResume() {
         super.onResume();
-        scheduleMatchAlarms();
+        subscribeUpcomingMatches();
     }
 
     @Override
@@ -202,13 +201,12 @@ public class HomePageFragment extends RecyclerFragment implements SocketManager.
     /**
      * Subscribes to live updates of the unfinished matches that start within the next seven days.
      */
-    private void scheduleMatchAlarms() {
+    private void subscribeUpcomingMatches() {
         ArrayList<Match> items = homePage.getRoundItems();
         if (items == null) {
             return;
         }
-        for (Object o : items) {
-            Match m = (Match) o;
+        for (Match m : items) {
             // Whole days until kick-off; integer division truncates toward zero, so a match that
             // started 10 hours ago gives -0.42 → 0 and stays subscribed, while one 7.5 days away
             // gives 7 and is skipped.
@@ -236,10 +234,9 @@ public class HomePageFragment extends RecyclerFragment implements SocketManager.
         // Picking the round already shown does nothing, so its subscriptions and items are kept.
         if (oldRound == null || oldRound.getId() != round.getId()) {
             // Unsubscribe all old Round matches
-            ArrayList<Object> matches = oldRound != null ? oldRound.getMatches() : null;
+            ArrayList<Match> matches = oldRound != null ? oldRound.getMatches() : null;
             if (matches != null) {
-                for (Object o : matches) {
-                    Match m = (Match) o;
+                for (Match m : matches) {
                     App.getSocketManager().unsubscribe(m);
                 }
             }
@@ -285,7 +282,7 @@ public class HomePageFragment extends RecyclerFragment implements SocketManager.
                 // are live subscriptions renewed for the new items.
                 if (result == 0) {
                     f.lastUpdateTime = System.currentTimeMillis();
-                    f.scheduleMatchAlarms();
+                    f.subscribeUpcomingMatches();
                 }
                 f.setLoadingState(false);
                 // An empty list shows the full-page error. When content exists, the result goes to
@@ -394,7 +391,7 @@ public class HomePageFragment extends RecyclerFragment implements SocketManager.
             // reachable when a round has no matches.
             list.add(new Item(6, homePage.getRound()));
             if (items != null && !items.isEmpty()) {
-                Match m = (Match) items.get(0);
+                Match m = items.get(0);
                 Calendar first = Calendar.getInstance();
                 first.setTimeInMillis(m.getDate());
 
@@ -402,7 +399,7 @@ public class HomePageFragment extends RecyclerFragment implements SocketManager.
                 ArrayList<ArrayList<Match>> days = new ArrayList<>();
                 ArrayList<Match> matches = new ArrayList<>();
                 for (int i = 0; i < items.size(); i++) {
-                    Match match = (Match) items.get(i);
+                    Match match = items.get(i);
                     Calendar second = Calendar.getInstance();
                     second.setTimeInMillis(match.getDate());
 
@@ -426,11 +423,11 @@ public class HomePageFragment extends RecyclerFragment implements SocketManager.
 
                 for (int i = 0; i < days.size(); i++) {
                     ArrayList<Match> day = days.get(i);
-                    Match m1 = day.get(0);
+                    Match firstMatch = day.get(0);
 
                     StringDate date = new StringDate();
-                    date.start = dayFormat.format(new Date(m1.getDate()));
-                    date.end = dateFormat.format(new Date(m1.getDate()));
+                    date.start = dayFormat.format(new Date(firstMatch.getDate()));
+                    date.end = dateFormat.format(new Date(firstMatch.getDate()));
                     list.add(new Item(5, date));
 
                     // The match subtype marks the row's place in its day group: 0 alone, 1 first,
@@ -539,7 +536,7 @@ public class HomePageFragment extends RecyclerFragment implements SocketManager.
                 if (SettingsManager.isFlagClear(2, activity)) {
                     String title = getString(R.string.bell);
                     String text = getString(R.string.bell_message);
-                    String button = getString(2131951883);
+                    String button = getString(R.string.bell_confirm);
                     Tools.showAlertDialog(title, text, button, view -> onBellDialogConfirm(activity, round, holder, view), null, null, activity);
                 } else {
                     Bundle params = new Bundle();
@@ -579,8 +576,8 @@ public class HomePageFragment extends RecyclerFragment implements SocketManager.
          * ArticleClickListener
          */
         @Override
-        public void onArticleClick(Article a, ImageView icon, boolean top) {
-            ArticleActivity.openArticle(a, getActivity(), icon, recyclerView, top);
+        public void onArticleClick(Article a, ImageView icon, boolean imageLoaded) {
+            ArticleActivity.openArticle(a, getActivity(), icon, recyclerView, imageLoaded);
         }
 
         /*
@@ -603,7 +600,7 @@ public class HomePageFragment extends RecyclerFragment implements SocketManager.
         private final Vector<Match> notifiedMatches = new Vector<>();
         private final Vector<Match> failedMatches = new Vector<>();
 
-        private boolean filtered = false;
+        private boolean subscribe = false;
 
         RoundNotifier(Round round, RoundHeaderViewHolder holder, HomePageFragment f) {
             this.round = round;
@@ -611,14 +608,14 @@ public class HomePageFragment extends RecyclerFragment implements SocketManager.
 
             ArrayList<Match> matches = round.getUnfinishedMatches();
             if (matches != null) {
-                // If every match is finished or cached, all unfinished matches are sent. Otherwise
-                // matches already subscribed are skipped, and the tasks are told the list was
-                // filtered.
+                // If every match is finished or cached, all unfinished matches are sent to be
+                // unsubscribed. Otherwise matches already subscribed are skipped, and the rest are
+                // subscribed.
                 if (round.allMatchesFinishedOrCached()) {
                     pendingMatches.addAll(matches);
                 } else {
                     // Skip already notified matches
-                    filtered = true;
+                    subscribe = true;
                     for (Match m : matches) {
                         if (!App.getNotificationManager().isNotified(m)) {
                             pendingMatches.add(m);
@@ -639,7 +636,7 @@ public class HomePageFragment extends RecyclerFragment implements SocketManager.
                     }
 
                     for (Match m : pendingMatches) {
-                        new NotifyTask(m, filtered, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        new NotifyTask(m, subscribe, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
                 }
             }
@@ -682,7 +679,7 @@ public class HomePageFragment extends RecyclerFragment implements SocketManager.
             if (!failedMatches.contains(match)) {
                 // Try again
                 failedMatches.add(match);
-                new NotifyTask(match, filtered, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                new NotifyTask(match, subscribe, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
                 onMatchNotified(match);
             }
@@ -692,19 +689,19 @@ public class HomePageFragment extends RecyclerFragment implements SocketManager.
     private static class NotifyTask extends AsyncTask<Void, Void, Integer> {
         private final WeakReference<RoundNotifier> roundNotifierRef;
         private final Match match;
-        private final boolean notifyFlag;
+        private final boolean subscribe;
 
-        NotifyTask(Match match, boolean notifyFlag, RoundNotifier notifier) {
+        NotifyTask(Match match, boolean subscribe, RoundNotifier notifier) {
             this.roundNotifierRef = new WeakReference<>(notifier);
             this.match = match;
-            this.notifyFlag = notifyFlag;
+            this.subscribe = subscribe;
         }
 
         @Override
         protected Integer doInBackground(Void... params) {
             // -1 is returned without subscribing when the notifier has already been collected.
             if (roundNotifierRef.get() != null) {
-                return App.getNotificationManager().setNotified(match, notifyFlag);
+                return App.getNotificationManager().setNotified(match, subscribe);
             } else {
                 return -1;
             }

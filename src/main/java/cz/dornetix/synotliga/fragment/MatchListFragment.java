@@ -37,17 +37,17 @@ import java.util.Locale;
  * the saved instance state.
  */
 public class MatchListFragment extends RecyclerFragment implements Constants {
-    private ArrayList<MatchGroup> matches;
+    private ArrayList<MatchGroup> groups;
     private MatchListAdapter adapter;
-    private int team;
+    private int teamId;
 
     /**
      * The team id travels in the arguments, so it is restored whenever the system recreates the
      * fragment.
      */
-    public static MatchListFragment newInstance(int team) {
+    public static MatchListFragment newInstance(int teamId) {
         final Bundle args = new Bundle();
-        args.putInt("team", team);
+        args.putInt("team", teamId);
 
         final MatchListFragment fragment = new MatchListFragment();
         fragment.setArguments(args);
@@ -60,7 +60,7 @@ public class MatchListFragment extends RecyclerFragment implements Constants {
 
         Bundle args = getArguments();
         if (args != null) {
-            team = args.getInt("team");
+            teamId = args.getInt("team");
         }
 
         // Change animations are turned off because every rebuild calls notifyDataSetChanged, which
@@ -75,7 +75,7 @@ public class MatchListFragment extends RecyclerFragment implements Constants {
         // On recreation the saved groups are shown at once instead of an empty list; the cast to
         // SimpleItemAnimator above assumes the default animator type.
         if (savedInstanceState != null) {
-            matches = savedInstanceState.getParcelableArrayList("match");
+            groups = savedInstanceState.getParcelableArrayList("match");
             adapter.buildItems();
         }
         return view;
@@ -84,7 +84,7 @@ public class MatchListFragment extends RecyclerFragment implements Constants {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putParcelableArrayList("match", matches);
+        outState.putParcelableArrayList("match", groups);
     }
 
     @Override
@@ -131,7 +131,7 @@ public class MatchListFragment extends RecyclerFragment implements Constants {
         protected Integer loadMatches(Void... voids) {
             final MatchListFragment fragment = (MatchListFragment) fragmentRef.get();
             if (fragment != null) {
-                return App.getDataManager().loadTeamMatches(results, fragment.team);
+                return App.getDataManager().loadTeamMatches(results, fragment.teamId);
             } else {
                 return -1;
             }
@@ -150,7 +150,7 @@ public class MatchListFragment extends RecyclerFragment implements Constants {
                 // onSaveInstanceState from then on. An empty result keeps the current rows, so a
                 // failed refresh does not clear the list.
                 if (!results.isEmpty()) {
-                    fragment.matches = results;
+                    fragment.groups = results;
                     fragment.adapter.buildItems();
                 }
                 fragment.swipeRefreshLayout.setRefreshing(false);
@@ -182,8 +182,8 @@ public class MatchListFragment extends RecyclerFragment implements Constants {
         private void buildItems() {
             ArrayList rows = new ArrayList<>();
 
-            if (matches != null) {
-                for (MatchGroup group : matches) {
+            if (groups != null) {
+                for (MatchGroup group : groups) {
                     ArrayList roundMatches = group.getMatches();
 
                     // List can contain empty groups, ignore them
@@ -232,7 +232,7 @@ public class MatchListFragment extends RecyclerFragment implements Constants {
                 Round round = App.getDataManager().findRound(m.getPhaseId());
                 String date = dateFormat.format(new Date(m.getDate()));
                 String subtitle = round != null ? round.getName() : null;
-                matchHolder.bindDetails((Match) item.payload, item.position, subtitle, date);
+                matchHolder.bindDetails(m, item.position, subtitle, date);
             } else if (viewType == 5) {
                 TitleViewHolder sectionHolder = (TitleViewHolder) holder;
                 sectionHolder.bind((String) item.payload, null);

@@ -275,7 +275,7 @@ public class TeamFragment extends RecyclerFragment {
                 String date = dateFormat.format(new Date(match.getDate()));
                 String name = round != null ? round.getName() : null;
 
-                ((MatchViewHolder) holder).bindDetails((Match) item.payload, item.position, name, date);
+                ((MatchViewHolder) holder).bindDetails(match, item.position, name, date);
 
             } else if (type == 2) {
                 ((ArticleViewHolder) holder).bind((Article) item.payload, item.position);
@@ -350,8 +350,8 @@ public class TeamFragment extends RecyclerFragment {
         }
 
         @Override
-        public void onArticleClick(Article article, ImageView imageView, boolean logoOnly) {
-            ArticleActivity.openArticle(article, getActivity(), imageView, recyclerView, logoOnly);
+        public void onArticleClick(Article article, ImageView imageView, boolean imageLoaded) {
+            ArticleActivity.openArticle(article, getActivity(), imageView, recyclerView, imageLoaded);
         }
 
         @Override
