@@ -34,7 +34,7 @@ abstract class HttpApi {
         final String userInfoEndpoint = discoveryUri != null ? discoveryUri.toString() : "https://sso.example/connect/userinfo";
 
         final Request request = buildUserInfoRequest(userInfoEndpoint, accessToken);
-        final DataResponse2 response = executeRequest(request);
+        final ApiResponse response = executeRequest(request);
         // An error status carries no user info, so its body is not passed on.
         return response != null && response.getStatusCode() == 200 ? response.getData() : null;
     }
@@ -42,9 +42,9 @@ abstract class HttpApi {
     /**
      * Any exception, network or otherwise, yields null and is not logged.
      */
-    private static DataResponse2 executeRequest(Request request) {
+    private static ApiResponse executeRequest(Request request) {
         DebugLog.log("Do API Request: " + request.url() + ", " + request.method());
-        DataResponse2 res;
+        ApiResponse res;
         try {
             OkHttpClient httpClient = HttpApi.getHttpClient();
             Response response = httpClient.newCall(request).execute();
@@ -53,7 +53,7 @@ abstract class HttpApi {
             // The body is read fully before closing, since a closed response can no longer be
             // read.
             response.close();
-            res = DataResponse2.create(response.code(), null, result);
+            res = ApiResponse.create(response.code(), null, result);
         } catch (Exception e) {
             res = null;
         }

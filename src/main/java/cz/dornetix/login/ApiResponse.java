@@ -6,26 +6,26 @@ import android.os.Parcelable;
 /**
  * Immutable holder of status, message and body that can cross Parcel boundaries.
  */
-class DataResponse2 implements Parcelable {
+class ApiResponse implements Parcelable {
     private int statusCode;
     private String message;
     private String data;
 
-    public final static Creator<DataResponse2> CREATOR = new Creator<DataResponse2>() {
-        public DataResponse2 createFromParcel(Parcel source) {
-            return new DataResponse2(source);
+    public final static Creator<ApiResponse> CREATOR = new Creator<ApiResponse>() {
+        public ApiResponse createFromParcel(Parcel source) {
+            return new ApiResponse(source);
         }
 
-        public DataResponse2[] newArray(int size) {
-            return new DataResponse2[size];
+        public ApiResponse[] newArray(int size) {
+            return new ApiResponse[size];
         }
     };
 
-    public static DataResponse2 create(int statusCode, String message, String data){
-        return new DataResponse2(statusCode, message, data);
+    public static ApiResponse create(int statusCode, String message, String data){
+        return new ApiResponse(statusCode, message, data);
     }
 
-    public DataResponse2(int statusCode, String message, String data){
+    public ApiResponse(int statusCode, String message, String data){
         this.statusCode = statusCode;
         this.message = message;
         this.data = data;
@@ -35,7 +35,7 @@ class DataResponse2 implements Parcelable {
      * Fields must be read in the same order writeToParcel writes them: int, then message, then
      * data.
      */
-    private DataResponse2(Parcel in) {
+    private ApiResponse(Parcel in) {
         statusCode = in.readInt();
         message = in.readString();
         data = in.readString();
