@@ -245,7 +245,7 @@ class AuthSession {
         }
     }
 
-    protected Uri getDiscoveryUri() {
+    protected Uri getUserInfoEndpoint() {
         if (serviceConfig != null && serviceConfig.discoveryDoc != null) {
             return serviceConfig.discoveryDoc.getUserinfoEndpoint();
         }

@@ -28,10 +28,10 @@ abstract class HttpApi {
 
     static String fetchUserInfoJson(String accessToken) {
         final AuthSession authSession = CNCSession.getInstance().getAuthSession();
-        Uri discoveryUri = authSession.getDiscoveryUri();
-        // getDiscoveryUri gives the user info endpoint of the discovery document; without one a
+        Uri userInfoUri = authSession.getUserInfoEndpoint();
+        // getUserInfoEndpoint gives the user info endpoint of the discovery document; without one a
         // fixed endpoint is used.
-        final String userInfoEndpoint = discoveryUri != null ? discoveryUri.toString() : "https://sso.example/connect/userinfo";
+        final String userInfoEndpoint = userInfoUri != null ? userInfoUri.toString() : "https://sso.example/connect/userinfo";
 
         final Request request = buildUserInfoRequest(userInfoEndpoint, accessToken);
         final ApiResponse response = executeRequest(request);
