@@ -56,10 +56,10 @@ class AuthSession {
                         try {
                             // Any failure to read or parse the cached configuration is swallowed
                             // and leaves serviceConfig as it was.
-                            String col = appContext.getSharedPreferences("AuthConfig", Context.MODE_PRIVATE)
+                            String configJson = appContext.getSharedPreferences("AuthConfig", Context.MODE_PRIVATE)
                                     .getString("config", null);
-                            if (col != null) {
-                                serviceConfig = AuthorizationServiceConfiguration.fromJson(col);
+                            if (configJson != null) {
+                                serviceConfig = AuthorizationServiceConfiguration.fromJson(configJson);
                             }
                         } catch (Exception e) {
                         }
@@ -127,15 +127,15 @@ class AuthSession {
         }
         authRequestBuilder.setScope("openid profile email cnc.myaccount offline_access");
         try {
-            final Intent intentOf = new AuthorizationService(activity).getAuthorizationRequestIntent(authRequestBuilder.build());
+            final Intent authIntent = new AuthorizationService(activity).getAuthorizationRequestIntent(authRequestBuilder.build());
             // Below Android 13 the default category is added; from 13 on the browsable category is
             // used for the browser intent.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
-                intentOf.addCategory(Intent.CATEGORY_DEFAULT);
+                authIntent.addCategory(Intent.CATEGORY_DEFAULT);
             } else {
-                intentOf.addCategory(Intent.CATEGORY_BROWSABLE);
+                authIntent.addCategory(Intent.CATEGORY_BROWSABLE);
             }
-            activity.startActivityForResult(intentOf, requestCode);
+            activity.startActivityForResult(authIntent, requestCode);
         } catch (ActivityNotFoundException exc) {
             activity.completeWithResult(false, activity.getString(R.string.c), null);
         } catch (Exception e) {
