@@ -37,8 +37,6 @@ class AuthSession {
     }
 
     private void fetchConfiguration(final ValidityCallback callback) {
-        final long start = System.currentTimeMillis();
-
         // Runs discovery asynchronously; the lambda may run after later calls have already seen
         // serviceConfig still null.
         AuthorizationServiceConfiguration.fetchFromIssuer(Uri.parse("https://sso.example"),
