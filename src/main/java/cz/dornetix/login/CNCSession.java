@@ -327,11 +327,11 @@ class CNCSession implements Application.ActivityLifecycleCallbacks {
         startLogin(activity, true);
     }
 
-    protected static void startLogin(Activity activity, boolean silentLogin) {
-        CNCSession.getInstance().launchLogin(activity, silentLogin, false);
+    protected static void startLogin(Activity activity, boolean showProgress) {
+        CNCSession.getInstance().launchLogin(activity, showProgress, false);
     }
 
-    private void launchLogin(Activity activity, boolean silentLogin, boolean forResult) {
+    private void launchLogin(Activity activity, boolean showProgress, boolean forResult) {
         // Blocks a second flow until handleLoginResult or handleLogoutResult clears the flag.
         if (loginInProgress) { // only one login or logout flow at a time
             return;
@@ -341,7 +341,7 @@ class CNCSession implements Application.ActivityLifecycleCallbacks {
         Intent intent = new Intent(activity, LoginActivity.class);
         intent.putExtra("cid", androidId);
         intent.putExtra("pld", generatePendingPayload());
-        intent.putExtra("lgn_sl", silentLogin);
+        intent.putExtra("lgn_sl", showProgress);
         if (forResult) {
             activity.startActivityForResult(intent, 90001);
         } else {
