@@ -85,9 +85,9 @@ public class CNCLogin {
      *
      * @param app The Application instance
      */
-    public static void init(Application app, boolean showLoginProgress) {
+    public static void init(Application app, boolean isDebug) {
         // Passes null as the second argument to CNCSession.init.
-        CNCSession.init(app, null, showLoginProgress);
+        CNCSession.init(app, null, isDebug);
     }
 
     /**
