@@ -249,15 +249,15 @@ class CNCSession implements Application.ActivityLifecycleCallbacks {
         final CNCUser user = currentUser;
         if (user!=null) {
             if (authSession.isRefreshNeeded() || validateUserInfo) {
-                boolean userInfoRefreshed = validateUserInfo;
+                boolean reloadUserInfo = validateUserInfo;
                 // With a stale token, listeners get None now and the user info is reloaded after
                 // the refresh.
                 if (!authSession.isLoggedIn()) {
                     // stale token: user info is reloaded after the refresh
                     dispatchUserAction(user, CNCLogin.UserAction.None);
-                    userInfoRefreshed = true;
+                    reloadUserInfo = true;
                 }
-                final boolean refreshUserInfo = userInfoRefreshed;
+                final boolean refreshUserInfo = reloadUserInfo;
                 authSession.refreshAuthState((valid, accessToken) -> onUserValidated(refreshUserInfo, valid, accessToken) );
             }
         }
@@ -281,10 +281,10 @@ class CNCSession implements Application.ActivityLifecycleCallbacks {
      * A null token after refresh means the session is gone: the user is cleared, saved as null and
      * Logout is sent for the user who was logged in.
      */
-    private void onUserValidated(boolean userInfoFetched, boolean valid, String accessToken){
+    private void onUserValidated(boolean refreshUserInfo, boolean valid, String accessToken){
         if (accessToken != null) {
             dispatchUserAction(currentUser, CNCLogin.UserAction.Validated);
-            if (userInfoFetched) {
+            if (refreshUserInfo) {
                 if (valid) {
                     // The user info request is network I/O, so it runs on a separate thread.
                     executor.execute(() -> handleUserInfoUpdate(accessToken));
