@@ -113,11 +113,11 @@ public class CNCUser implements Parcelable {
                 String givenName = CncUtils.readOptionalString(in);
                 String familyName = CncUtils.readOptionalString(in);
                 // The fifth field is passed as extraInfo.
-                String unused = CncUtils.readOptionalString(in);
+                String extraInfo = CncUtils.readOptionalString(in);
                 String pictureUrl = CncUtils.readOptionalString(in);
 
                 if (!TextUtils.isEmpty(id) && !TextUtils.isEmpty(email)) {
-                    cncUser = new CNCUser(id, email, givenName, familyName, unused, pictureUrl);
+                    cncUser = new CNCUser(id, email, givenName, familyName, extraInfo, pictureUrl);
                 }
 
                 in.close();
