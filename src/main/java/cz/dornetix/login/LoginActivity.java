@@ -57,7 +57,7 @@ public class LoginActivity extends AppCompatActivity {
 
         authSession.handleAuthResponse(
                 resultIntent,
-                (success, result) -> onAuthResult(success, result)
+                (success, accessToken) -> onAuthResult(success, accessToken)
         );
     }
 
@@ -140,8 +140,8 @@ public class LoginActivity extends AppCompatActivity {
         runOnUiThread(() -> onUserFetched(finalUser, finalRawJson, finalErrorMessage));
     }
 
-    private void onAuthResult(boolean success, String result) {
-        if (!success || result == null || result.isEmpty()) {
+    private void onAuthResult(boolean success, String accessToken) {
+        if (!success || accessToken == null || accessToken.isEmpty()) {
             completeWithResult(false, getString(R.string.b), null);
             return;
         }
@@ -149,7 +149,7 @@ public class LoginActivity extends AppCompatActivity {
         // The token is dropped if the activity is already going away, since a dialog cannot be
         // shown on it.
         if (!isFinishing() && !isDestroyed()) {
-            fetchUserInfo(result);
+            fetchUserInfo(accessToken);
         }
     }
 
