@@ -135,9 +135,8 @@ public class LoginActivity extends AppCompatActivity {
         }
 
         CNCUser finalUser = user;
-        String finalRawJson = rawJson;
         String finalErrorMessage = errorMessage;
-        runOnUiThread(() -> onUserFetched(finalUser, finalRawJson, finalErrorMessage));
+        runOnUiThread(() -> onUserFetched(finalUser, rawJson, finalErrorMessage));
     }
 
     private void onAuthResult(boolean success, String accessToken) {
