@@ -33,7 +33,7 @@ public class LogoutActivity extends AppCompatActivity {
 
         authSession.handleLogoutResponse(
                 resultIntent,
-                (success, errorMessage) -> onLogoutResult(success, errorMessage)
+                (success, accessToken) -> onLogoutResult(success, accessToken)
         );
     }
 
@@ -41,7 +41,7 @@ public class LogoutActivity extends AppCompatActivity {
         finish();
     }
 
-    private void onLogoutResult(boolean success, String errorMessage) {
+    private void onLogoutResult(boolean success, String accessToken) {
         if (success) {
             completeWithResult(true, null, null);
         } else {
