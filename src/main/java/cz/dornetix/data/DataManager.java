@@ -48,7 +48,6 @@ public class DataManager {
         Response response = null;
         GZIPOutputStream output = null;
         try {
-            System.currentTimeMillis();
             Request request = HttpClient.getInstance().newRequest(url, additionalHeaders);
 
             response = HttpClient.getInstance().execute(request);

@@ -177,8 +177,6 @@ public class DataUtil {
         Response httpResponse = null;
         OutputStream out = null;
         try {
-            System.currentTimeMillis();
-
             // tvorba requestu přes HttpClient
             Request request = HttpClient.getInstance().newRequest(
                     DownloadTask.getUrl(t),
@@ -241,8 +239,6 @@ public class DataUtil {
 
         InputStream in = null;
         try {
-            System.currentTimeMillis();
-
             in = Files.newInputStream(ReadTask.getFile(t).toPath());
             if (ReadTask.isGzip(t)) {
                 in = new GZIPInputStream(in);
@@ -296,8 +292,6 @@ public class DataUtil {
         }
 
         try {
-            System.currentTimeMillis();
-
             // stejný blok jako performDownloadToFile()
             Request request = HttpClient.getInstance().newRequest(
                     DownloadTask.getUrl(t),
@@ -348,8 +342,6 @@ public class DataUtil {
         }
 
         try {
-            System.currentTimeMillis();
-
             // stejný blok jako performDownloadToFile()
             Request request = HttpClient.getInstance().newRequest(
                     DownloadTask.getUrl(t),
