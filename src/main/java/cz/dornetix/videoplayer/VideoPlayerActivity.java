@@ -1,6 +1,5 @@
 package cz.dornetix.videoplayer;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
@@ -29,7 +28,6 @@ import android.widget.TextView;
 import androidx.activity.OnBackPressedCallback;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.annotation.RequiresApi;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.content.ContextCompat;
@@ -65,7 +63,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-@SuppressLint({})
 public class VideoPlayerActivity extends AppCompatActivity implements Player.Listener {
     public static final String PARAM_APP_NAME = "apna";
     /**
@@ -325,8 +322,6 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
     protected MediaInfo mediaInfo;
     protected CastPlayer castPlayer;
 
-    @SuppressLint({})
-    @RequiresApi
     private void bringApplicationToFront() {
         String clsName = getIntent().getStringExtra(PARAM_MAIN_ACTIVITY);
         ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
@@ -532,7 +527,6 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
     }
 
     @Override
-    @RequiresApi
     public void onMultiWindowModeChanged(boolean isInMultiWindowMode, @NonNull Configuration newConfig) {
         super.onMultiWindowModeChanged(isInMultiWindowMode, newConfig);
         if (!isInMultiWindowMode) {
@@ -581,7 +575,6 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
     }
 
     @Override
-    @RequiresApi
     public void onPictureInPictureModeChanged(boolean isInPictureInPictureMode, @NonNull Configuration newConfig) {
         if (videoStarted) {
             if (isInPictureInPictureMode) {
@@ -810,8 +803,6 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
         }
     }
 
-    @SuppressLint({})
-    @RequiresApi
     private void removeFromRecents() {
         // Tasks are matched by the class of their base intent; PARAM_VIDEO_ACTIVITY lets a
         // subclass or launcher activity be matched instead.
@@ -836,7 +827,6 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
         }
     }
 
-    @SuppressLint({})
     public void settingsPressed(View view) {
         if (videoFiles.size() <= 1) {
             // do not show any settings dialog if we have only 1 video quality to choose from
