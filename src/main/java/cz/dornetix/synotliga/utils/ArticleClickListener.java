@@ -5,5 +5,5 @@ import android.widget.ImageView;
 import cz.dornetix.synotliga.model.Article;
 
 public interface ArticleClickListener {
-	void onArticleClick(Article article, ImageView image, boolean largeImageShown);
+	void onArticleClick(Article article, ImageView image, boolean imageLoaded);
 }
