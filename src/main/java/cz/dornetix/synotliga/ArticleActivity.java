@@ -219,7 +219,7 @@ public class ArticleActivity extends AppCompatActivity implements Constants {
         if(cz.dornetix.synotliga.tools.Tools.isSportsAppInstalled(this)) {
             // The first press asks the user once. Both dialog answers mark the question as asked
             // and call this method again, which then takes the open-in-app branch.
-            if(!SettingsManager.isFlag00(this)) {
+            if(!SettingsManager.isOpenInAppAsked(this)) {
                 showInstallDialog();
             } else {
                 cz.dornetix.synotliga.tools.Tools.openArticleInApp(article, this);
@@ -247,14 +247,14 @@ public class ArticleActivity extends AppCompatActivity implements Constants {
     }
 
     private void onConfirmOpenApp(View view){
-        SettingsManager.setFlag00(true, this);
-        SettingsManager.setFlagA(true, this);
+        SettingsManager.setOpenInAppAsked(true, this);
+        SettingsManager.setOpenArticlesInApp(true, this);
         buttonPressed(null);
     }
 
     private void onDeclineOpenApp(View view){
-        SettingsManager.setFlag00(true, this);
-        SettingsManager.setFlagA(false, this);
+        SettingsManager.setOpenInAppAsked(true, this);
+        SettingsManager.setOpenArticlesInApp(false, this);
         buttonPressed(null);
     }
 
@@ -322,7 +322,7 @@ public class ArticleActivity extends AppCompatActivity implements Constants {
         }
         // When the user chose to open articles in the other app and that app opened, no activity
         // is started here.
-        if(SettingsManager.isFlagA(activity) && SettingsManager.isFlag00(activity) && cz.dornetix.synotliga.tools.Tools.openArticleInApp(article, activity)){
+        if(SettingsManager.isOpenArticlesInApp(activity) && SettingsManager.isOpenInAppAsked(activity) && cz.dornetix.synotliga.tools.Tools.openArticleInApp(article, activity)){
             return;
         }
 

@@ -33,7 +33,7 @@ public class FCM extends FirebaseMessagingService {
                     // before the new token is stored.
                     if(!TextUtils.isEmpty(existingToken) && !existingToken.equals(token)) {
                         CNCData.unregisterToken(existingToken, context);
-                        SettingsManager.setFlag01(false, context);
+                        SettingsManager.setPushTokenRegistered(false, context);
                     }
 
                     SettingsManager.setStringSetting0(token, context);
@@ -54,13 +54,13 @@ public class FCM extends FirebaseMessagingService {
             new Thread() {
                 @Override
                 public void run() {
-                    boolean allowedState = SettingsManager.isFlag02(context);
+                    boolean allowedState = SettingsManager.isNotificationsEnabled(context);
                     boolean allowedSystem = NotificationManagerCompat.from(context).areNotificationsEnabled();
 
                     // Registration requires both the in-app setting and the system permission for
                     // notifications.
                     final boolean allow = allowedState && allowedSystem;
-                    final boolean current = SettingsManager.isFlag01(context);
+                    final boolean current = SettingsManager.isPushTokenRegistered(context);
 
                     // Register is called on every sync whenever notifications are allowed,
                     // regardless of the current registered flag.

@@ -446,7 +446,7 @@ public class MatchActivity extends AppCompatActivity implements Constants, AppBa
         menuFavorite.setVisible((match.getStatus() == 2) || (match.getStatus() == 3));
 
         // Point the hint overlay at the pin action
-        if (!SettingsManager.isFlagH0(this) && menuFavorite.isVisible())
+        if (!SettingsManager.isPinHintShown(this) && menuFavorite.isVisible())
         {
             final ViewTreeObserver viewTreeObserver = getWindow().getDecorView().getViewTreeObserver();
             viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
@@ -471,7 +471,7 @@ public class MatchActivity extends AppCompatActivity implements Constants, AppBa
                         hintOverlay.setOnClickListener(v ->
                         {
                             hintOverlay.setVisibility(View.GONE);
-                            SettingsManager.setFlagH0(true, MatchActivity.this);
+                            SettingsManager.setPinHintShown(true, MatchActivity.this);
                         });
                         hintOverlay.invalidate();
 

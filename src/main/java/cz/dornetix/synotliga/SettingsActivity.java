@@ -174,7 +174,7 @@ public class SettingsActivity extends AppCompatActivity implements Constants {
         }
 
         private void onNotificationSwitched(CompoundButton toggle, boolean checked) {
-            SettingsManager.setFlagC(checked, SettingsActivity.this);
+            SettingsManager.setAutoplay(checked, SettingsActivity.this);
         }
 
         private void onAccountClick(View v) {
@@ -215,7 +215,7 @@ public class SettingsActivity extends AppCompatActivity implements Constants {
                 // With the values below the string is formatted from "2.2.4" and 224, and dev mode
                 // appends " DEV".
                 String aboutStr = SettingsActivity.this.getString(R.string.about_version, version, versionCode);
-                if (SettingsManager.isFlagD(SettingsActivity.this)) {
+                if (SettingsManager.isDeveloperMode(SettingsActivity.this)) {
                     aboutStr += " DEV";
                 }
                 TextView aboutView = mHolder.getContentView().findViewById(R.id.version);
@@ -255,7 +255,7 @@ public class SettingsActivity extends AppCompatActivity implements Constants {
                 // autoplay
                 OptionViewHolder holder = OptionViewHolder.create(inflater, parent, 2);
                 holder.setTitles(getString(R.string.title_show_ads), getString(R.string.about_show_ads_short));
-                holder.setToggleChecked(SettingsManager.isFlagC(SettingsActivity.this));
+                holder.setToggleChecked(SettingsManager.isAutoplay(SettingsActivity.this));
                 holder.setToggleListener(SettingsAdapter.this::onNotificationSwitched);
                 return holder;
             } else if (pos == 5) {
@@ -417,8 +417,8 @@ public class SettingsActivity extends AppCompatActivity implements Constants {
             if (tapCount >= 8) {
                 tapTracking = false;
                 tapCount = Integer.MIN_VALUE;
-                boolean dev = !SettingsManager.isFlagD(this);
-                SettingsManager.setFlagD(dev, this);
+                boolean dev = !SettingsManager.isDeveloperMode(this);
+                SettingsManager.setDeveloperMode(dev, this);
                 Analytics.setDeveloperMode(dev);
                 // Config is fetched again with the new dev mode value, and the adapter is then
                 // refreshed so the version row can show or drop the " DEV" suffix.

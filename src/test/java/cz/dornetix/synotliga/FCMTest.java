@@ -82,7 +82,7 @@ public class FCMTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         Wait.until(() -> !TestApp.server.getPushTokens(device).isEmpty());
 
-        // The app's own switch (SettingsManager.isFlag02, no setter in the code) off: unregistered.
+        // The app's own switch (SettingsManager.isNotificationsEnabled, no setter in the code) off: unregistered.
         app.getSharedPreferences("liga_2", 0).edit().putBoolean("02", false).apply();
         Robolectric.buildActivity(MainActivity.class).setup();
         Wait.until(() -> TestApp.server.getPushTokens(device).isEmpty());

@@ -38,7 +38,7 @@ public class Analytics {
         // as user properties.
         FirebaseAnalytics.getInstance(app);
         setDeviceId(cz.dornetix.tools.Tools.getDeviceId(app));
-        setDeveloperMode(SettingsManager.isFlagD(app));
+        setDeveloperMode(SettingsManager.isDeveloperMode(app));
     }
 
     public static void setDeveloperMode(boolean enabled) {

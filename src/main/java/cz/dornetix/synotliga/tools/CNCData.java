@@ -82,7 +82,7 @@ public class CNCData extends cz.dornetix.tools.CNCData {
     public static int registerToken(String token, Context context) {
         int res = post("mobile_app_push", "/register", "token", token, context);
         if (res == 0) {
-            SettingsManager.setFlag01(true, context);
+            SettingsManager.setPushTokenRegistered(true, context);
         }
         return res;
     }
@@ -90,7 +90,7 @@ public class CNCData extends cz.dornetix.tools.CNCData {
     public static int unregisterToken(String token, Context context) {
         int res = post("mobile_app_push", "/unregister", "token", token, context);
         if (res == 0) {
-            SettingsManager.setFlag01(false, context);
+            SettingsManager.setPushTokenRegistered(false, context);
         }
         return res;
     }

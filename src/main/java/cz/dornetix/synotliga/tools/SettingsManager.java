@@ -112,39 +112,39 @@ public class SettingsManager {
         return result;
     }
 
-    public static void setFlag01(boolean value, Context context) {
+    public static void setPushTokenRegistered(boolean value, Context context) {
         saveBoolean("01", value, context);
     }
 
-    public static boolean isFlag01(Context context) {
+    public static boolean isPushTokenRegistered(Context context) {
         return getBoolean2("01", false, context);
     }
 
-    public static boolean isFlag02(Context context) {
+    public static boolean isNotificationsEnabled(Context context) {
         return getBoolean2("02", true, context);
     }
 
-    public static void setFlagA(boolean value, Context context) {
+    public static void setOpenArticlesInApp(boolean value, Context context) {
         saveBoolean("a", value, context);
     }
 
-    public static boolean isFlagA(Context context) {
+    public static boolean isOpenArticlesInApp(Context context) {
         return getBoolean2("a", false, context);
     }
 
-    public static void setFlagD(boolean value, Context context) {
+    public static void setDeveloperMode(boolean value, Context context) {
         saveBoolean("d", value, context);
     }
 
-    public static boolean isFlagD(Context context) {
+    public static boolean isDeveloperMode(Context context) {
         return getBoolean2("d", false, context);
     }
 
-    public static void setFlagC(boolean value, Context context) {
+    public static void setAutoplay(boolean value, Context context) {
         saveBoolean("c", value, context);
     }
 
-    public static boolean isFlagC(Context context) {
+    public static boolean isAutoplay(Context context) {
         return getBoolean2("c", true, context);
     }
 
@@ -159,19 +159,19 @@ public class SettingsManager {
     public static void setIntSetting6(int value, Context context) {
         saveInt("6", value, context);
     }
-    public static void setFlagH0(boolean value, Context context) {
+    public static void setPinHintShown(boolean value, Context context) {
         saveBoolean("h0", value, context);
     }
 
-    public static boolean isFlagH0(Context context) {
+    public static boolean isPinHintShown(Context context) {
         return getBoolean2("h0", false, context);
     }
 
-    public static boolean isFlag00(Context context) {
+    public static boolean isOpenInAppAsked(Context context) {
         return getBoolean2("00", false, context);
     }
 
-    public static void setFlag00(boolean value, Context context) {
+    public static void setOpenInAppAsked(boolean value, Context context) {
         saveBoolean("00", value, context);
     }
 
