@@ -26,7 +26,7 @@ public class FCM extends FirebaseMessagingService {
         FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> {
             if (task.isSuccessful()) {
                 final String token = task.getResult();
-                final String existingToken = SettingsManager.getStringSetting0(context);
+                final String existingToken = SettingsManager.getPushToken(context);
 
                 if(!TextUtils.isEmpty(token)){
                     // When the token changes, the old one is unregistered and marked unregistered
@@ -36,7 +36,7 @@ public class FCM extends FirebaseMessagingService {
                         SettingsManager.setPushTokenRegistered(false, context);
                     }
 
-                    SettingsManager.setStringSetting0(token, context);
+                    SettingsManager.setPushToken(token, context);
                 }
 
                 // The state is synced even when the token is empty, and sync itself does nothing
@@ -47,7 +47,7 @@ public class FCM extends FirebaseMessagingService {
     }
 
     public static void syncNotificationState(final Context context) {
-        final String token = SettingsManager.getStringSetting0(context);
+        final String token = SettingsManager.getPushToken(context);
 
         if(!TextUtils.isEmpty(token)){
             // A background thread is used because the register and unregister calls run on it.
@@ -68,7 +68,7 @@ public class FCM extends FirebaseMessagingService {
                         CNCData.registerToken(token, context);
                     }
                     if(!allow && current) {
-                        CNCData.unregisterToken(SettingsManager.getStringSetting0(context), context);
+                        CNCData.unregisterToken(SettingsManager.getPushToken(context), context);
                     }
                 }
             }.start();

@@ -82,7 +82,7 @@ public class PurchaseActivity extends AppCompatActivity
             LinearLayout promoList = findViewById(R.id.promoList);
             // Any parse or inflate failure lands in the empty catch. Controls added before the
             // failure stay, and the buy button may then have no listener.
-            JSONObject data = new JSONObject(SettingsManager.getStringSettingS(this));
+            JSONObject data = new JSONObject(SettingsManager.getAppConfig(this));
 
             JSONArray promos = data.optJSONArray("promo");
 

@@ -128,7 +128,7 @@ public class SettingsActivity extends AppCompatActivity implements Constants {
         private boolean onResolutionSelected(View btnRes, MenuItem item) {
             // The menu item id is the index into Video.QUALITIES assigned when the menu was built.
             int res = Video.QUALITIES[item.getItemId()];
-            SettingsManager.setIntSetting3(res, SettingsActivity.this);
+            SettingsManager.setVideoQuality(res, SettingsActivity.this);
             Button btnResOption = (Button) btnRes;
             btnResOption.setText(getResolutionLabel(SettingsActivity.this, res, true));
             return true;
@@ -152,7 +152,7 @@ public class SettingsActivity extends AppCompatActivity implements Constants {
 
         private boolean onOptionSelected(View v, String[] options, MenuItem item) {
             // The menu item id is the index into options, so it doubles as the stored theme index.
-            SettingsManager.setIntSetting6(item.getItemId(), SettingsActivity.this);
+            SettingsManager.setAppTheme(item.getItemId(), SettingsActivity.this);
             Button btn = (Button) v;
             btn.setText(options[item.getItemId()]);
             Tools.applyTheme(SettingsActivity.this);
@@ -233,7 +233,7 @@ public class SettingsActivity extends AppCompatActivity implements Constants {
                 // resolution
                 OptionViewHolder holder = OptionViewHolder.create(inflater, parent, 1);
                 holder.setTitles(getString(R.string.title_quality), getString(R.string.about_player_quality));
-                holder.setButtonText(getResolutionLabel(SettingsActivity.this, SettingsManager.getIntSetting3(SettingsActivity.this), true));
+                holder.setButtonText(getResolutionLabel(SettingsActivity.this, SettingsManager.getVideoQuality(SettingsActivity.this), true));
                 holder.setButtonClickListener(SettingsActivity.SettingsAdapter.this::showResolutionMenu);
                 return holder;
             } else if (pos == 2) {
@@ -241,7 +241,7 @@ public class SettingsActivity extends AppCompatActivity implements Constants {
                 OptionViewHolder holder = OptionViewHolder.create(inflater, parent, 1);
                 holder.setTitles(getString(R.string.title_theme), getString(R.string.about_theme));
                 final String[] themes = getResources().getStringArray(R.array.theme_list);
-                holder.setButtonText(themes[SettingsManager.getIntSetting6(SettingsActivity.this)]);
+                holder.setButtonText(themes[SettingsManager.getAppTheme(SettingsActivity.this)]);
                 holder.setButtonClickListener(v -> showOptionMenu(themes, v));
                 return holder;
             } else if (pos == 3) {

@@ -70,7 +70,7 @@ public class VideoPlayerActivity extends cz.dornetix.videoplayer.VideoPlayerActi
 
     @Override
     protected int getPrefferedVideoQuality() {
-        return SettingsManager.getIntSetting3(this);
+        return SettingsManager.getVideoQuality(this);
     }
 
     @Override

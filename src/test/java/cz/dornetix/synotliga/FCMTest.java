@@ -72,7 +72,7 @@ public class FCMTest {
         SettingsManager.saveIntList(new ArrayList<>(List.of(101)), app);
         Screens.start(0);
         Wait.until(() -> !TestApp.server.getPushTokens(device).isEmpty());
-        assertEquals(Set.of(SettingsManager.getStringSetting0(app)), TestApp.server.getPushTokens(device));
+        assertEquals(Set.of(SettingsManager.getPushToken(app)), TestApp.server.getPushTokens(device));
 
         // The system switch off: the next start unregisters the token, on again registers it.
         shadowOf(app.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);

@@ -78,9 +78,9 @@ public class VideoPlayerActivityTest {
         Intent intent = tapVideo(openLeagueVideos(), 0);
 
         // a quality chosen in the settings goes before the network
-        SettingsManager.setIntSetting3(360, RuntimeEnvironment.getApplication());
+        SettingsManager.setVideoQuality(360, RuntimeEnvironment.getApplication());
         assertEquals(LOW, playedUrl(play(intent)));
-        SettingsManager.setIntSetting3(0, RuntimeEnvironment.getApplication());
+        SettingsManager.setVideoQuality(0, RuntimeEnvironment.getApplication());
 
         // mobile networks by speed: 3G asks for 540 lines, 4G for 720
         mobileNetwork(1000);
@@ -90,7 +90,7 @@ public class VideoPlayerActivityTest {
 
         // a 540 px wide screen takes no more than 540 lines
         RuntimeEnvironment.setQualifiers("w360dp-h640dp-hdpi");
-        SettingsManager.setIntSetting3(720, RuntimeEnvironment.getApplication());
+        SettingsManager.setVideoQuality(720, RuntimeEnvironment.getApplication());
         assertEquals(LOW, playedUrl(play(intent)));
     }
 

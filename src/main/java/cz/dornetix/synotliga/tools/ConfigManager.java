@@ -26,7 +26,7 @@ public class ConfigManager {
      */
     public static void fetchConfig(Runnable callback) {
         try {
-            notificationBell = new JSONObject(SettingsManager.getStringSettingS(context)).optInt("bell");
+            notificationBell = new JSONObject(SettingsManager.getAppConfig(context)).optInt("bell");
         } catch (Exception e) {
             notificationBell = 0;
         }

@@ -60,7 +60,7 @@ public class DataManager extends cz.dornetix.data.DataManager {
                     if (o != null) {
                         // The whole JSON reply is stored as a string under settings key "s",
                         // replacing any earlier value.
-                        SettingsManager.setStringSettingS(o.toString(), context);
+                        SettingsManager.setAppConfig(o.toString(), context);
                         ConfigManager.fetchConfig(null);
                     }
                 } catch (Exception ignored) {}

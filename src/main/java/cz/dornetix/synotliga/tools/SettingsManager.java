@@ -9,11 +9,11 @@ import java.util.Vector;
 
 public class SettingsManager {
 
-    public static void setIntSetting3(int value, Context context) {
+    public static void setVideoQuality(int value, Context context) {
         saveInt("3", value, context);
     }
 
-    public static int getIntSetting3(Context context) {
+    public static int getVideoQuality(Context context) {
         return getInt2("3", 0, context);
     }
 
@@ -25,11 +25,11 @@ public class SettingsManager {
         return getLong2("4", 0, context);
     }
 
-    public static void setStringSetting0(String value, Context context) {
+    public static void setPushToken(String value, Context context) {
         saveString("0", value, context);
     }
 
-    public static String getStringSetting0(Context context) {
+    public static String getPushToken(Context context) {
         return getString2("0", null, context);
     }
 
@@ -156,7 +156,7 @@ public class SettingsManager {
         return getInt2("5", 0, context);
     }
 
-    public static void setIntSetting6(int value, Context context) {
+    public static void setAppTheme(int value, Context context) {
         saveInt("6", value, context);
     }
     public static void setPinHintShown(boolean value, Context context) {
@@ -175,15 +175,15 @@ public class SettingsManager {
         saveBoolean("00", value, context);
     }
 
-    public static int getIntSetting6(Context context) {
+    public static int getAppTheme(Context context) {
         return getInt2("6", 0, context);
     }
 
-    public static void setStringSettingS(String value, Context context) {
+    public static void setAppConfig(String value, Context context) {
         saveString("s", value, context);
     }
 
-    public static String getStringSettingS(Context context) {
+    public static String getAppConfig(Context context) {
         return getString2("s", null, context);
     }
 

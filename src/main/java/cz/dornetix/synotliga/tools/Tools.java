@@ -37,7 +37,7 @@ public class Tools extends cz.dornetix.tools.Tools {
 
     public static void applyTheme(Activity activity) {
         // Nastavime zvoleny mod aplikace
-        int appTheme = SettingsManager.getIntSetting6(activity);
+        int appTheme = SettingsManager.getAppTheme(activity);
         // 0 follows the system, 1 forces light, anything else forces dark. Before Android Q there
         // is no system dark setting to follow, so battery saver decides.
         if (appTheme == 0) {

@@ -107,8 +107,8 @@ public class HomePageFragmentTest {
     public void theBellSubscribesTheRestOfTheRoundThenUnsubscribesAll() throws Exception {
         // The bell's mode comes from the app config the app downloads at start.
         Context ctx = RuntimeEnvironment.getApplication();
-        Wait.until(() -> SettingsManager.getStringSettingS(ctx) != null);
-        SettingsManager.setStringSettingS(new JSONObject(SettingsManager.getStringSettingS(ctx)).put("bell", 1).toString(), ctx);
+        Wait.until(() -> SettingsManager.getAppConfig(ctx) != null);
+        SettingsManager.setAppConfig(new JSONObject(SettingsManager.getAppConfig(ctx)).put("bell", 1).toString(), ctx);
         ConfigManager.fetchConfig(null);
         RecyclerView home = home();
         String device = cz.dornetix.tools.Tools.getDeviceId(ctx);
@@ -127,7 +127,7 @@ public class HomePageFragmentTest {
         Wait.until(() -> home.findViewById(R.id.action).getVisibility() == View.VISIBLE && TestApp.server.getTopics(device).isEmpty());
 
         // Bell 2 opens the notification settings instead.
-        SettingsManager.setStringSettingS("{\"bell\":2}", ctx);
+        SettingsManager.setAppConfig("{\"bell\":2}", ctx);
         ConfigManager.fetchConfig(null);
         home.getAdapter().notifyDataSetChanged();
         Wait.until(() -> home.findViewById(R.id.action).getVisibility() == View.VISIBLE);
