@@ -536,7 +536,7 @@ public class HomePageFragment extends RecyclerFragment implements SocketManager.
             if (option == 1) {
                 // While flag 2 is clear, an explanatory dialog comes first. Confirming sets the
                 // flag and calls this method again, which then takes the subscribing branch.
-                if (SettingsManager.isFlagClear(2, activity)) {
+                if (SettingsManager.isBellHintPending(2, activity)) {
                     String title = getString(R.string.bell);
                     String text = getString(R.string.bell_message);
                     String button = getString(2131951883);
@@ -553,7 +553,7 @@ public class HomePageFragment extends RecyclerFragment implements SocketManager.
             } else if (option == 2) {
                 // Option 2 updates flag 4 and rebinds the header before opening the notification
                 // settings.
-                SettingsManager.setFlagMasked(4, false, activity);
+                SettingsManager.setBellHintPending(4, false, activity);
                 holder.bind(round);
 
                 Bundle params = new Bundle();
@@ -571,7 +571,7 @@ public class HomePageFragment extends RecyclerFragment implements SocketManager.
          * second time.
          */
         private void onBellDialogConfirm(Activity activity, Round round, RoundHeaderViewHolder holder, View v) {
-            SettingsManager.setFlagMasked(2, false, activity);
+            SettingsManager.setBellHintPending(2, false, activity);
             onRoundClicked(round, holder);
         }
 

@@ -154,7 +154,7 @@ public class RoundHeaderViewHolder extends RecyclerView.ViewHolder implements Vi
         // Stops if the holder has since been bound to another round, which ends the replay chain
         // on recycled rows.
         if (round == this.round) {
-            boolean clear = SettingsManager.isFlagClear(bitFlag, actionButton.getContext());
+            boolean clear = SettingsManager.isBellHintPending(bitFlag, actionButton.getContext());
             // The divider follows the flag even when the button is not visible.
             divider.setVisibility(clear ? View.VISIBLE : View.GONE);
             if (clear && actionButton.getVisibility() == View.VISIBLE) {

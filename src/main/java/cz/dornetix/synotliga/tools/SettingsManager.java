@@ -199,7 +199,7 @@ public class SettingsManager {
      * Bits are stored inverted: setting true clears the bit and false sets it, so with no stored
      * value every flag counts as set.
      */
-    public static void setFlagMasked(int flag, boolean value, Context context) {
+    public static void setBellHintPending(int flag, boolean value, Context context) {
         int flags = getInt2("bs", 0, context);
         if (value) {
             flags = flags & (~flag);
@@ -212,7 +212,7 @@ public class SettingsManager {
     /**
      * True when the bit is 0, which is also the default before anything has been stored.
      */
-    public static boolean isFlagClear(int flag, Context context) {
+    public static boolean isBellHintPending(int flag, Context context) {
         int flags = getInt2("bs", 0, context);
         return (flags & flag) == 0;
     }

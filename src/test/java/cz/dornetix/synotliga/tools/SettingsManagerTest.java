@@ -30,11 +30,11 @@ public class SettingsManagerTest {
 
     @Test
     public void maskedFlagsAreClearUntilSetFalse() {
-        assertTrue(SettingsManager.isFlagClear(2, context));
-        SettingsManager.setFlagMasked(2, false, context);
-        assertFalse(SettingsManager.isFlagClear(2, context));
-        assertTrue(SettingsManager.isFlagClear(4, context));
-        SettingsManager.setFlagMasked(2, true, context);
-        assertTrue(SettingsManager.isFlagClear(2, context));
+        assertTrue(SettingsManager.isBellHintPending(2, context));
+        SettingsManager.setBellHintPending(2, false, context);
+        assertFalse(SettingsManager.isBellHintPending(2, context));
+        assertTrue(SettingsManager.isBellHintPending(4, context));
+        SettingsManager.setBellHintPending(2, true, context);
+        assertTrue(SettingsManager.isBellHintPending(2, context));
     }
 }
