@@ -14,7 +14,7 @@ public class SettingsManager {
     }
 
     public static int getVideoQuality(Context context) {
-        return getInt2("3", 0, context);
+        return getInt("3", 0, context);
     }
 
     public static void setLongSetting4(long value, Context context) {
@@ -22,7 +22,7 @@ public class SettingsManager {
     }
 
     public static long getLongSetting4(Context context) {
-        return getLong2("4", 0, context);
+        return getLong("4", 0, context);
     }
 
     public static void setPushToken(String value, Context context) {
@@ -30,7 +30,7 @@ public class SettingsManager {
     }
 
     public static String getPushToken(Context context) {
-        return getString2("0", null, context);
+        return getString("0", null, context);
     }
 
     public static void setStringSetting2(String value, Context context) {
@@ -38,7 +38,7 @@ public class SettingsManager {
     }
 
     public static String getStringSetting2(Context context) {
-        return getString2("2", null, context);
+        return getString("2", null, context);
     }
 
     /**
@@ -58,7 +58,7 @@ public class SettingsManager {
     }
 
     public static ArrayList getIntList(Context context) {
-        String stringList = getString2("b2", null, context);
+        String stringList = getString("b2", null, context);
         ArrayList result = new ArrayList();
         if (stringList != null) {
             // Empty pieces from the trailing comma are skipped, and a piece that is not a number
@@ -75,7 +75,7 @@ public class SettingsManager {
     }
 
     public static void resetIntList(Context context) {
-        int b = getInt2("b", 0, context);
+        int b = getInt("b", 0, context);
         if (b > 0) {
             // Saves an empty list; the capacity argument has no effect on what gets stored, so
             // this only clears "b2" when key "b" is positive.
@@ -88,7 +88,7 @@ public class SettingsManager {
     }
 
     public static long getLongSetting8(Context context) {
-        return getLong2("8", 0, context);
+        return getLong("8", 0, context);
     }
 
     /**
@@ -117,11 +117,11 @@ public class SettingsManager {
     }
 
     public static boolean isPushTokenRegistered(Context context) {
-        return getBoolean2("01", false, context);
+        return getBoolean("01", false, context);
     }
 
     public static boolean isNotificationsEnabled(Context context) {
-        return getBoolean2("02", true, context);
+        return getBoolean("02", true, context);
     }
 
     public static void setOpenArticlesInApp(boolean value, Context context) {
@@ -129,7 +129,7 @@ public class SettingsManager {
     }
 
     public static boolean isOpenArticlesInApp(Context context) {
-        return getBoolean2("a", false, context);
+        return getBoolean("a", false, context);
     }
 
     public static void setDeveloperMode(boolean value, Context context) {
@@ -137,7 +137,7 @@ public class SettingsManager {
     }
 
     public static boolean isDeveloperMode(Context context) {
-        return getBoolean2("d", false, context);
+        return getBoolean("d", false, context);
     }
 
     public static void setAutoplay(boolean value, Context context) {
@@ -145,7 +145,7 @@ public class SettingsManager {
     }
 
     public static boolean isAutoplay(Context context) {
-        return getBoolean2("c", true, context);
+        return getBoolean("c", true, context);
     }
 
     public static void setIntSetting5(int value, Context context) {
@@ -153,7 +153,7 @@ public class SettingsManager {
     }
 
     public static int getIntSetting5(Context context) {
-        return getInt2("5", 0, context);
+        return getInt("5", 0, context);
     }
 
     public static void setAppTheme(int value, Context context) {
@@ -164,11 +164,11 @@ public class SettingsManager {
     }
 
     public static boolean isPinHintShown(Context context) {
-        return getBoolean2("h0", false, context);
+        return getBoolean("h0", false, context);
     }
 
     public static boolean isOpenInAppAsked(Context context) {
-        return getBoolean2("00", false, context);
+        return getBoolean("00", false, context);
     }
 
     public static void setOpenInAppAsked(boolean value, Context context) {
@@ -176,7 +176,7 @@ public class SettingsManager {
     }
 
     public static int getAppTheme(Context context) {
-        return getInt2("6", 0, context);
+        return getInt("6", 0, context);
     }
 
     public static void setAppConfig(String value, Context context) {
@@ -184,7 +184,7 @@ public class SettingsManager {
     }
 
     public static String getAppConfig(Context context) {
-        return getString2("s", null, context);
+        return getString("s", null, context);
     }
 
     public static void setIntSetting7(int value, Context context) {
@@ -192,7 +192,7 @@ public class SettingsManager {
     }
 
     public static int getIntSetting7(Context context) {
-        return getInt2("7", 0, context);
+        return getInt("7", 0, context);
     }
 
     /**
@@ -200,7 +200,7 @@ public class SettingsManager {
      * value every flag counts as set.
      */
     public static void setBellHintPending(int flag, boolean value, Context context) {
-        int flags = getInt2("bs", 0, context);
+        int flags = getInt("bs", 0, context);
         if (value) {
             flags = flags & (~flag);
         } else {
@@ -213,7 +213,7 @@ public class SettingsManager {
      * True when the bit is 0, which is also the default before anything has been stored.
      */
     public static boolean isBellHintPending(int flag, Context context) {
-        int flags = getInt2("bs", 0, context);
+        int flags = getInt("bs", 0, context);
         return (flags & flag) == 0;
     }
 
@@ -223,7 +223,7 @@ public class SettingsManager {
         prefs.apply();
     }
 
-    private static int getInt2(String key, int def, Context context) {
+    private static int getInt(String key, int def, Context context) {
         SharedPreferences prefs = context.getSharedPreferences("liga_2", Context.MODE_PRIVATE);
         return prefs.getInt(key, def);
     }
@@ -234,7 +234,7 @@ public class SettingsManager {
         prefs.apply();
     }
 
-    private static long getLong2(String key, long def, Context context) {
+    private static long getLong(String key, long def, Context context) {
         SharedPreferences prefs = context.getSharedPreferences("liga_2", Context.MODE_PRIVATE);
         return prefs.getLong(key, def);
     }
@@ -245,7 +245,7 @@ public class SettingsManager {
         prefs.apply();
     }
 
-    private static boolean getBoolean2(String key, boolean def, Context context) {
+    private static boolean getBoolean(String key, boolean def, Context context) {
         SharedPreferences prefs = context.getSharedPreferences("liga_2", Context.MODE_PRIVATE);
         return prefs.getBoolean(key, def);
     }
@@ -265,7 +265,7 @@ public class SettingsManager {
         prefs.apply();
     }
 
-    private static String getString2(String key, String def, Context context) {
+    private static String getString(String key, String def, Context context) {
         SharedPreferences prefs = context.getSharedPreferences("liga_2", Context.MODE_PRIVATE);
         return prefs.getString(key, def);
     }
