@@ -128,7 +128,7 @@ public class IntroActivity extends AppCompatActivity implements Constants,
       // A team chosen before recreation wins over the stored one.
       team = savedInstanceState.getParcelable("team");
     } else {
-      ArrayList<Integer> savedTeams = SettingsManager.getIntList(this);
+      ArrayList<Integer> savedTeams = SettingsManager.getFavoriteTeamIds(this);
       if (!savedTeams.isEmpty()) {
         // Only the first stored id selects the starting team.
         team = App.getDataManager().findTeam(savedTeams.get(0));
@@ -197,7 +197,7 @@ public class IntroActivity extends AppCompatActivity implements Constants,
     } else {
       // Without a chosen team the stored team list is left as it was.
       if (team != null) {
-        SettingsManager.saveIntList(new ArrayList<>(team.getTeamIds()),
+        SettingsManager.saveFavoriteTeamIds(new ArrayList<>(team.getTeamIds()),
             IntroActivity.this);
       }
 

@@ -78,7 +78,7 @@ public class SettingsActivity extends AppCompatActivity implements Constants {
 
         coordinatorLayout = findViewById(R.id.layout);
 
-        savedSettings = SettingsManager.getIntList(this);
+        savedSettings = SettingsManager.getFavoriteTeamIds(this);
         // prepare settings adapter
         final SettingsAdapter settingsAdapter = new SettingsAdapter();
         settingsAdapter.buildItems();
@@ -441,7 +441,7 @@ public class SettingsActivity extends AppCompatActivity implements Constants {
     public boolean onSupportNavigateUp() {
         // RESULT_OK is set only when the int list differs from the one saved in onCreate, so the
         // caller reloads just when those ids changed.
-        if (!Tools.containsSameIds(savedSettings, SettingsManager.getIntList(this))) {
+        if (!Tools.containsSameIds(savedSettings, SettingsManager.getFavoriteTeamIds(this))) {
             setResult(RESULT_OK);
         }
         supportFinishAfterTransition();

@@ -40,7 +40,7 @@ public class ArticleActivityTest {
 
     @Test
     public void theDetailShowsTheArticleAndItsWebButtonOpensItsUrl() {
-        SettingsManager.saveIntList(new ArrayList<>(List.of(101)), RuntimeEnvironment.getApplication());
+        SettingsManager.saveFavoriteTeamIds(new ArrayList<>(List.of(101)), RuntimeEnvironment.getApplication());
         MainActivity main = Screens.start(0);
         ArticleActivity detail = Robolectric.buildActivity(ArticleActivity.class, openFirstArticle(main)).setup().get();
 
@@ -58,7 +58,7 @@ public class ArticleActivityTest {
 
     @Test
     public void theOpenInAppQuestionIsAskedOnceAndRemembered() {
-        SettingsManager.saveIntList(new ArrayList<>(List.of(101)), RuntimeEnvironment.getApplication());
+        SettingsManager.saveFavoriteTeamIds(new ArrayList<>(List.of(101)), RuntimeEnvironment.getApplication());
         MainActivity main = Screens.start(0);
         Intent articleIntent = openFirstArticle(main);
         ArticleActivity detail = Robolectric.buildActivity(ArticleActivity.class, articleIntent).setup().get();

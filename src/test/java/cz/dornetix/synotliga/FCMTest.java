@@ -47,7 +47,7 @@ public class FCMTest {
 
     @Test
     public void aMessageNamingAMatchPostsANotificationWhoseTapOpensTheMatch() {
-        SettingsManager.saveIntList(new ArrayList<>(List.of(101)), RuntimeEnvironment.getApplication());
+        SettingsManager.saveFavoriteTeamIds(new ArrayList<>(List.of(101)), RuntimeEnvironment.getApplication());
         FCM fcm = Robolectric.buildService(FCM.class).create().get();
         Intent tap = push(fcm, "mat", "1004");
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
@@ -69,7 +69,7 @@ public class FCMTest {
     public void theTokenIsRegisteredOnlyWhileBothNotificationSwitchesAreOn() {
         Application app = RuntimeEnvironment.getApplication();
         String device = Tools.getDeviceId(app);
-        SettingsManager.saveIntList(new ArrayList<>(List.of(101)), app);
+        SettingsManager.saveFavoriteTeamIds(new ArrayList<>(List.of(101)), app);
         Screens.start(0);
         Wait.until(() -> !TestApp.server.getPushTokens(device).isEmpty());
         assertEquals(Set.of(SettingsManager.getPushToken(app)), TestApp.server.getPushTokens(device));

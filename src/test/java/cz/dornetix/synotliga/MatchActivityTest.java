@@ -52,7 +52,7 @@ public class MatchActivityTest {
      * Starts the app and taps the live match 1004 (Dolní Mlýn - Zelená Hora) on home.
      */
     private static MatchActivity openFromHome() {
-        SettingsManager.saveIntList(new ArrayList<>(List.of(101)), RuntimeEnvironment.getApplication());
+        SettingsManager.saveFavoriteTeamIds(new ArrayList<>(List.of(101)), RuntimeEnvironment.getApplication());
         MainActivity main = Screens.start(0);
         RecyclerView home = Screens.list(main, HomePageFragment.class);
         Wait.until(() -> Wait.listText(home).contains("Dolní Mlýn\n1:0\n"));

@@ -26,7 +26,7 @@ public class NotificationsActivityTest {
 
     @Test
     public void aTapSubscribesTheMatchTopicAndASecondTapUnsubscribes() {
-        SettingsManager.saveIntList(new ArrayList<>(List.of(101)), RuntimeEnvironment.getApplication());
+        SettingsManager.saveFavoriteTeamIds(new ArrayList<>(List.of(101)), RuntimeEnvironment.getApplication());
         SettingsActivity settings = Screens.openSettings(Screens.start(0));
         RecyclerView options = settings.findViewById(R.id.recycler_view);
         options.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.button).performClick();

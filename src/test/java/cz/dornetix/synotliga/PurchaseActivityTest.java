@@ -45,7 +45,7 @@ public class PurchaseActivityTest {
 
     @Before
     public void favouriteTeamWithPremiumVideos() {
-        SettingsManager.saveIntList(new ArrayList<>(List.of(102)), RuntimeEnvironment.getApplication());
+        SettingsManager.saveFavoriteTeamIds(new ArrayList<>(List.of(102)), RuntimeEnvironment.getApplication());
     }
 
     private static void idle() {

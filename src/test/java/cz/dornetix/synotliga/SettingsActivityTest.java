@@ -25,7 +25,7 @@ public class SettingsActivityTest {
 
     @Test
     public void changingTheTeamReturnsOkAndHomeShowsThatTeam() {
-        SettingsManager.saveIntList(new ArrayList<>(List.of(101)), RuntimeEnvironment.getApplication());
+        SettingsManager.saveFavoriteTeamIds(new ArrayList<>(List.of(101)), RuntimeEnvironment.getApplication());
         MainActivity main = Screens.start(0);
         SettingsActivity settings = Screens.openSettings(main);
         RecyclerView list = settings.findViewById(R.id.recycler_view);
@@ -34,7 +34,7 @@ public class SettingsActivityTest {
         teams.findViewHolderForAdapterPosition(5).itemView.performClick();
         settings.onSupportNavigateUp();
         assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
-        assertEquals(List.of(106), SettingsManager.getIntList(settings));
+        assertEquals(List.of(106), SettingsManager.getFavoriteTeamIds(settings));
 
         shadowOf(main).receiveResult(settings.getIntent(), Activity.RESULT_OK, null);
         Wait.until(() -> MainActivity.activityRef.get() != main);

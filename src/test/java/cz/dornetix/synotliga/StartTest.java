@@ -29,7 +29,7 @@ public class StartTest {
     @Test
     public void firstRunChoosesATeamInTheIntroThenShowsHome() {
         MainActivity main = Screens.start(1);
-        assertEquals(Collections.singletonList(102), SettingsManager.getIntList(main));
+        assertEquals(Collections.singletonList(102), SettingsManager.getFavoriteTeamIds(main));
 
         RecyclerView home = Screens.list(main, HomePageFragment.class);
         Wait.until(() -> home.getAdapter().getItemCount() > 5);
@@ -51,7 +51,7 @@ public class StartTest {
     public void aConfigAskingForAnUpdateShowsTheUpdateScreen() {
         TestApp.server.put("/static/data/sport/app-branding/_ver2.json", "{\"And\":{\"cz.dornetix.synotliga\":[{\">=1\":1,\"freq\":1}]}}");
         try {
-            SettingsManager.saveIntList(new ArrayList<>(Collections.singletonList(101)), RuntimeEnvironment.getApplication());
+            SettingsManager.saveFavoriteTeamIds(new ArrayList<>(Collections.singletonList(101)), RuntimeEnvironment.getApplication());
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
             Fragment update = Screens.fragment(main, AppUpdateFragment.class);
             assertEquals(View.VISIBLE, main.findViewById(R.id.splash).getVisibility());

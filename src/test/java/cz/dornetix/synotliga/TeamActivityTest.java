@@ -42,7 +42,7 @@ public class TeamActivityTest {
 
     @Test
     public void theTeamScreenShowsTheTeamsMatchesAndArticles() {
-        SettingsManager.saveIntList(new ArrayList<>(List.of(101)), RuntimeEnvironment.getApplication());
+        SettingsManager.saveFavoriteTeamIds(new ArrayList<>(List.of(101)), RuntimeEnvironment.getApplication());
         MainActivity main = Screens.start(0);
         ((ViewPager) main.findViewById(R.id.viewpager_main)).setCurrentItem(1);
         RecyclerView table = Screens.list(main, LeagueTableFragment.class);
@@ -86,7 +86,7 @@ public class TeamActivityTest {
 
     @Test
     public void aFailedPullToRefreshKeepsTheShownMatches() throws Exception {
-        SettingsManager.saveIntList(new ArrayList<>(List.of(101)), RuntimeEnvironment.getApplication());
+        SettingsManager.saveFavoriteTeamIds(new ArrayList<>(List.of(101)), RuntimeEnvironment.getApplication());
         Screens.start(0);
         App.getDataManager().loadTeams();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TeamActivity.class)

@@ -73,7 +73,7 @@ public class ConsentManagerTest {
         Application app = RuntimeEnvironment.getApplication();
         newProcess();
         UserMessagingPlatform.getConsentInformation(app).setConsentRequired(false);
-        SettingsManager.saveIntList(new ArrayList<>(List.of(101)), app);
+        SettingsManager.saveFavoriteTeamIds(new ArrayList<>(List.of(101)), app);
         Screens.start(0);
         Wait.until(() -> MobileAds.getInitializedContext() == app);
         assertNull(shownDialog());
@@ -87,7 +87,7 @@ public class ConsentManagerTest {
         newProcess();
         consent.setConsentRequired(true);
         try {
-            SettingsManager.saveIntList(new ArrayList<>(List.of(101)), app);
+            SettingsManager.saveFavoriteTeamIds(new ArrayList<>(List.of(101)), app);
             Screens.start(0);
             Wait.until(() -> shownDialog() != null);
             assertNotSame(app, MobileAds.getInitializedContext());

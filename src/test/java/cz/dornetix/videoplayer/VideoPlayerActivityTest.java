@@ -138,7 +138,7 @@ public class VideoPlayerActivityTest {
     }
 
     private static LeagueActivity openLeagueVideos() {
-        SettingsManager.saveIntList(new ArrayList<>(List.of(101)), RuntimeEnvironment.getApplication());
+        SettingsManager.saveFavoriteTeamIds(new ArrayList<>(List.of(101)), RuntimeEnvironment.getApplication());
         MainActivity main = Screens.start(0);
         RecyclerView home = Screens.list(main, HomePageFragment.class);
         Wait.until(() -> home.getAdapter().getItemCount() > 5);

@@ -125,7 +125,7 @@ public class HomePageFragment extends RecyclerFragment implements SocketManager.
                                 break;
                             }
                         }
-                    } else if (!Tools.containsSameIds(SettingsManager.getIntList(v.getContext()), homePage.getIds())) {
+                    } else if (!Tools.containsSameIds(SettingsManager.getFavoriteTeamIds(v.getContext()), homePage.getIds())) {
                         refresh = true;
                     }
                     if (refresh) {
@@ -266,7 +266,7 @@ public class HomePageFragment extends RecyclerFragment implements SocketManager.
                 // Without a context the ids are not refreshed, and the page loads with the ids it
                 // already had.
                 if (f.getContext() != null) {
-                    f.homePage.setIds(SettingsManager.getIntList(f.getContext()));
+                    f.homePage.setIds(SettingsManager.getFavoriteTeamIds(f.getContext()));
                 }
                 return App.getDataManager().loadHomePage(f.homePage);
             }

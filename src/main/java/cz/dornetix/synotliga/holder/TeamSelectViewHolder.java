@@ -54,7 +54,7 @@ public class TeamSelectViewHolder extends RecyclerView.ViewHolder {
         TeamSelectAdapter(Context context) {
             this.context = context;
             this.teams = App.getDataManager().getTeams();
-            this.selectedIds = SettingsManager.getIntList(context);
+            this.selectedIds = SettingsManager.getFavoriteTeamIds(context);
         }
 
         @Override
@@ -100,7 +100,7 @@ public class TeamSelectViewHolder extends RecyclerView.ViewHolder {
 
             // The list is saved after every click, including the refused one, which saves it
             // unchanged.
-            SettingsManager.saveIntList(selectedIds, context);
+            SettingsManager.saveFavoriteTeamIds(selectedIds, context);
         }
 
         @Override

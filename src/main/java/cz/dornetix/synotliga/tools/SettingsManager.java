@@ -44,10 +44,10 @@ public class SettingsManager {
     /**
      * Stores integers as "1,2,3," with a trailing comma; a null list removes the key.
      */
-    public static void saveIntList(ArrayList b, Context context) {
-        if (b != null) {
+    public static void saveFavoriteTeamIds(ArrayList teamIds, Context context) {
+        if (teamIds != null) {
             StringBuilder sb = new StringBuilder();
-            for (Object item : b) {
+            for (Object item : teamIds) {
                 sb.append((int)(Integer)item);
                 sb.append(",");
             }
@@ -57,7 +57,7 @@ public class SettingsManager {
         }
     }
 
-    public static ArrayList getIntList(Context context) {
+    public static ArrayList getFavoriteTeamIds(Context context) {
         String stringList = getString("b2", null, context);
         ArrayList result = new ArrayList();
         if (stringList != null) {
@@ -74,12 +74,12 @@ public class SettingsManager {
         return result;
     }
 
-    public static void resetIntList(Context context) {
+    public static void resetFavoriteTeamIds(Context context) {
         int b = getInt("b", 0, context);
         if (b > 0) {
             // Saves an empty list; the capacity argument has no effect on what gets stored, so
             // this only clears "b2" when key "b" is positive.
-            saveIntList(new ArrayList(b), context);
+            saveFavoriteTeamIds(new ArrayList(b), context);
         }
     }
 

@@ -32,7 +32,7 @@ public class ArticleListFragmentTest {
 
     @Test
     public void theTeamsArticlesPageInASecondPageFromTheServer() {
-        SettingsManager.saveIntList(new ArrayList<>(List.of(101)), RuntimeEnvironment.getApplication());
+        SettingsManager.saveFavoriteTeamIds(new ArrayList<>(List.of(101)), RuntimeEnvironment.getApplication());
         MainActivity main = Screens.start(0);
         TeamActivity team = Robolectric.buildActivity(TeamActivity.class, openTeam(main, 105)).setup().get();
         ((ViewPager) team.findViewById(R.id.view_pager)).setCurrentItem(3);

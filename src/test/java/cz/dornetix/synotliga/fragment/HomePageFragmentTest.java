@@ -44,7 +44,7 @@ public class HomePageFragmentTest {
     private MainActivity main;
 
     private RecyclerView home() {
-        SettingsManager.saveIntList(new ArrayList<>(List.of(101)), RuntimeEnvironment.getApplication());
+        SettingsManager.saveFavoriteTeamIds(new ArrayList<>(List.of(101)), RuntimeEnvironment.getApplication());
         main = Screens.start(0);
         RecyclerView home = Screens.list(main, HomePageFragment.class);
         Wait.until(() -> home.getAdapter().getItemCount() > 5);
@@ -78,7 +78,7 @@ public class HomePageFragmentTest {
     public void aRoundChosenWhenThePageHasNoRoundIsShown() {
         TestApp.server.put("/export/league/homepage", "{}");
         try {
-            SettingsManager.saveIntList(new ArrayList<>(List.of(101)), RuntimeEnvironment.getApplication());
+            SettingsManager.saveFavoriteTeamIds(new ArrayList<>(List.of(101)), RuntimeEnvironment.getApplication());
             main = Screens.start(0);
             RecyclerView home = Screens.list(main, HomePageFragment.class);
             Wait.until(() -> home.findViewById(R.id.button) != null);

@@ -33,7 +33,7 @@ public class LeagueFragmentTest {
 
     @Test
     public void aLeagueButtonOpensTheLeagueWithItsRounds() {
-        SettingsManager.saveIntList(new ArrayList<>(List.of(101)), RuntimeEnvironment.getApplication());
+        SettingsManager.saveFavoriteTeamIds(new ArrayList<>(List.of(101)), RuntimeEnvironment.getApplication());
         MainActivity main = Screens.start(0);
         RecyclerView home = Screens.list(main, HomePageFragment.class);
         Wait.until(() -> home.getAdapter().getItemCount() > 5);
@@ -57,7 +57,7 @@ public class LeagueFragmentTest {
     public void anEmptyVideoPageArrivingAfterTheLeagueClosedIsNoCrash() {
         TestApp.server.put("/export/league/video", "{\"videos\":[]}");
         try {
-            SettingsManager.saveIntList(new ArrayList<>(List.of(101)), RuntimeEnvironment.getApplication());
+            SettingsManager.saveFavoriteTeamIds(new ArrayList<>(List.of(101)), RuntimeEnvironment.getApplication());
             MainActivity main = Screens.start(0);
             RecyclerView home = Screens.list(main, HomePageFragment.class);
             Wait.until(() -> home.getAdapter().getItemCount() > 5);

@@ -31,7 +31,7 @@ public class PlayerRankingsFragmentTest {
      * Home with a favourite team, switched to the tab as a user would.
      */
     private static MainActivity openRankings() {
-        SettingsManager.saveIntList(new ArrayList<>(List.of(101)), RuntimeEnvironment.getApplication());
+        SettingsManager.saveFavoriteTeamIds(new ArrayList<>(List.of(101)), RuntimeEnvironment.getApplication());
         MainActivity main = Screens.start(0);
         ((TabLayout) main.findViewById(R.id.slidingTabs)).getTabAt(2).select();
         return main;

@@ -52,7 +52,7 @@ public class DataManagerTest {
     public void aServerErrorReachesTheTableAsItsStatus() {
         TestApp.server.fail("/export/league/table", 503);
         try {
-            SettingsManager.saveIntList(new ArrayList<>(Collections.singletonList(101)), RuntimeEnvironment.getApplication());
+            SettingsManager.saveFavoriteTeamIds(new ArrayList<>(Collections.singletonList(101)), RuntimeEnvironment.getApplication());
             MainActivity main = Screens.start(0);
             View table = Screens.fragment(main, LeagueTableFragment.class).getView();
             TextView message = table.findViewById(R.id.error_message);

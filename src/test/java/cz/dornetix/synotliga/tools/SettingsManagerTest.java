@@ -21,11 +21,11 @@ public class SettingsManagerTest {
 
     @Test
     public void theTeamListSurvivesAsStoredAndDropsWhatIsNoNumber() {
-        SettingsManager.saveIntList(new ArrayList<>(Arrays.asList(103, 101)), context);
-        assertEquals(Arrays.asList(103, 101), SettingsManager.getIntList(context));
+        SettingsManager.saveFavoriteTeamIds(new ArrayList<>(Arrays.asList(103, 101)), context);
+        assertEquals(Arrays.asList(103, 101), SettingsManager.getFavoriteTeamIds(context));
 
         context.getSharedPreferences("liga_2", Context.MODE_PRIVATE).edit().putString("b2", "5,x,,7,").commit();
-        assertEquals(Arrays.asList(5, 7), SettingsManager.getIntList(context));
+        assertEquals(Arrays.asList(5, 7), SettingsManager.getFavoriteTeamIds(context));
     }
 
     @Test
