@@ -213,7 +213,7 @@ public class Match implements Parcelable {
     /**
      * This returns true only for STATUS_FINISHED. The callers in Round rely on that behaviour.
      */
-    public boolean isLive() {
+    public boolean isFinished() {
         return status == STATUS_FINISHED;
     }
 

@@ -91,7 +91,7 @@ public class Round implements Parcelable {
     };
 
     /**
-     * Counts only matches for which isLive is true, which means finished. A round with no matches
+     * Counts only matches for which isFinished is true. A round with no matches
      * counts as finished.
      */
     public boolean allMatchesFinished() {
@@ -100,7 +100,7 @@ public class Round implements Parcelable {
         if (matches != null) {
             for (Object object : matches) {
                 Match match = (Match) object;
-                if (match.isLive()) {
+                if (match.isFinished()) {
                     continue;
                 }
                 finished = false;
@@ -120,7 +120,7 @@ public class Round implements Parcelable {
         if (matches != null) {
             for (Object object : matches) {
                 Match match = (Match) object;
-                if (match.isLive() || App.getNotificationManager().isNotified(match)) {
+                if (match.isFinished() || App.getNotificationManager().isNotified(match)) {
                     continue;
                 }
                 finished = false;
@@ -150,14 +150,14 @@ public class Round implements Parcelable {
 
     /**
      * Returns null when the round has no match list. Otherwise it returns the matches that are not
-     * finished, per isLive.
+     * finished, per isFinished.
      */
     public ArrayList getUnfinishedMatches() {
         if (matches != null) {
             ArrayList unfinishedMatches = new ArrayList<>();
             for (Object object : matches) {
                 Match match = (Match) object;
-                if (!match.isLive()) {
+                if (!match.isFinished()) {
                     unfinishedMatches.add(match);
                 }
             }
