@@ -136,7 +136,7 @@ public class TeamData implements Parcelable {
 							matches.add(match);
 							// Status 1 counts as recent; every other status, including unknown
 							// ones, counts as upcoming.
-							if (match.getStatus() == 1) {
+							if (match.getStatus() == Match.STATUS_FINISHED) {
 								recentMatches.add(match);
 							} else {
 								upcomingMatches.add(match);

@@ -78,7 +78,7 @@ public class NotificationManager {
                                 break;
                             }
                         }
-                        if (match == null || match.getStatus() == 1) {
+                        if (match == null || match.getStatus() == Match.STATUS_FINISHED) {
                             // Match was not found or has status 1
                             updateNotification(notMatchId, false);
                         }
