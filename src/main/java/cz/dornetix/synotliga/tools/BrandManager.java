@@ -15,6 +15,7 @@ import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.Target;
 
 import cz.dornetix.data.DataManager;
+import cz.dornetix.synotliga.R;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -59,7 +60,7 @@ public class BrandManager {
     public void showBanner(BrandBanner banner, ViewGroup container) {
         Context context = container.getContext();
         // The padding is the dimension counted twice, one per side, taken off the screen width.
-        int padding = (int) (context.getResources().getDimension(2131165853) * 2f);
+        int padding = (int) (context.getResources().getDimension(R.dimen.banner_side_padding) * 2f);
         int width = cz.dornetix.tools.Tools.getScreenWidth(context) - padding;
         if (banner.type == 0) {
             ImageView imageView = new ImageView(context);

@@ -97,7 +97,7 @@ public class Tools extends cz.dornetix.tools.Tools {
     }
 
     public static ProgressDialog createProgressDialog(Context context) {
-        ProgressDialog progressDialog = new ProgressDialog(context, 2132017579);
+        ProgressDialog progressDialog = new ProgressDialog(context, R.style.Theme_App_ProgressDialog);
         // Not cancellable, so the caller must dismiss it when the work ends.
         progressDialog.setCancelable(false);
         progressDialog.setMessage(context.getString(R.string.wait));
