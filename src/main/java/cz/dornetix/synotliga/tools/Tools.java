@@ -249,7 +249,7 @@ public class Tools extends cz.dornetix.tools.Tools {
     }
 
     public static void showSnackbar(String message, CoordinatorLayout coordinatorLayout) {
-        showSnackbarWithAction(message, coordinatorLayout, android.R.string.ok, (View.OnClickListener) null);
+        showSnackbarWithAction(message, coordinatorLayout, android.R.string.ok, null);
     }
 
     public static void showSnackbarWithAction(String message, CoordinatorLayout coordinatorLayout, int actionStringId, View.OnClickListener listener) {
