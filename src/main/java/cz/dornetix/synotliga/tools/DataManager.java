@@ -73,7 +73,6 @@ public class DataManager extends cz.dornetix.data.DataManager {
     }
 
     public int loadArticles(ArrayList result, int teamId, int offset, int limit) {
-        final long time = System.currentTimeMillis();
         boolean canConnect = cz.dornetix.tools.Tools.isOnline(context);
         if (!canConnect) {
             return -3;
@@ -110,14 +109,12 @@ public class DataManager extends cz.dornetix.data.DataManager {
     }
 
     public int loadLeagueTable(ArrayList result) {
-        final long time = System.currentTimeMillis();
         boolean canConnect = cz.dornetix.tools.Tools.isOnline(context);
         if (!canConnect) {
             return -3;
         }
         try {
-            StringBuilder url = new StringBuilder("https://data.portal.example/export/league/table");
-            DataResponse response = DataUtil.createDownloadTask(url.toString()).withHeaders(getHeaders()).fetchJsonArray();
+            DataResponse response = DataUtil.createDownloadTask("https://data.portal.example/export/league/table").withHeaders(getHeaders()).fetchJsonArray();
             JSONArray array = response.getDataArray();
             if (array != null) {
                 for (int i = 0; i < array.length(); i++) {
@@ -162,7 +159,6 @@ public class DataManager extends cz.dornetix.data.DataManager {
     }
 
     public int loadMatchData(MatchData matchData) {
-        final long time = System.currentTimeMillis();
         boolean canConnect = cz.dornetix.tools.Tools.isOnline(context);
         if (!canConnect) {
             return -3;
@@ -212,7 +208,6 @@ public class DataManager extends cz.dornetix.data.DataManager {
      * checkForNew is true and the device is online.
      */
     public ArrayList loadMatches(boolean checkForNew) {
-        final long time = System.currentTimeMillis();
         try {
             // Matches are downloaded into the temporary file "mlt" first and copied over "ml" only
             // when the download parses as a non-empty JSON array, so a failed or empty download
@@ -265,7 +260,6 @@ public class DataManager extends cz.dornetix.data.DataManager {
     }
 
     public int loadMatchVideos(int matchId, ArrayList videos, ArrayList premiumVideos) {
-        final long time = System.currentTimeMillis();
         boolean canConnect = cz.dornetix.tools.Tools.isOnline(context);
         if (!canConnect) {
             return -3;
@@ -290,7 +284,6 @@ public class DataManager extends cz.dornetix.data.DataManager {
     }
 
     public int loadShooters(ArrayList result, int offset, int limit) {
-        final long time = System.currentTimeMillis();
         boolean canConnect = cz.dornetix.tools.Tools.isOnline(context);
         if (!canConnect) {
             return -3;
@@ -342,7 +335,6 @@ public class DataManager extends cz.dornetix.data.DataManager {
      * keeps the old cache.
      */
     public int loadRounds() {
-        final long time = System.currentTimeMillis();
         boolean canConnect = cz.dornetix.tools.Tools.isOnline(context);
         if (!canConnect) {
             return -3;
@@ -377,7 +369,6 @@ public class DataManager extends cz.dornetix.data.DataManager {
      * an earlier download.
      */
     public int loadTeams() {
-        final long time = System.currentTimeMillis();
         File tmpCacheFile = new File(context.getFilesDir().getAbsolutePath() + File.separator + "tmt");
         File cacheFile = new File(context.getFilesDir().getAbsolutePath() + File.separator + "tm");
         boolean canConnect = cz.dornetix.tools.Tools.isOnline(context);
@@ -470,7 +461,6 @@ public class DataManager extends cz.dornetix.data.DataManager {
     }
 
     public int loadVideos(ArrayList result, int leagueId, int teamId, int offset, int limit) {
-        final long time = System.currentTimeMillis();
         boolean canConnect = cz.dornetix.tools.Tools.isOnline(context);
         if (!canConnect) {
             return -3;
