@@ -4,7 +4,6 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import java.util.ArrayList;
-import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,8 +27,6 @@ public class League implements Parcelable {
         this.name = name;
         this.shortName = shortName;
         this.table = table;
-        // Assigns the field to itself, so tournaments stay null until loadFromJson sets them.
-        this.tournaments = tournaments;
     }
 
     public static final Creator<League> CREATOR = new Creator<League>() {
@@ -155,14 +152,10 @@ public class League implements Parcelable {
             ArrayList<Tournament> _tournaments = null;
             JSONArray pomTournaments = json.optJSONArray("tournament");
 
-            // The result is discarded, so this line has no effect.
-            Objects.toString(pomTournaments);
-
             if (pomTournaments != null) {
                 _tournaments = new ArrayList<>();
                 for (int i = 0; i < pomTournaments.length(); i++) {
                     Tournament t = Tournament.fromJson(pomTournaments.getJSONObject(i));
-                    Objects.toString(t);
                     if (t != null) _tournaments.add(t);
                 }
 
