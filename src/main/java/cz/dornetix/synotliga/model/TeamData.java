@@ -129,9 +129,9 @@ public class TeamData implements Parcelable {
 				for (int i = 0; i < matchesJson.length(); i++) {
 					JSONObject item = matchesJson.getJSONObject(i);
 					item.getString("league_name");
-					JSONArray matchesJson2 = item.getJSONArray("matches");
-					for (int i2 = 0; i2 < matchesJson2.length(); i2++) {
-						Match match = Match.parse(matchesJson2.getJSONObject(i2));
+					JSONArray groupMatchesJson = item.getJSONArray("matches");
+					for (int j = 0; j < groupMatchesJson.length(); j++) {
+						Match match = Match.parse(groupMatchesJson.getJSONObject(j));
 						if (match != null) {
 							matches.add(match);
 							// Status 1 counts as recent; every other status, including unknown

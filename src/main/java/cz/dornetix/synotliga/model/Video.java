@@ -84,9 +84,9 @@ public class Video implements Parcelable {
 				files.add(new VideoFile(1, url));
 			}
 
-			ArrayList<VideoFile> files2 = parseUrls(obj);
-			if (files2 != null) {
-				files = files2;
+			ArrayList<VideoFile> urlFiles = parseUrls(obj);
+			if (urlFiles != null) {
+				files = urlFiles;
 			}
 
 			// A free video without any file is dropped as null; a paid one is kept with an empty
@@ -146,9 +146,9 @@ public class Video implements Parcelable {
 	public static void updateFromJson(Video item, JSONObject obj) {
 		ArrayList<VideoFile> files = null;
 
-		ArrayList<VideoFile> files2 = parseUrls(obj);
-		if (files2 != null) {
-			files = files2;
+		ArrayList<VideoFile> urlFiles = parseUrls(obj);
+		if (urlFiles != null) {
+			files = urlFiles;
 		}
 		if (files == null) {
 			files = new ArrayList<VideoFile>();
