@@ -370,19 +370,14 @@ public class MatchData {
             if (jsonArray != null) {
                 ArrayList<Event> events = new ArrayList<>();
                 ArrayList videos = new ArrayList<>();
-                // On first data the events are taken in feed order. The latest time is the first
-                // non-empty one, and this value is then recomputed below anyway.
+                // On first data the events are taken in feed order.
                 if (firstData) {
-                    String latestTime = null;
                     for (int i = 0; i < jsonArray.length(); i++) {
                         Event event = Event.fromJson(jsonArray.getJSONObject(i));
                         if (event != null) {
                             events.add(event);
                             if (event.getVideo() != null) {
                                 videos.add(event.getVideo());
-                            }
-                            if (TextUtils.isEmpty(latestTime)) {
-                                latestTime = event.getTime();
                             }
                         }
                     }
@@ -396,7 +391,7 @@ public class MatchData {
                         if (newEvent != null) {
                             boolean found = false;
                             for (int j = 0; j < events.size(); j++) {
-                                Event oldEvent = (Event) events.get(j);
+                                Event oldEvent = events.get(j);
                                 if (newEvent.getId() == oldEvent.getId()) {
                                     found = true;
                                     events.remove(j);
