@@ -99,14 +99,14 @@ public class HomePage implements Parcelable {
      */
     public int loadFromJson(JSONObject json) {
         try {
-            JSONArray pomVideos = json.optJSONArray("videos");
+            JSONArray videosJson = json.optJSONArray("videos");
             ArrayList<Video> _videos = null;
             // An absent or empty array leaves the list null, not empty; entries that fail to parse
             // are skipped.
-            if (pomVideos != null && pomVideos.length() > 0) {
+            if (videosJson != null && videosJson.length() > 0) {
                 _videos = new ArrayList<>();
-                for (int i = 0; i < pomVideos.length(); i++) {
-                    Video v = Video.fromJson(pomVideos.getJSONObject(i));
+                for (int i = 0; i < videosJson.length(); i++) {
+                    Video v = Video.fromJson(videosJson.getJSONObject(i));
                     if (v != null) _videos.add(v);
                 }
             }
@@ -118,21 +118,21 @@ public class HomePage implements Parcelable {
                 _round = Round.parse(jsonObject);
             }
             ArrayList<Article> _articles = null;
-            JSONArray pomArticles = json.optJSONArray("articles");
-            if (pomArticles != null && pomArticles.length() > 0) {
+            JSONArray articlesJson = json.optJSONArray("articles");
+            if (articlesJson != null && articlesJson.length() > 0) {
                 _articles = new ArrayList<>();
-                for (int i = 0; i < pomArticles.length(); i++) {
-                    Article a = Article.fromJson(pomArticles.getJSONObject(i));
+                for (int i = 0; i < articlesJson.length(); i++) {
+                    Article a = Article.fromJson(articlesJson.getJSONObject(i));
                     if (a != null) _articles.add(a);
                 }
             }
-            JSONArray pomLeagues = json.optJSONArray("extension");
-            if (pomLeagues != null && pomLeagues.length() > 0) {
+            JSONArray leaguesJson = json.optJSONArray("extension");
+            if (leaguesJson != null && leaguesJson.length() > 0) {
                 // Leagues are written straight to the field, so a later failure can leave them
                 // partly replaced, and an absent array keeps the previous leagues.
                 leagues = new ArrayList<>();
-                for (int i = 0; i < pomLeagues.length(); i++) {
-                    League l = League.fromJson(pomLeagues.getJSONObject(i));
+                for (int i = 0; i < leaguesJson.length(); i++) {
+                    League l = League.fromJson(leaguesJson.getJSONObject(i));
                     if (l != null) leagues.add(l);
                 }
             }

@@ -60,11 +60,11 @@ public class League implements Parcelable {
             final String name = json.getString("name");
             final String shortName = json.getString("shortname");
             ArrayList<TeamRank> table = null;
-            JSONArray pomTable = json.optJSONArray("table");
-            if (pomTable != null) {
+            JSONArray tableJson = json.optJSONArray("table");
+            if (tableJson != null) {
                 table = new ArrayList<>();
-                for (int i = 0; i < pomTable.length(); i++) {
-                    TeamRank teamInfo = TeamRank.fromJson(pomTable.getJSONObject(i));
+                for (int i = 0; i < tableJson.length(); i++) {
+                    TeamRank teamInfo = TeamRank.fromJson(tableJson.getJSONObject(i));
                     if (teamInfo != null) table.add(teamInfo);
                 }
             }
@@ -126,47 +126,47 @@ public class League implements Parcelable {
      */
     public int loadFromJson(JSONObject json) {
         try {
-            JSONArray pomVideos = json.optJSONArray("videos");
+            JSONArray videosJson = json.optJSONArray("videos");
             ArrayList<Video> _videos = null;
             // Empty or absent video and round arrays give null, while an empty tournament or table
             // array gives an empty list.
-            if (pomVideos != null && pomVideos.length() > 0) {
+            if (videosJson != null && videosJson.length() > 0) {
                 _videos = new ArrayList<>();
-                for (int i = 0; i < pomVideos.length(); i++) {
-                    Video v = Video.fromJson(pomVideos.getJSONObject(i));
+                for (int i = 0; i < videosJson.length(); i++) {
+                    Video v = Video.fromJson(videosJson.getJSONObject(i));
                     if (v != null) _videos.add(v);
                 }
             }
 
             ArrayList<Round> _rounds = null;
-            JSONArray pomRounds = json.optJSONArray("rounds");
+            JSONArray roundsJson = json.optJSONArray("rounds");
 
-            if (pomRounds != null && pomRounds.length() > 0) {
+            if (roundsJson != null && roundsJson.length() > 0) {
                 _rounds = new ArrayList<>();
-                for (int i = 0; i < pomRounds.length(); i++) {
-                    Round r = Round.parse(pomRounds.getJSONObject(i));
+                for (int i = 0; i < roundsJson.length(); i++) {
+                    Round r = Round.parse(roundsJson.getJSONObject(i));
                     if (r != null) _rounds.add(r);
                 }
             }
 
             ArrayList<Tournament> _tournaments = null;
-            JSONArray pomTournaments = json.optJSONArray("tournament");
+            JSONArray tournamentsJson = json.optJSONArray("tournament");
 
-            if (pomTournaments != null) {
+            if (tournamentsJson != null) {
                 _tournaments = new ArrayList<>();
-                for (int i = 0; i < pomTournaments.length(); i++) {
-                    Tournament t = Tournament.fromJson(pomTournaments.getJSONObject(i));
+                for (int i = 0; i < tournamentsJson.length(); i++) {
+                    Tournament t = Tournament.fromJson(tournamentsJson.getJSONObject(i));
                     if (t != null) _tournaments.add(t);
                 }
 
             }
 
             ArrayList<TeamRank> _table = null;
-            JSONArray pomTable = json.optJSONArray("table");
-            if (pomTable != null) {
+            JSONArray tableJson = json.optJSONArray("table");
+            if (tableJson != null) {
                 _table = new ArrayList<>();
-                for (int i = 0; i < pomTable.length(); i++) {
-                    TeamRank teamRank = TeamRank.fromJson(pomTable.getJSONObject(i));
+                for (int i = 0; i < tableJson.length(); i++) {
+                    TeamRank teamRank = TeamRank.fromJson(tableJson.getJSONObject(i));
                     if (teamRank != null) _table.add(teamRank);
                 }
             }
