@@ -72,8 +72,8 @@ public class Video implements Parcelable {
 			boolean paid = obj.optBoolean("premium");
 
 			JSONObject imgs = obj.getJSONObject("img");
-			String imgSSrc = imgs.optString("small");
-			String imgLSrc = imgs.optString("large");
+			String smallImageUrl = imgs.optString("small");
+			String largeImageUrl = imgs.optString("large");
 
 			ArrayList<VideoFile> files = null;
 			String url = obj.optString("url");
@@ -99,7 +99,7 @@ public class Video implements Parcelable {
 				}
 			}
 
-			return new Video(id, imgSSrc, imgLSrc, title, date, paid, files);
+			return new Video(id, smallImageUrl, largeImageUrl, title, date, paid, files);
 		} catch (Exception e) {
 			return null;
 		}
