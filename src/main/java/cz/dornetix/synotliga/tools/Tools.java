@@ -137,16 +137,16 @@ public class Tools extends cz.dornetix.tools.Tools {
     }
 
     public static boolean isViewInside(View outer, View inner) {
-        int[] location0 = new int[2];
-        int[] location1 = new int[2];
-        outer.getLocationInWindow(location0);
-        inner.getLocationInWindow(location1);
+        int[] outerLocation = new int[2];
+        int[] innerLocation = new int[2];
+        outer.getLocationInWindow(outerLocation);
+        inner.getLocationInWindow(innerLocation);
 
         // Both rectangles are in window coordinates, so the views may sit in different parents.
         // Edges that touch still count as inside.
-        return location1[0] >= location0[0] && location1[1] >= location0[1]
-                && location1[0] + inner.getWidth() <= location0[0] + outer.getWidth()
-                && location1[1] + inner.getHeight() <= location0[1] + outer.getHeight();
+        return innerLocation[0] >= outerLocation[0] && innerLocation[1] >= outerLocation[1]
+                && innerLocation[0] + inner.getWidth() <= outerLocation[0] + outer.getWidth()
+                && innerLocation[1] + inner.getHeight() <= outerLocation[1] + outer.getHeight();
     }
 
     /**
