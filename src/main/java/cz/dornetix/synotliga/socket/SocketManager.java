@@ -37,11 +37,11 @@ public class SocketManager {
     
     public void subscribe(Match match, MatchSocketListener listener) {
         synchronized(this.lock) {
-            int size = this.sockets.size();
+            int index = this.sockets.size();
             // The loop walks backwards so that remove() does not shift the entries not yet
             // visited.
-            while (--size >= 0) {
-                MatchSocket socket = (MatchSocket) this.sockets.get(size);
+            while (--index >= 0) {
+                MatchSocket socket = (MatchSocket) this.sockets.get(index);
                 if (socket.getMatch().getId() == match.getId()) {
                     // Reuse a live socket for the same match, drop a dead one
                     if (socket.isConnected()) {
@@ -52,7 +52,7 @@ public class SocketManager {
                     }
                     // The dead socket's listener is detached so it does not reconnect.
                     socket.setListener(null);
-                    this.sockets.remove(size);
+                    this.sockets.remove(index);
                 }
             }
             sockets.add(new MatchSocket(match, 0, listener));
