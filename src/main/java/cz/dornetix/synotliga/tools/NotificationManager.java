@@ -15,31 +15,31 @@ public class NotificationManager {
      * Holds the notification topic strings for matches the user is subscribed to; each change is
      * written back to settings.
      */
-    private Vector matchIds = new Vector();
+    private Vector topics = new Vector();
 
     public NotificationManager(Context context) {
         this.context = context.getApplicationContext();
         loadNotifications(false);
     }
 
-    private synchronized int updateNotification(String matchId, boolean register) {
+    private synchronized int updateNotification(String topic, boolean register) {
         try {
             int res;
             if (register) {
-                res = CNCData.subscribeTopic(matchId, context);
+                res = CNCData.subscribeTopic(topic, context);
                 if (res == 0) {
                     // The local list changes only when the subscribe or unsubscribe call returns
                     // 0, so on failure it stays in line with the server.
-                    matchIds.add(matchId);
+                    topics.add(topic);
                 }
             } else {
-                res = CNCData.unsubscribeTopic(matchId, context);
+                res = CNCData.unsubscribeTopic(topic, context);
                 if (res == 0) {
-                    matchIds.remove(matchId);
+                    topics.remove(topic);
                 }
             }
             // Saved even when the call failed, which rewrites the stored list unchanged.
-            SettingsManager.saveNotificationIds(matchIds, context);
+            SettingsManager.saveNotificationTopics(topics, context);
             return res;
         } catch (Exception ignore) {
             return -2;
@@ -47,7 +47,7 @@ public class NotificationManager {
     }
 
     public boolean isNotified(Match match) {
-        return matchIds.contains(match.getNotificationTopic());
+        return topics.contains(match.getNotificationTopic());
     }
 
     public int setNotified(Match match, boolean register) {
@@ -66,21 +66,21 @@ public class NotificationManager {
                 ArrayList matches = App.getDataManager().loadMatches(true);
                 if (matches != null) {
                     // Walks a copy because updateNotification, here and on other threads, changes
-                    // matchIds during the loop.
-                    Object[] ids = matchIds.toArray();
+                    // topics during the loop.
+                    Object[] ids = topics.toArray();
                     for (int i = ids.length - 1; i >= 0; i--) {
-                        String notMatchId = (String) ids[i];
+                        String topic = (String) ids[i];
                         Match match = null;
                         for (Object element : matches) {
                             Match m = (Match) element;
-                            if (notMatchId.equals(m.getNotificationTopic())) {
+                            if (topic.equals(m.getNotificationTopic())) {
                                 match = m;
                                 break;
                             }
                         }
                         if (match == null || match.getStatus() == Match.STATUS_FINISHED) {
                             // Match was not found or has status 1
-                            updateNotification(notMatchId, false);
+                            updateNotification(topic, false);
                         }
                     }
                 }
@@ -94,11 +94,11 @@ public class NotificationManager {
             // A null reply from the server keeps the current in-memory list instead of clearing
             // it.
             if (newIds != null) {
-                SettingsManager.saveNotificationIds(newIds, context);
-                matchIds = newIds;
+                SettingsManager.saveNotificationTopics(newIds, context);
+                topics = newIds;
             }
         } else {
-            matchIds = SettingsManager.getNotificationIds(context);
+            topics = SettingsManager.getNotificationTopics(context);
         }
     }
 }

@@ -95,19 +95,19 @@ public class SettingsManager {
      * Topics are joined with commas, so a topic that itself contains a comma would be split into
      * two on reading.
      */
-    public static void saveNotificationIds(Vector matchIds, Context context) {
-        if (matchIds != null) {
-            saveStringArray("n", (String[]) matchIds.toArray(new String[matchIds.size()]), context);
+    public static void saveNotificationTopics(Vector topics, Context context) {
+        if (topics != null) {
+            saveStringArray("n", (String[]) topics.toArray(new String[topics.size()]), context);
         } else {
             saveStringArray("n", null, context);
         }
     }
 
-    public static Vector getNotificationIds(Context context) {
+    public static Vector getNotificationTopics(Context context) {
         Vector result = new Vector();
-        String[] matchIds = getStringArray("n", null, context);
-        if (matchIds != null) {
-            Collections.addAll(result, matchIds);
+        String[] topics = getStringArray("n", null, context);
+        if (topics != null) {
+            Collections.addAll(result, topics);
         }
         return result;
     }
