@@ -26,17 +26,17 @@ public class FCM extends FirebaseMessagingService {
         FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> {
             if (task.isSuccessful()) {
                 final String token = task.getResult();
-                final String existingToken = SettingsManager.getStringSetting0(context);
+                final String existingToken = SettingsManager.getPushToken(context);
 
                 if(!TextUtils.isEmpty(token)){
                     // When the token changes, the old one is unregistered and marked unregistered
                     // before the new token is stored.
                     if(!TextUtils.isEmpty(existingToken) && !existingToken.equals(token)) {
                         CNCData.unregisterToken(existingToken, context);
-                        SettingsManager.setFlag01(false, context);
+                        SettingsManager.setPushTokenRegistered(false, context);
                     }
 
-                    SettingsManager.setStringSetting0(token, context);
+                    SettingsManager.setPushToken(token, context);
                 }
 
                 // The state is synced even when the token is empty, and sync itself does nothing
@@ -47,20 +47,20 @@ public class FCM extends FirebaseMessagingService {
     }
 
     public static void syncNotificationState(final Context context) {
-        final String token = SettingsManager.getStringSetting0(context);
+        final String token = SettingsManager.getPushToken(context);
 
         if(!TextUtils.isEmpty(token)){
             // A background thread is used because the register and unregister calls run on it.
             new Thread() {
                 @Override
                 public void run() {
-                    boolean allowedState = SettingsManager.isFlag02(context);
+                    boolean allowedState = SettingsManager.isNotificationsEnabled(context);
                     boolean allowedSystem = NotificationManagerCompat.from(context).areNotificationsEnabled();
 
                     // Registration requires both the in-app setting and the system permission for
                     // notifications.
                     final boolean allow = allowedState && allowedSystem;
-                    final boolean current = SettingsManager.isFlag01(context);
+                    final boolean current = SettingsManager.isPushTokenRegistered(context);
 
                     // Register is called on every sync whenever notifications are allowed,
                     // regardless of the current registered flag.
@@ -68,7 +68,7 @@ public class FCM extends FirebaseMessagingService {
                         CNCData.registerToken(token, context);
                     }
                     if(!allow && current) {
-                        CNCData.unregisterToken(SettingsManager.getStringSetting0(context), context);
+                        CNCData.unregisterToken(SettingsManager.getPushToken(context), context);
                     }
                 }
             }.start();

@@ -78,7 +78,7 @@ public class SettingsActivity extends AppCompatActivity implements Constants {
 
         coordinatorLayout = findViewById(R.id.layout);
 
-        savedTeamIds = SettingsManager.getIntList(this);
+        savedTeamIds = SettingsManager.getFavoriteTeamIds(this);
         // prepare settings adapter
         final SettingsAdapter settingsAdapter = new SettingsAdapter();
         settingsAdapter.buildItems();
@@ -128,7 +128,7 @@ public class SettingsActivity extends AppCompatActivity implements Constants {
         private boolean onResolutionSelected(View btnRes, MenuItem item) {
             // The menu item id is the index into Video.QUALITIES assigned when the menu was built.
             int res = Video.QUALITIES[item.getItemId()];
-            SettingsManager.setIntSetting3(res, SettingsActivity.this);
+            SettingsManager.setVideoQuality(res, SettingsActivity.this);
             Button btnResOption = (Button) btnRes;
             btnResOption.setText(getResolutionLabel(SettingsActivity.this, res, true));
             return true;
@@ -152,7 +152,7 @@ public class SettingsActivity extends AppCompatActivity implements Constants {
 
         private boolean onOptionSelected(View v, String[] options, MenuItem item) {
             // The menu item id is the index into options, so it doubles as the stored theme index.
-            SettingsManager.setIntSetting6(item.getItemId(), SettingsActivity.this);
+            SettingsManager.setAppTheme(item.getItemId(), SettingsActivity.this);
             Button btn = (Button) v;
             btn.setText(options[item.getItemId()]);
             Tools.applyTheme(SettingsActivity.this);
@@ -174,7 +174,7 @@ public class SettingsActivity extends AppCompatActivity implements Constants {
         }
 
         private void onAutoplaySwitched(CompoundButton toggle, boolean checked) {
-            SettingsManager.setFlagC(checked, SettingsActivity.this);
+            SettingsManager.setAutoplay(checked, SettingsActivity.this);
         }
 
         private void onAccountClick(View v) {
@@ -215,7 +215,7 @@ public class SettingsActivity extends AppCompatActivity implements Constants {
                 // With the values below the string is formatted from "2.2.4" and 224, and dev mode
                 // appends " DEV".
                 String aboutStr = SettingsActivity.this.getString(R.string.about_version, version, versionCode);
-                if (SettingsManager.isFlagD(SettingsActivity.this)) {
+                if (SettingsManager.isDeveloperMode(SettingsActivity.this)) {
                     aboutStr += " DEV";
                 }
                 TextView aboutView = versionHolder.getContentView().findViewById(R.id.version);
@@ -233,7 +233,7 @@ public class SettingsActivity extends AppCompatActivity implements Constants {
                 // resolution
                 OptionViewHolder holder = OptionViewHolder.create(inflater, parent, 1);
                 holder.setTitles(getString(R.string.title_quality), getString(R.string.about_player_quality));
-                holder.setButtonText(getResolutionLabel(SettingsActivity.this, SettingsManager.getIntSetting3(SettingsActivity.this), true));
+                holder.setButtonText(getResolutionLabel(SettingsActivity.this, SettingsManager.getVideoQuality(SettingsActivity.this), true));
                 holder.setButtonClickListener(SettingsActivity.SettingsAdapter.this::showResolutionMenu);
                 return holder;
             } else if (viewType == 2) {
@@ -241,7 +241,7 @@ public class SettingsActivity extends AppCompatActivity implements Constants {
                 OptionViewHolder holder = OptionViewHolder.create(inflater, parent, 1);
                 holder.setTitles(getString(R.string.title_theme), getString(R.string.about_theme));
                 final String[] themes = getResources().getStringArray(R.array.theme_list);
-                holder.setButtonText(themes[SettingsManager.getIntSetting6(SettingsActivity.this)]);
+                holder.setButtonText(themes[SettingsManager.getAppTheme(SettingsActivity.this)]);
                 holder.setButtonClickListener(v -> showOptionMenu(themes, v));
                 return holder;
             } else if (viewType == 3) {
@@ -255,7 +255,7 @@ public class SettingsActivity extends AppCompatActivity implements Constants {
                 // autoplay
                 OptionViewHolder holder = OptionViewHolder.create(inflater, parent, 2);
                 holder.setTitles(getString(R.string.title_show_ads), getString(R.string.about_show_ads_short));
-                holder.setToggleChecked(SettingsManager.isFlagC(SettingsActivity.this));
+                holder.setToggleChecked(SettingsManager.isAutoplay(SettingsActivity.this));
                 holder.setToggleListener(SettingsAdapter.this::onAutoplaySwitched);
                 return holder;
             } else if (viewType == 5) {
@@ -417,8 +417,8 @@ public class SettingsActivity extends AppCompatActivity implements Constants {
             if (tapCount >= 8) {
                 tapTracking = false;
                 tapCount = Integer.MIN_VALUE;
-                boolean dev = !SettingsManager.isFlagD(this);
-                SettingsManager.setFlagD(dev, this);
+                boolean dev = !SettingsManager.isDeveloperMode(this);
+                SettingsManager.setDeveloperMode(dev, this);
                 Analytics.setDeveloperMode(dev);
                 // Config is fetched again with the new dev mode value, and the adapter is then
                 // refreshed so the version row can show or drop the " DEV" suffix.
@@ -441,7 +441,7 @@ public class SettingsActivity extends AppCompatActivity implements Constants {
     public boolean onSupportNavigateUp() {
         // RESULT_OK is set only when the int list differs from the one saved in onCreate, so the
         // caller reloads just when those ids changed.
-        if (!Tools.containsSameIds(savedTeamIds, SettingsManager.getIntList(this))) {
+        if (!Tools.containsSameIds(savedTeamIds, SettingsManager.getFavoriteTeamIds(this))) {
             setResult(RESULT_OK);
         }
         supportFinishAfterTransition();

@@ -47,7 +47,7 @@ public class FCMTest {
 
     @Test
     public void aMessageNamingAMatchPostsANotificationWhoseTapOpensTheMatch() {
-        SettingsManager.saveIntList(new ArrayList<>(List.of(101)), RuntimeEnvironment.getApplication());
+        SettingsManager.saveFavoriteTeamIds(new ArrayList<>(List.of(101)), RuntimeEnvironment.getApplication());
         FCM fcm = Robolectric.buildService(FCM.class).create().get();
         Intent tap = push(fcm, "mat", "1004");
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
@@ -69,10 +69,10 @@ public class FCMTest {
     public void theTokenIsRegisteredOnlyWhileBothNotificationSwitchesAreOn() {
         Application app = RuntimeEnvironment.getApplication();
         String device = Tools.getDeviceId(app);
-        SettingsManager.saveIntList(new ArrayList<>(List.of(101)), app);
+        SettingsManager.saveFavoriteTeamIds(new ArrayList<>(List.of(101)), app);
         Screens.start(0);
         Wait.until(() -> !TestApp.server.getPushTokens(device).isEmpty());
-        assertEquals(Set.of(SettingsManager.getStringSetting0(app)), TestApp.server.getPushTokens(device));
+        assertEquals(Set.of(SettingsManager.getPushToken(app)), TestApp.server.getPushTokens(device));
 
         // The system switch off: the next start unregisters the token, on again registers it.
         shadowOf(app.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
@@ -82,7 +82,7 @@ public class FCMTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         Wait.until(() -> !TestApp.server.getPushTokens(device).isEmpty());
 
-        // The app's own switch (SettingsManager.isFlag02, no setter in the code) off: unregistered.
+        // The app's own switch (SettingsManager.isNotificationsEnabled, no setter in the code) off: unregistered.
         app.getSharedPreferences("liga_2", 0).edit().putBoolean("02", false).apply();
         Robolectric.buildActivity(MainActivity.class).setup();
         Wait.until(() -> TestApp.server.getPushTokens(device).isEmpty());

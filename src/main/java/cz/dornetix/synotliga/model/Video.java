@@ -72,8 +72,8 @@ public class Video implements Parcelable {
 			boolean paid = obj.optBoolean("premium");
 
 			JSONObject imgs = obj.getJSONObject("img");
-			String imgSSrc = imgs.optString("small");
-			String imgLSrc = imgs.optString("large");
+			String smallImageUrl = imgs.optString("small");
+			String largeImageUrl = imgs.optString("large");
 
 			ArrayList<VideoFile> files = null;
 			String url = obj.optString("url");
@@ -84,9 +84,9 @@ public class Video implements Parcelable {
 				files.add(new VideoFile(1, url));
 			}
 
-			ArrayList<VideoFile> files2 = parseUrls(obj);
-			if (files2 != null) {
-				files = files2;
+			ArrayList<VideoFile> urlFiles = parseUrls(obj);
+			if (urlFiles != null) {
+				files = urlFiles;
 			}
 
 			// A free video without any file is dropped as null; a paid one is kept with an empty
@@ -99,7 +99,7 @@ public class Video implements Parcelable {
 				}
 			}
 
-			return new Video(id, imgSSrc, imgLSrc, title, date, paid, files);
+			return new Video(id, smallImageUrl, largeImageUrl, title, date, paid, files);
 		} catch (Exception e) {
 			return null;
 		}
@@ -146,9 +146,9 @@ public class Video implements Parcelable {
 	public static void updateFromJson(Video item, JSONObject obj) {
 		ArrayList<VideoFile> files = null;
 
-		ArrayList<VideoFile> files2 = parseUrls(obj);
-		if (files2 != null) {
-			files = files2;
+		ArrayList<VideoFile> urlFiles = parseUrls(obj);
+		if (urlFiles != null) {
+			files = urlFiles;
 		}
 		if (files == null) {
 			files = new ArrayList<VideoFile>();

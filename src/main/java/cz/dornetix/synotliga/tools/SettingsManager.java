@@ -9,12 +9,12 @@ import java.util.Vector;
 
 public class SettingsManager {
 
-    public static void setIntSetting3(int value, Context context) {
+    public static void setVideoQuality(int value, Context context) {
         saveInt("3", value, context);
     }
 
-    public static int getIntSetting3(Context context) {
-        return getInt2("3", 0, context);
+    public static int getVideoQuality(Context context) {
+        return getInt("3", 0, context);
     }
 
     public static void setLongSetting4(long value, Context context) {
@@ -22,15 +22,15 @@ public class SettingsManager {
     }
 
     public static long getLongSetting4(Context context) {
-        return getLong2("4", 0, context);
+        return getLong("4", 0, context);
     }
 
-    public static void setStringSetting0(String value, Context context) {
+    public static void setPushToken(String value, Context context) {
         saveString("0", value, context);
     }
 
-    public static String getStringSetting0(Context context) {
-        return getString2("0", null, context);
+    public static String getPushToken(Context context) {
+        return getString("0", null, context);
     }
 
     public static void setStringSetting2(String value, Context context) {
@@ -38,16 +38,16 @@ public class SettingsManager {
     }
 
     public static String getStringSetting2(Context context) {
-        return getString2("2", null, context);
+        return getString("2", null, context);
     }
 
     /**
      * Stores integers as "1,2,3," with a trailing comma; a null list removes the key.
      */
-    public static void saveIntList(ArrayList b, Context context) {
-        if (b != null) {
+    public static void saveFavoriteTeamIds(ArrayList teamIds, Context context) {
+        if (teamIds != null) {
             StringBuilder sb = new StringBuilder();
-            for (Object item : b) {
+            for (Object item : teamIds) {
                 sb.append((int)(Integer)item);
                 sb.append(",");
             }
@@ -57,8 +57,8 @@ public class SettingsManager {
         }
     }
 
-    public static ArrayList getIntList(Context context) {
-        String stringList = getString2("b2", null, context);
+    public static ArrayList getFavoriteTeamIds(Context context) {
+        String stringList = getString("b2", null, context);
         ArrayList result = new ArrayList();
         if (stringList != null) {
             // Empty pieces from the trailing comma are skipped, and a piece that is not a number
@@ -74,12 +74,12 @@ public class SettingsManager {
         return result;
     }
 
-    public static void resetIntList(Context context) {
-        int b = getInt2("b", 0, context);
+    public static void resetFavoriteTeamIds(Context context) {
+        int b = getInt("b", 0, context);
         if (b > 0) {
             // Saves an empty list; the capacity argument has no effect on what gets stored, so
             // this only clears "b2" when key "b" is positive.
-            saveIntList(new ArrayList(b), context);
+            saveFavoriteTeamIds(new ArrayList(b), context);
         }
     }
 
@@ -88,64 +88,64 @@ public class SettingsManager {
     }
 
     public static long getLongSetting8(Context context) {
-        return getLong2("8", 0, context);
+        return getLong("8", 0, context);
     }
 
     /**
      * Topics are joined with commas, so a topic that itself contains a comma would be split into
      * two on reading.
      */
-    public static void saveNotificationIds(Vector matchIds, Context context) {
-        if (matchIds != null) {
-            saveStringArray("n", (String[]) matchIds.toArray(new String[matchIds.size()]), context);
+    public static void saveNotificationTopics(Vector topics, Context context) {
+        if (topics != null) {
+            saveStringArray("n", (String[]) topics.toArray(new String[topics.size()]), context);
         } else {
             saveStringArray("n", null, context);
         }
     }
 
-    public static Vector getNotificationIds(Context context) {
+    public static Vector getNotificationTopics(Context context) {
         Vector result = new Vector();
-        String[] matchIds = getStringArray("n", null, context);
-        if (matchIds != null) {
-            Collections.addAll(result, matchIds);
+        String[] topics = getStringArray("n", null, context);
+        if (topics != null) {
+            Collections.addAll(result, topics);
         }
         return result;
     }
 
-    public static void setFlag01(boolean value, Context context) {
+    public static void setPushTokenRegistered(boolean value, Context context) {
         saveBoolean("01", value, context);
     }
 
-    public static boolean isFlag01(Context context) {
-        return getBoolean2("01", false, context);
+    public static boolean isPushTokenRegistered(Context context) {
+        return getBoolean("01", false, context);
     }
 
-    public static boolean isFlag02(Context context) {
-        return getBoolean2("02", true, context);
+    public static boolean isNotificationsEnabled(Context context) {
+        return getBoolean("02", true, context);
     }
 
-    public static void setFlagA(boolean value, Context context) {
+    public static void setOpenArticlesInApp(boolean value, Context context) {
         saveBoolean("a", value, context);
     }
 
-    public static boolean isFlagA(Context context) {
-        return getBoolean2("a", false, context);
+    public static boolean isOpenArticlesInApp(Context context) {
+        return getBoolean("a", false, context);
     }
 
-    public static void setFlagD(boolean value, Context context) {
+    public static void setDeveloperMode(boolean value, Context context) {
         saveBoolean("d", value, context);
     }
 
-    public static boolean isFlagD(Context context) {
-        return getBoolean2("d", false, context);
+    public static boolean isDeveloperMode(Context context) {
+        return getBoolean("d", false, context);
     }
 
-    public static void setFlagC(boolean value, Context context) {
+    public static void setAutoplay(boolean value, Context context) {
         saveBoolean("c", value, context);
     }
 
-    public static boolean isFlagC(Context context) {
-        return getBoolean2("c", true, context);
+    public static boolean isAutoplay(Context context) {
+        return getBoolean("c", true, context);
     }
 
     public static void setIntSetting5(int value, Context context) {
@@ -153,38 +153,38 @@ public class SettingsManager {
     }
 
     public static int getIntSetting5(Context context) {
-        return getInt2("5", 0, context);
+        return getInt("5", 0, context);
     }
 
-    public static void setIntSetting6(int value, Context context) {
+    public static void setAppTheme(int value, Context context) {
         saveInt("6", value, context);
     }
-    public static void setFlagH0(boolean value, Context context) {
+    public static void setPinHintShown(boolean value, Context context) {
         saveBoolean("h0", value, context);
     }
 
-    public static boolean isFlagH0(Context context) {
-        return getBoolean2("h0", false, context);
+    public static boolean isPinHintShown(Context context) {
+        return getBoolean("h0", false, context);
     }
 
-    public static boolean isFlag00(Context context) {
-        return getBoolean2("00", false, context);
+    public static boolean isOpenInAppAsked(Context context) {
+        return getBoolean("00", false, context);
     }
 
-    public static void setFlag00(boolean value, Context context) {
+    public static void setOpenInAppAsked(boolean value, Context context) {
         saveBoolean("00", value, context);
     }
 
-    public static int getIntSetting6(Context context) {
-        return getInt2("6", 0, context);
+    public static int getAppTheme(Context context) {
+        return getInt("6", 0, context);
     }
 
-    public static void setStringSettingS(String value, Context context) {
+    public static void setAppConfig(String value, Context context) {
         saveString("s", value, context);
     }
 
-    public static String getStringSettingS(Context context) {
-        return getString2("s", null, context);
+    public static String getAppConfig(Context context) {
+        return getString("s", null, context);
     }
 
     public static void setIntSetting7(int value, Context context) {
@@ -192,15 +192,15 @@ public class SettingsManager {
     }
 
     public static int getIntSetting7(Context context) {
-        return getInt2("7", 0, context);
+        return getInt("7", 0, context);
     }
 
     /**
      * Bits are stored inverted: setting true clears the bit and false sets it, so with no stored
      * value every flag counts as set.
      */
-    public static void setFlagMasked(int flag, boolean value, Context context) {
-        int flags = getInt2("bs", 0, context);
+    public static void setBellHintPending(int flag, boolean value, Context context) {
+        int flags = getInt("bs", 0, context);
         if (value) {
             flags = flags & (~flag);
         } else {
@@ -212,8 +212,8 @@ public class SettingsManager {
     /**
      * True when the bit is 0, which is also the default before anything has been stored.
      */
-    public static boolean isFlagClear(int flag, Context context) {
-        int flags = getInt2("bs", 0, context);
+    public static boolean isBellHintPending(int flag, Context context) {
+        int flags = getInt("bs", 0, context);
         return (flags & flag) == 0;
     }
 
@@ -223,7 +223,7 @@ public class SettingsManager {
         prefs.apply();
     }
 
-    private static int getInt2(String key, int def, Context context) {
+    private static int getInt(String key, int def, Context context) {
         SharedPreferences prefs = context.getSharedPreferences("liga_2", Context.MODE_PRIVATE);
         return prefs.getInt(key, def);
     }
@@ -234,7 +234,7 @@ public class SettingsManager {
         prefs.apply();
     }
 
-    private static long getLong2(String key, long def, Context context) {
+    private static long getLong(String key, long def, Context context) {
         SharedPreferences prefs = context.getSharedPreferences("liga_2", Context.MODE_PRIVATE);
         return prefs.getLong(key, def);
     }
@@ -245,7 +245,7 @@ public class SettingsManager {
         prefs.apply();
     }
 
-    private static boolean getBoolean2(String key, boolean def, Context context) {
+    private static boolean getBoolean(String key, boolean def, Context context) {
         SharedPreferences prefs = context.getSharedPreferences("liga_2", Context.MODE_PRIVATE);
         return prefs.getBoolean(key, def);
     }
@@ -265,7 +265,7 @@ public class SettingsManager {
         prefs.apply();
     }
 
-    private static String getString2(String key, String def, Context context) {
+    private static String getString(String key, String def, Context context) {
         SharedPreferences prefs = context.getSharedPreferences("liga_2", Context.MODE_PRIVATE);
         return prefs.getString(key, def);
     }

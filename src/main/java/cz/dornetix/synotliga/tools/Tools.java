@@ -37,7 +37,7 @@ public class Tools extends cz.dornetix.tools.Tools {
 
     public static void applyTheme(Activity activity) {
         // Nastavime zvoleny mod aplikace
-        int appTheme = SettingsManager.getIntSetting6(activity);
+        int appTheme = SettingsManager.getAppTheme(activity);
         // 0 follows the system, 1 forces light, anything else forces dark. Before Android Q there
         // is no system dark setting to follow, so battery saver decides.
         if (appTheme == 0) {
@@ -97,7 +97,7 @@ public class Tools extends cz.dornetix.tools.Tools {
     }
 
     public static ProgressDialog createProgressDialog(Context context) {
-        ProgressDialog progressDialog = new ProgressDialog(context, 2132017579);
+        ProgressDialog progressDialog = new ProgressDialog(context, R.style.Theme_App_ProgressDialog);
         // Not cancellable, so the caller must dismiss it when the work ends.
         progressDialog.setCancelable(false);
         progressDialog.setMessage(context.getString(R.string.wait));
@@ -137,16 +137,16 @@ public class Tools extends cz.dornetix.tools.Tools {
     }
 
     public static boolean isViewInside(View outer, View inner) {
-        int[] location0 = new int[2];
-        int[] location1 = new int[2];
-        outer.getLocationInWindow(location0);
-        inner.getLocationInWindow(location1);
+        int[] outerLocation = new int[2];
+        int[] innerLocation = new int[2];
+        outer.getLocationInWindow(outerLocation);
+        inner.getLocationInWindow(innerLocation);
 
         // Both rectangles are in window coordinates, so the views may sit in different parents.
         // Edges that touch still count as inside.
-        return location1[0] >= location0[0] && location1[1] >= location0[1]
-                && location1[0] + inner.getWidth() <= location0[0] + outer.getWidth()
-                && location1[1] + inner.getHeight() <= location0[1] + outer.getHeight();
+        return innerLocation[0] >= outerLocation[0] && innerLocation[1] >= outerLocation[1]
+                && innerLocation[0] + inner.getWidth() <= outerLocation[0] + outer.getWidth()
+                && innerLocation[1] + inner.getHeight() <= outerLocation[1] + outer.getHeight();
     }
 
     /**
@@ -249,7 +249,7 @@ public class Tools extends cz.dornetix.tools.Tools {
     }
 
     public static void showSnackbar(String message, CoordinatorLayout coordinatorLayout) {
-        showSnackbarWithAction(message, coordinatorLayout, android.R.string.ok, (View.OnClickListener) null);
+        showSnackbarWithAction(message, coordinatorLayout, android.R.string.ok, null);
     }
 
     public static void showSnackbarWithAction(String message, CoordinatorLayout coordinatorLayout, int actionStringId, View.OnClickListener listener) {
