@@ -531,8 +531,8 @@ public class HomePageFragment extends RecyclerFragment implements SocketManager.
             int option = ConfigManager.getNotificationBell();
 
             if (option == 1) {
-                // While flag 2 is clear, an explanatory dialog comes first. Confirming sets the
-                // flag and calls this method again, which then takes the subscribing branch.
+                // While bell hint 2 is pending, an explanatory dialog comes first. Confirming clears the
+                // hint and calls this method again, which then takes the subscribing branch.
                 if (SettingsManager.isBellHintPending(2, activity)) {
                     String title = getString(R.string.bell);
                     String text = getString(R.string.bell_message);
@@ -548,7 +548,7 @@ public class HomePageFragment extends RecyclerFragment implements SocketManager.
                     roundNotifier = new RoundNotifier(round, holder, HomePageFragment.this);
                 }
             } else if (option == 2) {
-                // Option 2 updates flag 4 and rebinds the header before opening the notification
+                // Option 2 clears bell hint 4 and rebinds the header before opening the notification
                 // settings.
                 SettingsManager.setBellHintPending(4, false, activity);
                 holder.bind(round);
