@@ -325,7 +325,7 @@ public class MatchActivity extends AppCompatActivity implements Constants, AppBa
 
         // State 1 shows a full progress bar with no animation; other states animate from 0 to
         // progress × 100, so progress is expected as a 0–1 fraction scaled to the bar's range.
-        if (match.getStatus() == 1)
+        if (match.getStatus() == Match.STATUS_FINISHED)
         {
             progressBar.setProgress(progressBar.getMax());
         }
@@ -443,7 +443,7 @@ public class MatchActivity extends AppCompatActivity implements Constants, AppBa
 
         MenuItem menuFavorite = menu.findItem(R.id.action_pin_match);
         // Pinning is offered only for match states 2 and 3.
-        menuFavorite.setVisible((match.getStatus() == 2) || (match.getStatus() == 3));
+        menuFavorite.setVisible((match.getStatus() == Match.STATUS_LIVE) || (match.getStatus() == Match.STATUS_SCHEDULED));
 
         // Point the hint overlay at the pin action
         if (!SettingsManager.isPinHintShown(this) && menuFavorite.isVisible())
@@ -682,7 +682,7 @@ public class MatchActivity extends AppCompatActivity implements Constants, AppBa
     {
         // The status line is shown only for status 2. At halftime the live dot is removed;
         // otherwise it is added only if there is no left drawable yet.
-        if (matchData.getStatus() == 2)
+        if (matchData.getStatus() == Match.STATUS_LIVE)
         {
             statusView.setVisibility(View.VISIBLE);
 

@@ -214,7 +214,7 @@ public class HomePageFragment extends RecyclerFragment implements SocketManager.
 
             // Status 1 is excluded, so those matches never get a live subscription here; only
             // diffs 0 through 6 qualify.
-            if (m.getStatus() != 1 && diff >= 0 && diff < 7) {
+            if (m.getStatus() != Match.STATUS_FINISHED && diff >= 0 && diff < 7) {
                 App.getSocketManager().subscribe(m, this);
             }
         }

@@ -80,7 +80,7 @@ public class LeagueFragment extends RecyclerFragment implements SocketManager.Ma
                         // from now up to under 7 days are subscribed. Status 1 matches are
                         // skipped.
                         long daysToGo = (match.getDate() - System.currentTimeMillis()) / (24 * 60 * 60 * 1000);
-                        if (match.getStatus() != 1 && daysToGo >= 0 && daysToGo < 7){
+                        if (match.getStatus() != Match.STATUS_FINISHED && daysToGo >= 0 && daysToGo < 7){
                             App.getSocketManager().subscribe(match, this);
                         }
                     }

@@ -266,7 +266,7 @@ public class MatchFragment extends RecyclerFragment {
                 }
 
                 // The bet row is left out when the match status is 1 or there is no bet.
-                if (matchData.getStatus() != 1 && matchData.getBet() != null) {
+                if (matchData.getStatus() != Match.STATUS_FINISHED && matchData.getBet() != null) {
                     data.add(new Item(22));
                 }
 
