@@ -24,7 +24,7 @@ abstract class CncUtils {
         showDialogWithButtons(title, message, context.getString(android.R.string.ok), okClick, null, null, context);
     }
 
-    public static void showDialogWithButtons(String title, String message, String buttonText, final View.OnClickListener okClick, String neutralText, final View.OnClickListener neutralClick, Context context) {
+    public static void showDialogWithButtons(String title, String message, String buttonText, final View.OnClickListener okClick, String negativeText, final View.OnClickListener negativeClick, Context context) {
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(context, R.style.a);
         alertBuilder.setTitle(title);
         alertBuilder.setMessage(message);
@@ -34,9 +34,9 @@ abstract class CncUtils {
                 CncUtils.dispatchOkClick(okClick, dialog, which);
             });
         }
-        if (neutralText != null) {
-            alertBuilder.setNegativeButton(neutralText, (dialog, which) -> {
-                CncUtils.dispatchNeutralClick(neutralClick, dialog, which);
+        if (negativeText != null) {
+            alertBuilder.setNegativeButton(negativeText, (dialog, which) -> {
+                CncUtils.dispatchNegativeClick(negativeClick, dialog, which);
             });
         }
 
@@ -51,7 +51,7 @@ abstract class CncUtils {
         }
     }
 
-    private static void dispatchNeutralClick(final View.OnClickListener listener, DialogInterface dialog, int which) {
+    private static void dispatchNegativeClick(final View.OnClickListener listener, DialogInterface dialog, int which) {
         if (listener != null) {
             listener.onClick(null);
         }
