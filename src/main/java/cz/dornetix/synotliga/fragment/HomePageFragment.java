@@ -611,7 +611,7 @@ public class HomePageFragment extends RecyclerFragment implements SocketManager.
                 // If every match is finished or cached, all unfinished matches are sent to be
                 // unsubscribed. Otherwise matches already subscribed are skipped, and the rest are
                 // subscribed.
-                if (round.allMatchesFinishedOrCached()) {
+                if (round.allMatchesFinishedOrNotified()) {
                     pendingMatches.addAll(matches);
                 } else {
                     // Skip already notified matches

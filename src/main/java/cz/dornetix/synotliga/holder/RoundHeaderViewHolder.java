@@ -84,7 +84,7 @@ public class RoundHeaderViewHolder extends RecyclerView.ViewHolder implements Vi
                         progressView.setVisibility(View.INVISIBLE);
 
                         actionButton.setImageResource(
-                                round.allMatchesFinishedOrCached() ? R.drawable.ic_bell_active : R.drawable.ic_bell);
+                                round.allMatchesFinishedOrNotified() ? R.drawable.ic_bell_active : R.drawable.ic_bell);
                         actionButton.setOnClickListener(v -> onActionClick(round, v));
 
                         animateIfEnabled(round, 2);

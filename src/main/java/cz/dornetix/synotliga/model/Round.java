@@ -112,9 +112,9 @@ public class Round implements Parcelable {
     }
 
     /**
-     * Also accepts matches the notification manager reports as cached.
+     * Also accepts matches the notification manager reports as notified.
      */
-    public boolean allMatchesFinishedOrCached() {
+    public boolean allMatchesFinishedOrNotified() {
         boolean finished = true;
 
         if (matches != null) {
